@@ -1,0 +1,38 @@
+package app.ads;
+
+import android.view.View;
+
+import app.prefs.PrefsStore;
+
+import org.joda.time.DateTime;
+
+/**
+ * Mode 0 ("never") disables the prompt for good. Mode 1 stores now as the new base time. Other
+ * modes throw. target must be the rate dialog.
+ */
+public final class RateAppClickListener implements View.OnClickListener {
+   public final int mode;
+   public final Object target;
+
+   public RateAppClickListener(int mode, Object target) {
+      this.mode = mode;
+      this.target = target;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      if (mode != 0) {
+         if (mode != 1) {
+            throw null;
+         }
+
+         DateTime now = new DateTime();
+         PrefsStore.putLong("RATE_APP_MILLIS", now.h());
+         ((n.b.c.g)this.target).dismiss();
+      } else {
+         PrefsStore.putBoolean("RATE_APP_DISABLED", true);
+         ((n.b.c.g)this.target).dismiss();
+      }
+
+   }
+}

@@ -1,0 +1,110 @@
+package app.drawer;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.freevpn.MyApplication;
+
+import garuda.android.vpn.R;
+
+import java.util.List;
+
+import q.p.c.h_2;
+
+/**
+ * Drawer row with a title and an icon resource. An empty title marks the spacer row, which is
+ * drawn shorter than menu rows.
+ */
+public final class DrawerItem extends h.c.c.j.a<DrawerItem, DrawerItem.ViewHolder> {
+    public final String title;
+    public final int iconRes;
+
+    @Override
+    public int j() {
+        return R.id.title;
+    }
+
+    @Override
+    public int c() {
+        return R.layout.drawer_item;
+    }
+
+    @Override
+    public void i(RecyclerView.a0 viewHolder, List payloads) {
+        ViewHolder holder = (ViewHolder) viewHolder;
+        h_2.e(payloads, "payloads");
+        View view = holder.a_4;
+        // The recycled row view is re-tagged with the item now bound to it, replacing the previous
+        // item.
+        view.setTag(this);
+        TextView textView = holder.title;
+        // findViewById returns null when the inflated layout lacks the id, so each view is filled
+        // only if present.
+        if (textView != null) {
+            textView.setText(this.title);
+        }
+        ImageView imageView = holder.icon;
+        if (imageView != null) {
+            imageView.setImageResource(this.iconRes);
+        }
+        View view2;
+        ViewGroup.LayoutParams destParams;
+        float destHeight;
+        // the empty-titled item is a spacer and gets a smaller height
+        if (h_2.a(this.title, "")) {
+            view2 = holder.a_4;
+            if (view2 == null) {
+                return;
+            }
+            destParams = view2.getLayoutParams();
+            if (destParams == null) {
+                return;
+            }
+            destHeight = 30.0f;
+        } else {
+            view2 = holder.a_4;
+            if (view2 == null) {
+                return;
+            }
+            destParams = view2.getLayoutParams();
+            if (destParams == null) {
+                return;
+            }
+            destHeight = 45.0f;
+        }
+        Resources resources = MyApplication.getInstance().getResources();
+        h_2.d(resources, "MyApplication.get().resources");
+        // Heights are in dp and scaled by screen density, then truncated. At density 2.0 the
+        // spacer is 60 px and a menu row 90 px.
+        destParams.height = (int) (destHeight * resources.getDisplayMetrics().density);
+    }
+
+    public DrawerItem(String title, int iconRes) {
+        h_2.e(title, "title");
+        this.title = title;
+        this.iconRes = iconRes;
+    }
+
+    @Override
+    public RecyclerView.a0 t(View view) {
+        h_2.e(view, "v");
+        return new DrawerItem.ViewHolder(view);
+    }
+
+    public static final class ViewHolder extends RecyclerView.a0 {
+        public ImageView icon;
+        public TextView title;
+
+        public ViewHolder(View view) {
+            super(view);
+            h_2.e(view, "view");
+            this.icon = (ImageView) view.findViewById(R.id.icon);
+            this.title = (TextView) view.findViewById(R.id.title);
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package app.drawer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.freevpn.activities.ConnectionPerAppActivity;
+import com.android.freevpn.activities.NetworkProtectionActivity;
+import com.android.freevpn.activities.SettingsActivity;
+import com.android.freevpn.activities.WebViewActivity;
+
+import garuda.android.vpn.R;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import o.a.a.c.r_2;
+
+/**
+ * Handles drawer row clicks by the Integer that the clicked item's e() returns. Every branch
+ * returns true, so a click is always reported as handled.
+ */
+public final class DrawerItemClickListener implements h.c.c.a.a_2 {
+    public final NavigationDrawer host;
+
+    @Override
+    public final boolean a(View view, int position, h.c.c.j.c.a<Object, RecyclerView.a0> item) {
+        Integer number;
+        Intent intent;
+        NavigationDrawer navigationDrawer = this.host;
+        h.c.c.a drawer = navigationDrawer.drawer;
+        List<h.c.c.j.c.a> drawerItems;
+        h.c.c.j.c.a clickedItem;
+        Object obj;
+        // position counts the header, so the item list is shifted by one
+        if (drawer != null && (drawerItems = drawer.a.B.i()) != null
+                && (clickedItem = drawerItems.get(position - 1)) != null) {
+            obj = clickedItem.e();
+        } else {
+            obj = null;
+        }
+        // A missing drawer, a missing item or a non-Integer value gives null. Null and unknown
+        // numbers do nothing, and 0 skips this block to open the store page.
+        number = (Integer) (!(obj instanceof Integer) ? null : obj);
+        if (number == null || number.intValue() != 0) {
+            if (number != null && number.intValue() == 1) {
+                intent = new Intent();
+                intent.setAction("android.intent.action.SEND");
+                Activity activity = this.host.activity;
+                // The share text is formatted with the link. With no activity the extra is null
+                // and nothing is started.
+                intent.putExtra("android.intent.extra.TEXT", activity != null ? activity.getString(R.string.Message_ShareContent, new Object[]{"https://app.example/share"}) : null);
+                intent.setType("text/plain");
+                intent = Intent.createChooser(intent, null);
+                Activity activity2 = this.host.activity;
+                if (activity2 != null) {
+                    activity2.startActivity(intent);
+                }
+                return true;
+            } else if (number != null && number.intValue() == 2) {
+                // With no activity nothing opens, but the click still counts as handled.
+                if (this.host.activity == null) {
+                    return true;
+                }
+                intent = new Intent(this.host.activity, SettingsActivity.class);
+                this.host.activity.startActivity(intent);
+                return true;
+            } else if (number != null && number.intValue() == 4) {
+                if (this.host.activity == null) {
+                    return true;
+                }
+                intent = new Intent(this.host.activity, ConnectionPerAppActivity.class);
+                this.host.activity.startActivity(intent);
+                return true;
+            } else if (number != null && number.intValue() == 3) {
+                if (this.host.activity == null) {
+                    return true;
+                }
+                intent = new Intent(this.host.activity, NetworkProtectionActivity.class);
+                this.host.activity.startActivity(intent);
+                return true;
+            } else if (number == null || number.intValue() != 5) {
+                return true;
+            } else {
+                // FAQ entry: the raw faq resource is read whole into a string and passed as the
+                // "html" extra, together with a title.
+                intent = new Intent(this.host.activity, WebViewActivity.class);
+                Activity activity3 = this.host.activity;
+                BufferedReader bufferedReader;
+                if (activity3 != null) {
+                    Resources resources = activity3.getResources();
+                    InputStream inputStream = resources != null ? resources.openRawResource(R.raw.faq) : null;
+                    if (inputStream != null) {
+                        Charset charset = q.t.a.a;
+                        bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
+                    } else {
+                        bufferedReader = null;
+                    }
+                } else {
+                    bufferedReader = null;
+                }
+                // read the bundled FAQ page, closing the reader afterwards
+                String html;
+                try {
+                    html = bufferedReader != null ? r_2.f0(bufferedReader) : null;
+                } catch (Throwable e) {
+                    // The error is rethrown after r_2.u, so a failed read ends the click without
+                    // opening the page or returning true.
+                    r_2.u(bufferedReader, e);
+                    throw e;
+                }
+                r_2.u(bufferedReader, null);
+                intent.putExtra("html", html);
+                Activity activity4 = this.host.activity;
+                String title;
+                if (activity4 == null || (title = activity4.getString(R.string.SettingsPage_FAQ)) == null) {
+                    // A missing activity or string leaves an empty title rather than null.
+                    title = "";
+                }
+                intent.putExtra("title", title);
+                Activity activity5 = this.host.activity;
+                if (activity5 == null) {
+                    return true;
+                }
+                activity5.startActivity(intent);
+                return true;
+            }
+        }
+        try {
+            Activity activity6 = this.host.activity;
+            if (activity6 != null) {
+                // Number 0 lands here. If no app handles the market: URI, startActivity throws
+                // ActivityNotFoundException, which the catch below handles.
+                activity6.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=garuda.android.vpn")));
+            }
+            return true;
+        } catch (Exception e2) {
+            // no store app available, fall back to the web page
+            Activity activity7 = this.host.activity;
+            if (activity7 == null) {
+                return true;
+            }
+            activity7.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
+            return true;
+        }
+    }
+
+    public DrawerItemClickListener(NavigationDrawer navigationDrawer) {
+        this.host = navigationDrawer;
+    }
+}

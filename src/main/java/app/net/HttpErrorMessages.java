@@ -1,0 +1,42 @@
+package app.net;
+
+import com.android.freevpn.MyApplication;
+
+import garuda.android.vpn.R;
+
+import q.p.c.h_2;
+
+public class HttpErrorMessages {
+   /**
+    * Maps 410, 500, 502, 503 and 504 to localized text; 502 and 504 share one string. Any other
+    * code returns an empty string, never null.
+    */
+   public final String getErrorMessage(int code) {
+      String message;
+      if (code != 410) {
+         if (code != 500) {
+            switch (code) {
+               case 502:
+               case 504:
+                  String serverMessage = MyApplication.getInstance().getResources().getString(R.string.code_502);
+                  h_2.d(serverMessage, "MyApplication.get().reso…String(R.string.code_502)");
+                  return serverMessage;
+               case 503:
+                  serverMessage = MyApplication.getInstance().getResources().getString(R.string.code_503);
+                  h_2.d(serverMessage, "MyApplication.get().reso…String(R.string.code_503)");
+                  return serverMessage;
+               default:
+                  return "";
+            }
+         }
+
+         message = MyApplication.getInstance().getResources().getString(R.string.code_500);
+         h_2.d(message, "MyApplication.get().reso…String(R.string.code_500)");
+      } else {
+         message = MyApplication.getInstance().getResources().getString(R.string.code_410);
+         h_2.d(message, "MyApplication.get().reso…String(R.string.code_410)");
+      }
+
+      return message;
+   }
+}

@@ -1,0 +1,79 @@
+package app.pem;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Writer;
+import java.util.List;
+
+public class PemWriter extends BufferedWriter {
+    /**
+     * The array length sets the width of each encoded line; 64 gives lines of 64 characters.
+     */
+    public char[] buffer = new char[64];
+
+    /**
+     * The argument must be a u.c.a.b.a.b, or the cast below throws ClassCastException.
+     */
+    public void writeCertificate(u.c.a.b.a.c object) throws IOException {
+        u.c.a.b.a.b pemObject = (u.c.a.b.a.b) object;
+        write("-----BEGIN CERTIFICATE-----");
+        newLine();
+        if (!pemObject.a.isEmpty()) {
+            for (u.c.a.b.a.a header : (List<u.c.a.b.a.a>) pemObject.a) {
+                write((String) null);
+                write(": ");
+                write((String) null);
+                newLine();
+            }
+            newLine();
+        }
+        byte[] content = pemObject.b;
+
+        u.c.a.a.b encoder = u.c.a.a.a.a;
+        // Four characters for each started group of three bytes, e.g. 10 bytes give (10 + 2) / 3 *
+        // 4 = 16.
+        int encodedLength = (content.length + 2) / 3 * 4;
+
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(encodedLength);
+
+        try {
+            u.c.a.a.a.a.a(content, 0, content.length, stream);
+        } catch (IOException ex) {
+            // The checked IOException is rethrown unchecked, so callers only see IOException from
+            // the writes.
+            throw new RuntimeException("exception encoding base64 string: " + ex);
+        }
+
+        // write the encoded text in lines of buffer.length characters
+        byte[] encoded = stream.toByteArray();
+        // The last line may be shorter; 100 encoded characters give lines of 64 and 36.
+        for (int i = 0; i < encoded.length; i += buffer.length) {
+            int index = 0;
+            while (index != buffer.length) {
+                if (i + index >= encoded.length) {
+                    break;
+                }
+                buffer[index] = (char) encoded[i + index];
+                index++;
+            }
+            // Only the first index characters are written, so leftovers from a longer earlier line
+            // never appear.
+            write(buffer, 0, index);
+            newLine();
+        }
+
+        write("-----END CERTIFICATE-----");
+        newLine();
+    }
+
+    public PemWriter(Writer writer) {
+        super(writer);
+
+        // the line separator is read but not used
+        String nl = System.getProperty("line.separator");
+        if (nl != null) {
+            nl.length();
+        }
+    }
+}

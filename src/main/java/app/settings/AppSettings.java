@@ -1,0 +1,187 @@
+package app.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.model.Protocol;
+import app.model.ProfileInfo;
+import app.model.VpnServer;
+import app.prefs.PrefsStore;
+import app.servers.VpnServers;
+
+import com.android.freevpn.MyApplication;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.LongSerializationPolicy;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.Excluder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class AppSettings {
+
+    public static final AppSettings INSTANCE = new AppSettings();
+
+    public static HashSet<String> blackList;
+    public static ProfileInfo certificate;
+    public static VpnServer server;
+    public static Gson gson;
+
+    static {
+        // Object encoder/decoder
+        Excluder excluder = Excluder.DEFAULT;
+        // Both factory lists start empty, so allFactories ends empty; the reversals change
+        // nothing.
+        LongSerializationPolicy longSerializationPolicy = LongSerializationPolicy.DEFAULT;
+        FieldNamingPolicy fieldNamingPolicy = FieldNamingPolicy.IDENTITY;
+        Map instanceCreators = new HashMap();
+        List<TypeAdapterFactory> factories = new ArrayList<TypeAdapterFactory>();
+        List<TypeAdapterFactory> hierarchyFactories = new ArrayList<TypeAdapterFactory>();
+        List allFactories = new ArrayList(factories.size() + hierarchyFactories.size() + 3);
+        allFactories.addAll(factories);
+        Collections.reverse(allFactories);
+        List hierarchyFactoriesReversed = new ArrayList(hierarchyFactories);
+        Collections.reverse(hierarchyFactoriesReversed);
+        allFactories.addAll(hierarchyFactoriesReversed);
+
+        gson = new Gson(excluder, fieldNamingPolicy, instanceCreators, false, false, false, true, false, false, false, longSerializationPolicy, (String)null, 2, 2, factories, hierarchyFactories, allFactories);
+    }
+
+    private AppSettings(){}
+
+    public final HashSet<String> getBlackList() {
+        // Read once from preferences, then kept in this static field.
+        if (blackList == null) {
+            HashSet<String> defaultValue = new HashSet<>();
+            // Lazily open the default shared preferences
+            if (PrefsStore.prefs == null) {
+                Context context = MyApplication.getContext();
+                // Package name plus "_preferences" is the file name of the app's default shared
+                // preferences.
+                PrefsStore.prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            }
+            SharedPreferences prefs = PrefsStore.prefs;
+            Set<String> stringSet = prefs.getStringSet("BLACK_LIST", defaultValue);
+            // Copied because the set returned by getStringSet must not be modified.
+            blackList = new HashSet<>(stringSet);
+        }
+
+        // Callers receive the cached set itself, so changes they make are seen by later calls.
+        HashSet<String> result = blackList;
+        return result;
+    }
+
+    public final ProfileInfo getCertificate() {
+        ProfileInfo result;
+        if (certificate == null) {
+            if (PrefsStore.prefs == null) {
+                Context context = MyApplication.getContext();
+                PrefsStore.prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            }
+            SharedPreferences prefs = PrefsStore.prefs;
+            String json = prefs.getString("OPEN_VPN_CERTIFICATE", null);
+            // Without a stored value this stays null and preferences are read again on each call.
+            if (json != null) {
+                certificate = gson.fromJson(json, ProfileInfo.class);
+            }
+
+            result = certificate;
+        } else {
+            result = certificate;
+        }
+
+        return result;
+    }
+    public final VpnServer getServer() {
+        VpnServer result;
+        if (server != null) {
+            result = server;
+            return result;
+        } else {
+            if (PrefsStore.prefs == null) {
+                Context context = MyApplication.getContext();
+                PrefsStore.prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            }
+            SharedPreferences prefs = PrefsStore.prefs;
+            String json = prefs.getString("SERVER", null);
+            if (json != null) {
+                server = gson.fromJson(json, VpnServer.class);
+            }
+
+            // Falls back when nothing is stored or the stored JSON decodes to null.
+            if (server == null) {
+                // default server
+                VpnServers instance = VpnServers.instance;
+                // Throws if servers is empty.
+                server = VpnServers.servers[0];
+            }
+
+            VpnServer result2 = server;
+            return result2;
+        }
+    }
+
+    public final String getServerHost() {
+        VpnServer it = getServer();
+        String host;
+        // Id -1 selects a fixed host instead of the server's own hostname; a null hostname becomes
+        // "".
+        if (it.id != -1) {
+            String hostname = it.hostname;
+            if (hostname == null) {
+                hostname = "";
+            }
+
+            host = hostname;
+        } else {
+            VpnServers instance = VpnServers.instance;
+            host = "auto.relay.example";
+        }
+
+        return host;
+    }
+
+    public final Protocol getProtocol() {
+        Protocol protocol;
+        // A stored "OPEN_VPN" value maps to TCP.
+        if (Intrinsics.areEqual(PrefsStore.getString("CONNECTION_PROTOCOL", Protocol.OPEN_VPN_UDP.name()), "OPEN_VPN")) {
+            protocol = Protocol.OPEN_VPN_TCP;
+        } else {
+            String value = PrefsStore.getString("CONNECTION_PROTOCOL", Protocol.OPEN_VPN_UDP.name());
+            // valueOf throws IllegalArgumentException for a stored name that is not a Protocol
+            // constant.
+            protocol = Protocol.valueOf(value);
+        }
+
+        return protocol;
+    }
+    public final Protocol getLastProtocol() {
+        // Throws the same way as getProtocol when the stored name is unknown.
+        String value = PrefsStore.getString("LAST_CONNECTION_PROTOCOL_TYPE", Protocol.OPEN_VPN_UDP.name());
+        Protocol protocol = Protocol.valueOf(value);
+        return protocol;
+    }
+
+    public final boolean isHideConnectionInfo() {
+        return PrefsStore.getBoolean("HIDE_CONNECTION_INFO", false);
+    }
+
+    public final boolean isLocalNetwork() {
+        return PrefsStore.getBoolean("LOCAL_NETWORK", true);
+    }
+
+    public final void setProtocol(Protocol value) {
+        // Stores name(), which getProtocol reads back through valueOf.
+        PrefsStore.putString2("CONNECTION_PROTOCOL", value.name());
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.viewmodels;
+
+import app.error.ApiException;
+
+import n.o.x;
+
+public abstract class BaseViewModel extends x {
+   /**
+    * One static error stream shared by every view model.
+    */
+   public static SingleLiveEvent<ApiException> errors = new SingleLiveEvent<>();
+   /**
+    * Always null; callers use the static members directly.
+    */
+   public static final BaseViewModel instance = null;
+}

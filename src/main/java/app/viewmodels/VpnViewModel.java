@@ -1,0 +1,77 @@
+package app.viewmodels;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Bundle;
+
+import com.android.freevpn.MyApplication;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import garuda.android.vpn.R;
+
+import n.o.x;
+
+import app.ads.BaseActivity;
+import app.ads.VpnConnectionActivity;
+import app.model.ConnectionState;
+
+import q.p.c.h_2;
+
+public final class VpnViewModel extends x {
+   /**
+    * Static streams are shared by every screen. instance is always null.
+    */
+   public static SingleLiveEvent<ConnectionState> connectionState = new SingleLiveEvent<>();
+   public static final VpnViewModel instance = null;
+   public static SingleLiveEvent<String> statusMessage = new SingleLiveEvent<>();
+
+   // Asks for VPN permission; 1010 is the request code handed back to the activity.
+   public final void prepareVpn(VpnConnectionActivity activity) {
+      Intent intent;
+      try {
+         // prepare returns null when permission is already granted; otherwise it returns the
+         // consent intent.
+         intent = VpnService.prepare(activity);
+      } catch (Exception exception) {
+         // IllegalStateException gets the lockdown message and NullPointerException the
+         // unsupported one. Any other exception returns without a dialog.
+         if (exception instanceof IllegalStateException) {
+            String message = activity.getString(R.string.Message_VPNNotSupportedLockdown);
+            h_2.d(message, "activity.getString(R.str…_VPNNotSupportedLockdown)");
+            BaseActivity.showErrorDialog$default(activity, message, false, 2, null);
+         } else if (exception instanceof NullPointerException) {
+            String message = activity.getString(R.string.Message_VPNNotSupported);
+            h_2.d(message, "activity.getString(R.str….Message_VPNNotSupported)");
+            BaseActivity.showErrorDialog$default(activity, message, false, 2, null);
+         }
+
+         return;
+      }
+
+      if (intent == null) {
+         // Permission is already held, so the activity receives -1, the value of RESULT_OK, as if
+         // consent had just been given.
+         activity.onActivityResult(1010, -1, activity.getIntent());
+         return;
+      }
+
+      try {
+         // The answer comes back through onActivityResult under 1010, the same path as the granted
+         // case.
+         activity.startActivityForResult(intent, 1010);
+      } catch (ActivityNotFoundException exception) {
+         // No activity can show the consent screen. The failure is logged to analytics and then
+         // shown as an error.
+         h_2.e("VPN not supported", "description");
+         h_2.e(exception, "t");
+         Bundle bundle = new Bundle();
+         bundle.putString("LEVEL", "ERROR");
+         bundle.putString("MESSAGE", "VPN not supported");
+         FirebaseAnalytics.getInstance(MyApplication.getInstance()).a_4.b(null, "log_event", bundle, false, true, null);
+         String message = activity.getString(R.string.Message_VPNNotSupported);
+         h_2.d(message, "activity.getString(R.str….Message_VPNNotSupported)");
+         activity.showErrorDialog(message);
+      }
+   }
+}

@@ -1,0 +1,11 @@
+package app.vpn
+
+import kotlinx.coroutines.delay
+
+/**
+ * If cancelled during the delay, the listener is not called; a null listener is skipped.
+ */
+internal suspend fun ReconnectDelay(owner: ReconnectInteractor, delayMillis: Int) {
+    delay(delayMillis.toLong())
+    owner.listener?.onDisconnected()
+}

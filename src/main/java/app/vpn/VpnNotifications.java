@@ -1,0 +1,131 @@
+package app.vpn;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioAttributes;
+import android.os.Build;
+
+import com.android.freevpn.MyApplication;
+import com.android.freevpn.activities.MainActivity;
+import com.android.freevpn.activities.WidgetVpnConnectActivity;
+
+import garuda.android.vpn.R;
+
+import app.settings.AppSettings;
+
+import n.h.b.h_2;
+import n.h.b.k;
+
+public final class VpnNotifications {
+
+    public static final VpnNotifications instance = new VpnNotifications();
+
+    /**
+     * Posts or removes notification 2 to match the connection state; cancel and notify share that
+     * ID, so each call replaces the last.
+     */
+    public final void updateProtectionNotification(Context context) {
+        Object systemService = context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) (!(systemService instanceof NotificationManager) ? null : systemService);
+        // Hidden connection info removes the notification even while connected.
+        if (!MyApplication.vpnConnected || AppSettings.isHideConnectionInfo()) {
+            if (notificationManager != null) {
+                notificationManager.cancel(2);
+                return;
+            }
+            return;
+        }
+        k builder;
+        String title = context.getString(R.string.Notify_ProtectionEnabledTitle);
+        String content = context.getString(R.string.Notify_ProtectionEnabledContent);
+        String disableText = context.getString(R.string.MainPage_DisableVPN);
+        // Both PendingIntents use request code 0 and stay distinct only because their target
+        // activities differ.
+        MyApplication application = MyApplication.getInstance();
+        MyApplication application2 = MyApplication.getInstance();
+        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+        PendingIntent vpnConnectActivityIntent = PendingIntent.getActivity(application, 0, new Intent(application2, WidgetVpnConnectActivity.class).putExtra("SHOW_AD", true), 201326592);
+        MyApplication application3 = MyApplication.getInstance();
+        MyApplication application4 = MyApplication.getInstance();
+        PendingIntent mainActivityIntent = PendingIntent.getActivity(application3, 0, new Intent(application4, MainActivity.class), 201326592);
+        if (Build.VERSION.SDK_INT >= 26) {
+            MyApplication appContext = MyApplication.getInstance();
+            // Locking the singleton keeps channel creation to one thread at a time. Creating an
+            // existing channel again is allowed, so this runs on every update.
+            synchronized (this) {
+                Object channelService = context.getSystemService("notification");
+                NotificationManager notificationManager2 = (NotificationManager) (!(channelService instanceof NotificationManager) ? null : channelService);
+                NotificationChannel notificationChannel = new NotificationChannel("app_notifications", "App notifications", 3);
+                notificationChannel.enableLights(false);
+                notificationChannel.setBypassDnd(false);
+                notificationChannel.setShowBadge(false);
+                notificationChannel.setLockscreenVisibility(1);
+                if (notificationManager2 != null) {
+                    notificationManager2.createNotificationChannel(notificationChannel);
+                }
+            }
+            builder = new k(appContext, "app_notifications");
+        } else {
+            // Before API 26 there are no channels, so no channel ID is passed.
+            MyApplication appContext = MyApplication.getInstance();
+            builder = new k(appContext, null);
+        }
+        builder.g = mainActivityIntent;
+        builder.t.icon = R.drawable.ic_notification_small;
+        builder.d(title);
+        builder.c(content);
+        builder.e(16, false);
+        builder.e(2, true);
+        // From API 26 the channel controls sound, so the notification's own sound is cleared and
+        // its audio attributes are set here.
+        if (Build.VERSION.SDK_INT >= 26) {
+            Notification notification = builder.t;
+            notification.sound = null;
+            notification.audioStreamType = 5;
+            notification.audioAttributes = new AudioAttributes.Builder().setContentType(4).setLegacyStreamType(5).build();
+        } else {
+            builder.g(null);
+        }
+        builder.b.add(new h_2(0, disableText, vpnConnectActivityIntent));
+        // Without a notification manager, the built notification is dropped.
+        if (notificationManager != null) {
+            notificationManager.notify(2, builder.a());
+        }
+    }
+
+    /**
+     * Only callable on API 26 or later because it creates a NotificationChannel.
+     */
+    @TargetApi(26)
+    public final Notification buildServiceNotification(Service service) {
+        synchronized (this) {
+            Object systemService = service.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) (!(systemService instanceof NotificationManager) ? null : systemService);
+            NotificationChannel notificationChannel = new NotificationChannel("vpn_connection", "Background services", 1);
+            notificationChannel.enableLights(false);
+            notificationChannel.setBypassDnd(false);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.setLockscreenVisibility(1);
+            // If the manager is missing, the service stops itself, but a notification is still
+            // built and returned.
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
+            } else {
+                service.stopSelf();
+            }
+        }
+        k builder = new k(service, "vpn_connection");
+        Notification notification = builder.t;
+        notification.icon = R.drawable.ic_notification_small;
+        builder.j = -1;
+        builder.n = "service";
+        Notification serviceNotification = builder.a();
+        return serviceNotification;
+    }
+}

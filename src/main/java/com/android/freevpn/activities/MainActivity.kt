@@ -1,0 +1,551 @@
+package com.android.freevpn.activities
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Build
+import android.os.Bundle
+import android.os.RemoteException
+import android.view.View
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ImageView
+
+import androidx.appcompat.widget.AppCompatSpinner
+import androidx.drawerlayout.widget.DrawerLayout
+
+import app.settings.AppSettings
+import app.ads.VpnConnectionActivity
+import app.ads.AdLoadedListener
+import app.ads.BooleanObserver
+import app.ads.ErrorObserver
+import app.ads.InterstitialLoadCallback
+import app.ads.ServerSelectionListener
+import app.perapp.adapters.ServerListAdapter
+import app.drawer.NavigationDrawer
+import app.model.ConnectionState
+import app.model.Server
+import app.servers.VpnServers
+import app.prefs.AnimationString
+import app.prefs.PrefsStore
+import app.viewmodels.BaseViewModel
+import app.viewmodels.ConnectionViewModel
+import app.viewmodels.MainViewModel
+import app.viewmodels.ReferrerListener
+import app.viewmodels.SessionViewModel
+import app.callbacks.ui.OpenVpnServiceWrapper
+import app.vpn.VpnConnectionState
+
+import com.android.freevpn.MyApplication
+import com.android.freevpn.services.VpnManagerService
+import com.android.freevpn.views.ConnectButton
+import com.android.freevpn.views.TimerTextView
+import com.android.installreferrer.api.InstallReferrerClient
+import com.appsflyer.AppsFlyerLib
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import garuda.android.vpn.R
+
+import h.b.b.d.a.z.a.l2
+import h.b.b.d.a.z.a.m2
+import h.b.b.d.a.z.a.o2
+import h.b.b.d.a.z.a.p2
+import h.b.b.d.a.z.a.s_2
+import h.b.b.d.i.a.hf0
+import h.b.b.d.i.a.hw
+import h.b.b.d.i.a.sf0
+import h.b.b.d.i.a.u50
+import h.b.b.d.i.a.xu
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The central object of the app. Orchestrates the UI, manages the VPN,
+ * monitors network connectivity, and listens for events from the background
+ * connection service.
+ */
+class MainActivity : VpnConnectionActivity() {
+
+    private var drawerController: NavigationDrawer? = null
+    private var connectionState: ConnectionState = ConnectionState.DISCONNECTED
+    private var disconnectJob: Job? = null
+    private var networkAvailable = false
+    private var serverAdapter: ServerListAdapter? = null
+    private var viewModel2: SessionViewModel? = null
+
+    fun updateConnectionState(
+        state: ConnectionState
+    ) {
+        // Without a connect button in the layout, nothing changes, not even connectionState.
+        findViewById<ConnectButton>(R.id.connectButton) ?: return
+        connectionState = state
+        var imageRes = R.drawable.connecting_image
+        when (state) {
+            ConnectionState.CONNECTING -> {
+                findViewById<TimerTextView>(R.id.durationText)?.setVisibility(
+                    View.INVISIBLE
+                )
+                findViewById<AppCompatSpinner>(R.id.serverListSpinner)
+                    ?.setVisibility(View.VISIBLE)
+                findViewById<ImageView>(R.id.spinnerArrow)?.setVisibility(
+                    View.VISIBLE
+                )
+                findViewById<TimerTextView>(
+                    R.id.durationText
+                )?.resetState()
+                imageRes = R.drawable.connecting_image
+            }
+            ConnectionState.CONNECTED -> {
+                findViewById<TimerTextView>(R.id.durationText).setVisibility(
+                    View.VISIBLE
+                )
+                findViewById<AppCompatSpinner>(R.id.serverListSpinner)?.setVisibility(
+                    View.INVISIBLE
+                )
+                findViewById<ImageView>(R.id.spinnerArrow)?.setVisibility(
+                    View.INVISIBLE
+                )
+                findViewById<TimerTextView>(R.id.durationText)?.let { textView ->
+                    val j: Long = PrefsStore.getLong(
+                        "VPN_session_time",
+                        System.currentTimeMillis()
+                    )
+                    val displayName: String
+                    val server: Server = AppSettings.getServer()
+                    displayName = server.displayName ?: ""
+                    // Start the session timer only once
+                    if (!textView.running) {
+                        textView.startTime = j
+                        textView.running = true
+                        textView.stopped = true
+                        textView.statusText = displayName
+                        textView.runTimer()
+                    }
+                }
+                findViewById<ConnectButton>(R.id.connectButton)?.setEnabled(true)
+                imageRes = R.drawable.connected_image
+            }
+            ConnectionState.DISCONNECTING -> {
+                findViewById<TimerTextView>(R.id.durationText)
+                    ?.setVisibility(View.INVISIBLE)
+                findViewById<TimerTextView>(R.id.durationText)
+                    ?.resetState()
+                findViewById<AppCompatSpinner>(R.id.serverListSpinner)
+                    ?.setVisibility(View.VISIBLE)
+                findViewById<ImageView>(R.id.spinnerArrow)
+                    ?.setVisibility(View.VISIBLE)
+                findViewById<ConnectButton>(R.id.connectButton)?.setEnabled(false)
+                imageRes = R.drawable.connecting_image
+            }
+            ConnectionState.DISCONNECTED -> {
+                findViewById<TimerTextView>(R.id.durationText)?.setVisibility(
+                    View.INVISIBLE
+                )
+                val spinner: AppCompatSpinner? = findViewById(R.id.serverListSpinner)
+                spinner?.setVisibility(
+                    View.VISIBLE
+                )
+                findViewById<ImageView>(R.id.spinnerArrow)
+                    ?.setVisibility(View.VISIBLE)
+                findViewById<TimerTextView>(R.id.durationText)
+                    ?.resetState()
+                // DISCONNECTING disabled the button. With no network it stays disabled until
+                // setNetworkAvailable(true) enables it.
+                if (networkAvailable) {
+                    findViewById<ConnectButton>(R.id.connectButton)?.setEnabled(
+                        true
+                    )
+                }
+                imageRes = R.drawable.disconnected_image
+            }
+        }
+        findViewById<ImageView>(R.id.connectionStatusImage)?.setImageResource(imageRes)
+        val button: ConnectButton? = findViewById(R.id.connectButton)
+
+        // Show the button label, or animate it while a transition is in progress
+        if (button != null) {
+            val currentState: ConnectionState = this.connectionState
+            val disabled = !networkAvailable
+
+            button.clearAnimation()
+            // With no network the label is always Connect and nothing animates, whatever the
+            // state.
+            val text: String = if (!disabled) {
+                when (currentState) {
+                    ConnectionState.CONNECTING -> {
+                        // Transitional states return before button.text is set, so the posted
+                        // animation owns the label.
+                        button.post { button.startConnectingAnimation() }
+                        return
+                    }
+                    ConnectionState.CONNECTED -> {
+                        AnimationString.getInstance().stopAnimation()
+                        MyApplication.getInstance().getString(R.string.UI_Tray_Disconnect)
+                    }
+                    ConnectionState.DISCONNECTING -> {
+                        button.post { button.startDisconnectingAnimation() }
+                        return
+                    }
+                    ConnectionState.DISCONNECTED -> {
+                        AnimationString.getInstance().stopAnimation()
+                        MyApplication.getInstance().getString(R.string.UI_Tray_Connect)
+                    }
+                }
+            } else {
+                AnimationString.getInstance().stopAnimation()
+                MyApplication.getInstance().getString(R.string.UI_Tray_Connect)
+            }
+            button.text = text
+        }
+    }
+
+    fun setNetworkAvailable(available: Boolean) {
+        networkAvailable = available
+        if (available) {
+            findViewById<Button>(R.id.no_network_view)
+                ?.visibility = View.INVISIBLE
+            // connectButton is found without a null check, so the layout must contain it. The
+            // button is left as is while connected.
+            if (connectionState != ConnectionState.CONNECTED && !findViewById<ConnectButton>(
+                    R.id.connectButton
+                ).isEnabled
+            ) {
+                findViewById<ConnectButton>(R.id.connectButton).isEnabled = true
+            }
+        } else {
+            findViewById<Button>(R.id.no_network_view)?.visibility = View.VISIBLE
+        }
+    }
+
+    public override fun onBackPressed() {
+        val navigationDrawer: NavigationDrawer? = drawerController
+        // The drawer is closed only when it exists and is open. Otherwise Back keeps its default
+        // behaviour.
+        var isOpen = false
+        val drawerBuilder: h.c.c.f? = navigationDrawer?.drawer?.a
+        val drawerLayout: DrawerLayout? = drawerBuilder?.h
+        if (drawerBuilder != null && drawerLayout != null && drawerBuilder.i != null) {
+            isOpen = drawerLayout.o(drawerBuilder.m)
+        }
+        if (!isOpen) {
+            super.onBackPressed()
+        } else {
+            val drawer: h.c.c.f? = drawerController?.drawer?.a
+            val drawerLayout2: DrawerLayout? = drawer?.h
+            if (drawer != null && drawerLayout2 != null) {
+                drawerLayout2.c(drawer.m)
+            }
+        }
+    }
+
+    /**
+     * Synchronized on the activity, like onDisconnected, so the two callbacks never run at the
+     * same time.
+     */
+    @Synchronized
+    public override fun onConnected() {
+        hideProgress()
+        interstitialAd?.e(this)
+        // The 500 ms delay runs off the main thread. The state update is then switched back onto
+        // it.
+        GlobalScope.launch {
+            delay(500L)
+            withContext(Dispatchers.Main) {
+                updateConnectionState(ConnectionState.CONNECTED)
+            }
+        }
+        // The first-connect event is sent once. The flag is set only after sending, so while
+        // extras is null, each connect tries again.
+        if (!PrefsStore.getBoolean("FIRST_CONNECT", false) && MyApplication.extras != null) {
+            AppsFlyerLib.getInstance().trackEvent(
+                this,
+                "is_first_connect",
+                MyApplication.extras as MutableMap<String, Any>
+            )
+            PrefsStore.putBoolean(
+                "FIRST_CONNECT",
+                true
+            )
+        }
+    }
+
+    public override fun onCreate(bundle: Bundle?) {
+        setTheme(R.style.AppTheme)
+        super.onCreate(bundle)
+        setContentView(R.layout.activity_main)
+        viewModel2 = n.h.b.e.H(this).a(
+            SessionViewModel::class.java
+        )
+        ConnectionViewModel.connected.d(
+            this,
+            BooleanObserver(
+                this
+            )
+        )
+        BaseViewModel.errors.d(this, ErrorObserver(this))
+        val button: ConnectButton = findViewById(R.id.connectButton)
+        button.setOnClickListener { Companion.toggleConnection(this@MainActivity) }
+
+        findViewById<ImageButton>(R.id.drawerButton).setOnClickListener {
+            val drawerBuilder: h.c.c.f? = drawerController?.drawer?.a
+            val drawerLayout: DrawerLayout? = drawerBuilder?.h
+            if (drawerBuilder != null && drawerLayout != null && drawerBuilder.i != null) {
+                drawerLayout.t(drawerBuilder.m)
+            }
+        }
+
+        // Mobile Ads initialisation
+        val adLoadedListener = AdLoadedListener(this)
+        val settingManager: p2 = p2.b()
+        var startInitialization = false
+        // Only the first caller sets c, queues its listener and runs the setup below. While c is
+        // set, later listeners are queued, and once d is set they are called at once with a()
+        // instead of waiting.
+        synchronized(settingManager.a_4) {
+            if (settingManager.c) {
+                settingManager.b.add(adLoadedListener)
+            } else if (settingManager.d) {
+                adLoadedListener.a(settingManager.a())
+            } else {
+                settingManager.c = true
+                settingManager.b.add(adLoadedListener)
+                startInitialization = true
+            }
+        }
+        // This is true only for the caller that set c above, so the setup runs outside the a_4
+        // lock and at most once while c stays set.
+        if (startInitialization) {
+            synchronized(settingManager.e) {
+                try {
+                    settingManager.e(this)
+                    settingManager.f.Q2(o2(settingManager))
+                    settingManager.f.o1(u50())
+                } catch (e1: RemoteException) {
+                    sf0.h("MobileAdsSettingManager initialization failed", e1)
+                }
+                xu.c(this)
+                // Both branches need the xu.Y7 flag. With it, setup goes to hf0.a or hf0.b;
+                // without it, setup runs here on the calling thread.
+                if ((hw.a.e() as Boolean) && (s_2.d.c.a(xu.Y7) as Boolean)) {
+                    sf0.b("Initializing on bg thread")
+                    hf0.a.execute(l2(settingManager, this, adLoadedListener))
+                } else if ((hw.b.e() as Boolean) && (s_2.d.c.a(xu.Y7) as Boolean)) {
+                    hf0.b.execute(m2(settingManager, this, adLoadedListener))
+                } else {
+                    sf0.b("Initializing on calling thread")
+                    settingManager.d(this)
+                }
+            }
+        }
+
+        if (viewModel != null) {
+            val application: Context = MyApplication.getInstance()
+            val buildIntent: Intent = VpnManagerService.buildIntent(
+                MyApplication.getInstance(),
+                "REGISTER_RECEIVER"
+            )
+            try {
+                application.startService(buildIntent)
+            } catch (e2: IllegalStateException) {
+                if (Build.VERSION.SDK_INT >= 26) {
+                    buildIntent.putExtra("fromBackground", true)
+                    application.startForegroundService(buildIntent)
+                }
+            }
+        }
+        drawerController = NavigationDrawer(this)
+        val serverList: Array<Server> = VpnServers.servers
+        serverAdapter = ServerListAdapter(this, serverList)
+        findViewById<AppCompatSpinner>(R.id.serverListSpinner)?.adapter =
+            serverAdapter
+        // Selects the spinner row whose id matches the stored server. With no match the default
+        // row stays; with duplicate ids the last match wins.
+        var i = 0
+        for (next in serverList) {
+            if (AppSettings.getServer().id == next.id) {
+                findViewById<AppCompatSpinner>(R.id.serverListSpinner).setSelection(
+                    i
+                )
+            }
+            i++
+        }
+        // The listener is attached only after the initial selection has been set.
+        findViewById<AppCompatSpinner>(R.id.serverListSpinner)?.onItemSelectedListener =
+            ServerSelectionListener(this)
+        if (viewModel2 != null) {
+            val referrerClient: InstallReferrerClient = InstallReferrerClient.newBuilder(this).build()
+            // The referrer is requested on every create until REFERRER_SENT is set. The flag is
+            // not set here.
+            if (!PrefsStore.getBoolean("REFERRER_SENT", false)) {
+                try {
+                    referrerClient.startConnection(ReferrerListener(referrerClient))
+                } catch (e3: Exception) {
+                    val localizedMessage: String? = e3.localizedMessage
+                    // A null message gives just the prefix.
+                    val description = "Referrer start connection error: " + (localizedMessage ?: "")
+                    val bundle2 = Bundle()
+                    bundle2.putString("LEVEL", "ERROR")
+                    bundle2.putString("MESSAGE", description)
+                    FirebaseAnalytics.getInstance(MyApplication.getInstance())
+                        .a_4
+                        .b(
+                            null as String?,
+                            "log_event",
+                            bundle2 as Bundle?,
+                            false,
+                            true,
+                            null
+                        )
+                }
+            }
+        }
+    }
+
+    public override fun onConnecting() {
+        updateConnectionState(ConnectionState.CONNECTING)
+    }
+
+    @Synchronized
+    public override fun onDisconnected() {
+        hideProgress()
+        // The old interstitial is detached and dropped before a new one is requested, so only one
+        // is held at a time.
+        interstitialAd?.c(null)
+        interstitialAd = null
+        Companion.loadInterstitialAd(this)
+        // A disconnect the user started (state DISCONNECTING) shows DISCONNECTED after 2000 ms.
+        // Any other disconnect shows it at once.
+        val disconnectDelay: Long =
+            if (connectionState == ConnectionState.DISCONNECTING) 2000L else 0L
+        // The job is kept so onPause can cancel the pending update. onResume then works the state
+        // out again.
+        disconnectJob = GlobalScope.launch(Dispatchers.Main) {
+            delay(disconnectDelay)
+            updateConnectionState(ConnectionState.DISCONNECTED)
+        }
+        showRateAppDialog()
+    }
+
+    public override fun onDisconnecting() {
+        updateConnectionState(ConnectionState.DISCONNECTING)
+    }
+
+    /**
+     * Cancels a pending delayed DISCONNECTED update so it cannot fire while paused.
+     */
+    public override fun onPause() {
+        val job: Job? = disconnectJob
+        if (job != null) {
+            job.cancel()
+        }
+        findViewById<TimerTextView>(R.id.durationText)?.resetState()
+        findViewById<Button>(R.id.no_network_view)?.visibility = View.INVISIBLE
+        if (findViewById<ConnectButton>(R.id.connectButton) != null) {
+            AnimationString.getInstance().stopAnimation()
+        }
+        super.onPause()
+    }
+
+    public override fun onResume() {
+        super.onResume()
+        val application: Context = MyApplication.getInstance()
+        val systemService: Any? = application.getSystemService(Context.CONNECTIVITY_SERVICE)
+        // A missing ConnectivityManager or a null active network counts as no network.
+        val connectivityManager = systemService as? ConnectivityManager
+        val networkInfo: NetworkInfo? = connectivityManager?.activeNetworkInfo
+        setNetworkAvailable(networkInfo != null && networkInfo.isConnectedOrConnecting)
+        when (connectionState) {
+            ConnectionState.DISCONNECTING -> findViewById<ConnectButton>(R.id.connectButton)?.setEnabled(
+                false
+            )
+            ConnectionState.DISCONNECTED -> {
+                if (networkAvailable) {
+                    findViewById<ConnectButton>(R.id.connectButton)?.setEnabled(true)
+                }
+            }
+            ConnectionState.CONNECTED -> findViewById<ConnectButton>(R.id.connectButton)?.setEnabled(
+                true
+            )
+            else -> {}
+        }
+        // The vpnConnected flag wins. Otherwise a null or DISCONNECTED service state forces
+        // DISCONNECTED, and any other service state keeps the current UI state.
+        if (MyApplication.vpnConnected) {
+            updateConnectionState(ConnectionState.CONNECTED)
+            return
+        }
+        val connectionState2: VpnConnectionState? = OpenVpnServiceWrapper.connectionState
+        if (connectionState2 == null) {
+            updateConnectionState(
+                ConnectionState.DISCONNECTED
+            )
+        } else if (connectionState2 == VpnConnectionState.DISCONNECTED) {
+            updateConnectionState(ConnectionState.DISCONNECTED)
+        }
+    }
+
+    public override fun onStop() {
+        hideProgress()
+        super.onStop()
+    }
+
+    public override fun onVpnPermissionDenied() {}
+
+    public override fun showErrorDialog(message: String) {
+        hideProgress()
+        showMessageDialog(message)
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
+
+        public fun loadInterstitialAd(mainActivity: MainActivity) {
+            h.b.b.d.a.a0.a.b(
+                mainActivity,
+                "ca-app-pub-0000000000000000/0000000000",
+                h.b.b.d.a.f(h.b.b.d.a.f.a()),
+                InterstitialLoadCallback(mainActivity)
+            )
+        }
+
+        /**
+         * CONNECTING stops the VPN. CONNECTED asks to disconnect only while vpnConnected is set.
+         * DISCONNECTED prepares the VPN if there is a network, or shows the no-network view.
+         * DISCONNECTING does nothing.
+         */
+        public fun toggleConnection(mainActivity: MainActivity) {
+            // For enum constants, === gives the same result as ==.
+            if (mainActivity.connectionState === ConnectionState.CONNECTING) {
+                VpnManagerService.stopVpn(mainActivity)
+                return
+            }
+            if (mainActivity.connectionState === ConnectionState.CONNECTED) {
+                if (MyApplication.vpnConnected) {
+                    mainActivity.disconnectDialog?.show()
+                    // When the UI says CONNECTED but vpnConnected is false, a tap is ignored.
+                    return
+                }
+                return
+            }
+            if (mainActivity.connectionState === ConnectionState.DISCONNECTED) {
+                val application: Context = MyApplication.getInstance()
+                val systemService: Any? = application.getSystemService(Context.CONNECTIVITY_SERVICE)
+                val connectivityManager = systemService as? ConnectivityManager
+                val activeNetworkInfo: NetworkInfo? = connectivityManager?.activeNetworkInfo
+                if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting) {
+                    val mainViewModel: MainViewModel? = mainActivity.viewModel
+                    mainViewModel?.prepareVpn(mainActivity)
+                    return
+                }
+                mainActivity.findViewById<Button>(R.id.no_network_view)?.visibility =
+                    View.VISIBLE
+            }
+        }
+    }
+}

@@ -1,0 +1,487 @@
+package com.android.freevpn.services;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.android.freevpn.MyApplication;
+import com.android.freevpn.activities.WidgetVpnConnectActivity;
+import com.android.freevpn.receivers.AutoConnectBroadcastReceiver;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import app.settings.AppSettings;
+import app.callbacks.ConnectionListener;
+import app.callbacks.ui.LogListener;
+import app.callbacks.ui.OpenVpnServiceWrapper;
+import app.error.ApiException;
+import app.error.DefaultApiException;
+import app.model.ConnectionState;
+import app.model.Protocol;
+import app.prefs.PrefsStore;
+import app.servers.VpnServers;
+import app.vpn.status.VpnStatusReceiver;
+import app.viewmodels.VpnViewModel;
+import app.vpn.ReconnectDelay;
+import app.vpn.VpnNotifications;
+import app.vpn.VpnStateHolder;
+
+import l.a.v0;
+
+import o.a.a.c.r_2;
+
+import org.joda.time.DateTime;
+
+public final class VpnManagerService extends Service implements ConnectionListener, VpnStateHolder.VpnStateListener {
+
+    /**
+     * The flag is static so it outlives instances. It is set true on reconnect and false on
+     * STOP_VPN_SERVICE.
+     */
+    public static boolean isRunning;
+    public LogListener connection;
+
+    public String gatewayIp;
+    public boolean isConnected;
+    public final AutoConnectBroadcastReceiver autoConnectReceiver;
+    public Protocol protocolType;
+
+    public VpnManagerService() {
+        this.autoConnectReceiver = new AutoConnectBroadcastReceiver();
+    }
+
+    public static final void startVpn(Context context) {
+        // The intent carries the current server host and protocol from AppSettings, which
+        // onStartCommand reads back.
+        Intent intent = buildIntent(context, "START_VPN_SERVICE");
+        try {
+            context.startService(intent);
+        } catch (IllegalStateException e) {
+            // starting from the background is refused: retry as a foreground service
+            if (Build.VERSION.SDK_INT >= 26) {
+                // startForegroundService exists only from API 26, so below that the start is
+                // dropped.
+                intent.putExtra("fromBackground", true);
+                context.startForegroundService(intent);
+            }
+        }
+    }
+
+    public static final void stopVpn(Context context) {
+        // Unlike startVpn, this intent has no gateway or protocol extras, so onStartCommand falls
+        // back to the last saved protocol.
+        Intent intent = new Intent(context, VpnManagerService.class).setAction("STOP_VPN_SERVICE");
+        try {
+            context.startService(intent);
+        } catch (IllegalStateException e) {
+            // starting from the background is refused: retry as a foreground service
+            if (Build.VERSION.SDK_INT >= 26) {
+                intent.putExtra("fromBackground", true);
+                context.startForegroundService(intent);
+            }
+        }
+    }
+
+    @Override
+    public void onConnected() {
+        // This callback stops the connection. The autoconnect-off path calls it to disconnect.
+        stopVpnConnection();
+    }
+
+    @Override
+    public void onDisconnected() {
+        // Reconnects to the gateway stored by the last start or autoconnect command.
+        startVpnConnection(this.gatewayIp);
+    }
+
+    @Override
+    public void onConnected2() {
+        VpnViewModel vpnViewModel = VpnViewModel.instance;
+        VpnViewModel.connectionState.h(ConnectionState.CONNECTING);
+    }
+
+    @Override
+    public void onDisconnected2() {
+        this.isConnected = false;
+        VpnViewModel vpnViewModel = VpnViewModel.instance;
+        VpnViewModel.connectionState.h(ConnectionState.DISCONNECTED);
+    }
+
+    @Override
+    public void onReconnecting()  {
+        // Reaching this state clears active, which ends any pending retry, so the next status
+        // change starts a fresh two-strike cycle.
+        isRunning = true;
+        this.isConnected = true;
+        if (VpnStateHolder.instance == null) {
+            VpnStateHolder.instance = new VpnStateHolder();
+        }
+        VpnStateHolder vpnStateHolder = VpnStateHolder.instance;
+        vpnStateHolder.active = false;
+        VpnViewModel vpnViewModel = VpnViewModel.instance;
+        VpnViewModel.connectionState.h(ConnectionState.CONNECTED);
+
+            try {
+                Bundle params = new Bundle();
+                params.putString("LEVEL", "INFO");
+                params.putString("MESSAGE", "Connected to " + AppSettings.INSTANCE.getServerHost());
+                FirebaseAnalytics.getInstance(MyApplication.getInstance()).a_4.b(null, "connect_event", params, false, true, null);
+            } catch (Exception e) {
+                // analytics is best-effort
+            }
+
+    }
+
+    @Override
+    public void onError(ApiException exception) {
+        // A null message becomes an empty string so observers of statusMessage never receive null.
+        String message = exception.message;
+        if (message == null) {
+            message = "";
+        }
+        VpnViewModel vpnViewModel = VpnViewModel.instance;
+        VpnViewModel.statusMessage.h(message);
+    }
+
+    @Override
+    public void onStatusChanged(String message) {
+        if (VpnStateHolder.instance == null) {
+            VpnStateHolder.instance = new VpnStateHolder();
+        }
+        VpnStateHolder vpnStateHolder = VpnStateHolder.instance;
+
+
+        // The active flag sets a two-strike rule. The first status change schedules one retry. A
+        // second one that arrives before onReconnecting clears the flag reports
+        // error_failed_reconnect and resets, so failures never chain more than one retry.
+        if (vpnStateHolder.active) {
+            VpnStateHolder.VpnStateListener vpnStateListener = vpnStateHolder.listener;
+            if (vpnStateListener != null) {
+                DefaultApiException exception = new DefaultApiException("error_failed_reconnect", null, 2);
+                vpnStateListener.onError(exception);
+            }
+            vpnStateHolder.active = false;
+            return;
+        }
+
+        // first failure: retry once after a delay
+        vpnStateHolder.active = true;
+        // The single retry waits 2500 ms. The autoconnect path runs the same task with 0.
+        r_2.W(v0.e0, null, null, new ReconnectDelay(vpnStateHolder, 2500, null), 3, null);
+    }
+
+    public final void startVpnConnection(String gatewayIp) {
+        VpnViewModel vpnViewModel = VpnViewModel.instance;
+        VpnViewModel.connectionState.h(ConnectionState.CONNECTING);
+
+        VpnServers vpnServers = VpnServers.instance;
+
+        // both base URLs connect the same way
+        LogListener logListener;
+        if (!(TextUtils.equals("https://api.backend.example/", PrefsStore.getString("base_url", "https://api.backend.example/")))) {
+            logListener = this.connection;
+            // With no wrapper, the state stays CONNECTING and nothing is started.
+            if (logListener == null) {
+                return;
+            }
+
+        } else {
+            logListener = this.connection;
+            if (logListener == null) {
+                return;
+            }
+
+        }
+        logListener.onLog(gatewayIp);
+    }
+
+    public final void stopVpnConnection() {
+        VpnViewModel vpnViewModel = VpnViewModel.instance;
+        VpnViewModel.connectionState.h(ConnectionState.DISCONNECTING);
+
+            // A NullPointerException ends quietly, while any other failure is shown as the status
+            // message.
+            try {
+                LogListener logListener = this.connection;
+                if (logListener != null) {
+                    logListener.onClear();
+                }
+
+                // Passing true also removes the service notification.
+                stopForeground(true);
+            } catch (NullPointerException t) {
+                return;
+            } catch (Exception t) {
+                String message = t.getMessage();
+                if (message == null) {
+                    message = "";
+                }
+                VpnViewModel vpnViewModel2 = VpnViewModel.instance;
+                VpnViewModel.statusMessage.h(message);
+            }
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Registration failures are logged, not thrown, so the service still starts.
+        AutoConnectBroadcastReceiver autoConnectBroadcastReceiver = this.autoConnectReceiver;
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction("android.intent.action.BOOT_COMPLETED");
+        try {
+            registerReceiver(autoConnectBroadcastReceiver, intentFilter);
+        } catch (Exception e) {
+            String message = e.getMessage();
+            if (message == null) {
+                message = "";
+            }
+            Log.e("AutoConnect register", message);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (VpnStateHolder.instance == null) {
+            VpnStateHolder.instance = new VpnStateHolder();
+        }
+
+        VpnStateHolder vpnStateHolder = VpnStateHolder.instance;
+        // Dropping the reference keeps the holder from calling back into a destroyed service.
+        vpnStateHolder.listener = null;
+        AutoConnectBroadcastReceiver autoConnectBroadcastReceiver = this.autoConnectReceiver;
+        try {
+            // unregisterReceiver throws if registration failed in onCreate, and the catch covers
+            // that case.
+            unregisterReceiver(autoConnectBroadcastReceiver);
+        } catch (Exception e) {
+            String message = e.getMessage();
+            if (message == null) {
+                message = "";
+            }
+            Log.e("AutoConnect unregister", message);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        // A sticky restart after the process is killed delivers a null intent. Returning
+        // START_NOT_STICKY here stops further restarts with nothing to do.
+        if (intent == null) {
+            return Service.START_NOT_STICKY;
+        }
+        if (VpnStateHolder.instance == null) {
+            VpnStateHolder.instance = new VpnStateHolder();
+        }
+        VpnStateHolder vpnStateHolder = VpnStateHolder.instance;
+        // Every start command re-registers this service as the holder's listener, and onDestroy
+        // clears it again.
+        vpnStateHolder.listener = this;
+        String action = intent.getAction();
+        // A service launched through startForegroundService must call startForeground promptly or
+        // the system stops the app. Only the background retry paths set fromBackground, so
+        // ordinary starts stay out of the foreground.
+        if (sdkInt >= 26 && intent.getBooleanExtra("fromBackground", false)) {
+            startForeground(1, VpnNotifications.instance.buildServiceNotification(this));
+        }
+        if (intent.hasExtra("EXTRA_PROTOCOL_TYPE")) {
+            String stringExtra = intent.getStringExtra("EXTRA_PROTOCOL_TYPE");
+            // The extra must hold a value produced by name(), as buildIntent writes it.
+            Protocol valueOf = Protocol.valueOf(stringExtra);
+            this.protocolType = valueOf;
+            if (valueOf != null) {
+
+                    AppSettings appSettings = AppSettings.INSTANCE;
+                    PrefsStore.putString2("LAST_CONNECTION_PROTOCOL_TYPE", valueOf.name());
+
+            }
+        }
+        // Intents without the extra, such as those from stopVpn, reuse the last saved protocol.
+        if (this.protocolType == null) {
+            this.protocolType = AppSettings.INSTANCE.getLastProtocol();
+        }
+        Protocol protocol = this.protocolType;
+        AppSettings appSettings2 = AppSettings.INSTANCE;
+        if (protocol != appSettings2.getLastProtocol()) {
+            Protocol lastProtocol = appSettings2.getLastProtocol();
+            OpenVpnServiceWrapper openVpnWrapper2;
+            if (lastProtocol == null) {
+                openVpnWrapper2 = null;
+            } else {
+                if (OpenVpnServiceWrapper.instance == null) {
+                    OpenVpnServiceWrapper.instance = new OpenVpnServiceWrapper();
+                    OpenVpnServiceWrapper.instance.view = this;
+                }
+                // The status receiver is created and broadcast under SEND_RECEIVER only once.
+                // Later passes reuse the same instance.
+                if (OpenVpnServiceWrapper.statusReceiver == null) {
+                    OpenVpnServiceWrapper.statusReceiver = new VpnStatusReceiver(new Handler());
+                    Application application = MyApplication.getInstance();
+                    Intent receiverIntent = new Intent("SEND_RECEIVER");
+                    receiverIntent.putExtra("STATUS_RECEIVER", OpenVpnServiceWrapper.statusReceiver);
+                    application.sendBroadcast(receiverIntent);
+                }
+                openVpnWrapper2 = OpenVpnServiceWrapper.instance;
+            }
+            // detach the listeners of the previous protocol's wrapper
+            if (openVpnWrapper2 != null) {
+                VpnStatusReceiver vpnStatusReceiver = OpenVpnServiceWrapper.statusReceiver;
+                if (vpnStatusReceiver != null) {
+                    vpnStatusReceiver.statusListener = null;
+                }
+                if (vpnStatusReceiver != null) {
+                    vpnStatusReceiver.trafficListener = null;
+                }
+            }
+        }
+        Protocol protocol2 = this.protocolType;
+        OpenVpnServiceWrapper openVpnWrapper;
+        if (protocol2 == null) {
+            openVpnWrapper = null;
+        } else {
+            if (OpenVpnServiceWrapper.instance == null) {
+                OpenVpnServiceWrapper.instance = new OpenVpnServiceWrapper();
+                OpenVpnServiceWrapper.instance.view = this;
+            }
+            if (OpenVpnServiceWrapper.statusReceiver == null) {
+                OpenVpnServiceWrapper.statusReceiver = new VpnStatusReceiver(new Handler());
+                Application application = MyApplication.getInstance();
+                Intent receiverIntent = new Intent("SEND_RECEIVER");
+                receiverIntent.putExtra("STATUS_RECEIVER", OpenVpnServiceWrapper.statusReceiver);
+                application.sendBroadcast(receiverIntent);
+            }
+            openVpnWrapper = OpenVpnServiceWrapper.instance;
+        }
+        // The connection is replaced on every start command. A null protocol leaves it null, and
+        // start and stop then do nothing through the wrapper.
+        this.connection = openVpnWrapper;
+        if (action != null) {
+            switch (action) {
+
+
+                // STOP and REGISTER_RECEIVER return START_NOT_STICKY so the system does not
+                // restart the service for them. All other actions fall through to START_STICKY.
+                case "STOP_VPN_SERVICE":
+                    isRunning = false;
+                    stopVpnConnection();
+                    return Service.START_NOT_STICKY;
+
+                case "START_VPN_SERVICE":
+                    this.gatewayIp = intent.getStringExtra("EXTRA_GATEWAY_IP");
+                    startVpnConnection(this.gatewayIp);
+                    break;
+
+                case "REGISTER_RECEIVER":
+                    LogListener logListener = this.connection;
+                    if (!(logListener instanceof OpenVpnServiceWrapper)) {
+                        logListener = null;
+                    }
+                    OpenVpnServiceWrapper openVpnServiceWrapper = (OpenVpnServiceWrapper) logListener;
+                    if (openVpnServiceWrapper != null) {
+
+                            if (OpenVpnServiceWrapper.statusReceiver == null) {
+                                OpenVpnServiceWrapper.statusReceiver = new VpnStatusReceiver(new Handler());
+                            }
+
+                        VpnStatusReceiver vpnStatusReceiver2 = OpenVpnServiceWrapper.statusReceiver;
+                        if (vpnStatusReceiver2 != null) {
+                            vpnStatusReceiver2.statusListener = openVpnServiceWrapper;
+                        }
+
+                        VpnStatusReceiver vpnStatusReceiver = OpenVpnServiceWrapper.statusReceiver;
+                        if (vpnStatusReceiver != null) {
+                            vpnStatusReceiver.trafficListener = openVpnServiceWrapper;
+                        }
+                        // The receiver reaches ExtendedOpenVPNService as an intent extra, with the
+                        // same foreground fallback as startVpn.
+                        Context context = MyApplication.getInstance();
+                        Intent baseIntent = new Intent(context, ExtendedOpenVPNService.class);
+                        baseIntent.setAction("SEND_RECEIVER");
+                        baseIntent.putExtra("STATUS_RECEIVER", OpenVpnServiceWrapper.statusReceiver);
+                        try {
+                            context.startService(baseIntent);
+                        } catch (IllegalStateException e) {
+
+                                if (sdkInt >= 26) {
+                                    baseIntent.putExtra("fromBackground", true);
+                                    context.startForegroundService(baseIntent);
+                                }
+
+                        }
+                    }
+                    return Service.START_NOT_STICKY;
+
+                case "AUTOCONNECT_VPN_SERVICE":
+                    this.gatewayIp = intent.getStringExtra("EXTRA_GATEWAY_IP");
+                    boolean shouldAutoconnect = intent.getBooleanExtra("EXTRA_SHOULD_AUTOCONNECT", false);
+                    if (VpnStateHolder.instance == null) {
+                        VpnStateHolder.instance = new VpnStateHolder();
+                    }
+                    VpnStateHolder vpnStateHolder2 = VpnStateHolder.instance;
+                    if (shouldAutoconnect) {
+                        MyApplication myApplication = MyApplication.getInstance();
+                        Intent prepare;
+                        // prepare returns null once the user has granted VPN consent. Otherwise
+                        // consent needs an activity, which is started below.
+                        try {
+                            prepare = VpnService.prepare(myApplication);
+                        } catch (Exception e) {
+                            break;
+                        }
+                        if (prepare == null) {
+                            // VPN permission already granted: connect right away
+                            r_2.W(v0.e0, null, null, new ReconnectDelay(vpnStateHolder2, 0, null), 3, null);
+                            break;
+                        }
+                        Context context2 = MyApplication.getInstance();
+                        Intent intent2 = new Intent(MyApplication.getInstance(), WidgetVpnConnectActivity.class);
+                        // Starting an activity from a service context requires
+                        // FLAG_ACTIVITY_NEW_TASK.
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context2.startActivity(intent2);
+
+                    } else if (this.isConnected) {
+                        DateTime dateTime = new DateTime();
+
+                        u.b.a.o.b dateTimeFormatter = u.b.a.o.h_2.E;
+                        // With no formatter, the ISO text from DateTime.toString() is stored
+                        // instead.
+                        String print = dateTimeFormatter == null ? dateTime.toString() : dateTimeFormatter.c(dateTime);
+                        PrefsStore.putString2("Disconnect time", print);
+
+                        VpnStateHolder.VpnStateListener vpnStateListener2 = vpnStateHolder2.listener;
+                        if (vpnStateListener2 != null) {
+                            vpnStateListener2.onConnected();
+                        }
+
+                    }
+
+                    break;
+            }
+        }
+        return Service.START_STICKY;
+    }
+
+    public static final Intent buildIntent(Context context, String action) {
+        // getProtocol() must not return null here, since name() is called on it.
+        Intent putExtra = new Intent(context, VpnManagerService.class).setAction(action).putExtra("EXTRA_GATEWAY_IP",
+                AppSettings.INSTANCE.getServerHost()).putExtra("EXTRA_PROTOCOL_TYPE", AppSettings.INSTANCE.getProtocol().name());
+        return putExtra;
+    }
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.appcompat.app.AlertController;
+import androidx.core.content.FileProvider;
+
+import app.ads.PolicyClickListener;
+import app.prefs.AppLogger;
+import app.prefs.PrefsStore;
+import app.servers.VpnServers;
+import app.settings.AppSettings;
+import app.vpn.VpnNotifications;
+
+import com.android.freevpn.MyApplication;
+import com.android.freevpn.activities.ProtocolListActivity;
+import com.android.freevpn.activities.SettingsActivity;
+import com.android.freevpn.views.SettingsItem;
+
+import garuda.android.vpn.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The tag picks the action: 0 closes, 1 toggles hiding connection info, 2 mails the logs, 3 opens
+ * the protocol list, 4 shows the about dialog and 5 opens the store page. Any other tag throws a
+ * NullPointerException.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int tag;
+    public final Object target;
+
+    @Override
+    public final void onClick(View view) {
+        int tag = this.tag;
+        if (tag == 0) {
+            ((SettingsActivity) this.target).finish();
+        } else if (tag != 1) {
+            Object current;
+            int i;
+            if (tag == 2) {
+                current = this.target;
+                i = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity activity = (SettingsActivity) current;
+                File logFile = new File(MyApplication.get().getFilesDir(), "OpenVpn.log");
+                h.d.a.a.b logger = AppLogger.logger;
+                File[] vonageLogFiles;
+                if (logger != null) {
+                    // stop the logger, wait until its pending entries are written and take its files
+                    h.d.a.a.c collector = (h.d.a.a.c) logger;
+                    if (collector.l) {
+                        System.out.println(">> processPendingLogsStopAndGetLogFilesSync");
+                    }
+                    // The logger must be running. A second call without the restart below throws
+                    // here.
+                    if (collector.g.get() || collector.f.get()) {
+                        throw new IllegalStateException("processPendingLogsStopAndGetLogFilesSync, already stopped");
+                    }
+                    // The task is queued before g is set and notified under a_4, and done is
+                    // awaited afterwards.
+                    AtomicBoolean done = new AtomicBoolean(false);
+                    collector.e.execute(new h.d.a.a.d(collector, done));
+                    synchronized (collector.a_4) {
+                        collector.g.set(true);
+                        collector.c();
+                        collector.a_4.notify();
+                    }
+                    synchronized (done) {
+                        if (!done.get()) {
+                            try {
+                                // If interrupted, the trace is printed and the files are taken
+                                // even if the wait did not finish.
+                                done.wait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    if (collector.l) {
+                        System.out.println("<< processPendingLogsStopAndGetLogFilesSync, mTerminated " + collector.f);
+                    }
+                    vonageLogFiles = collector.n;
+                    // With no files the loop below runs zero times and only OpenVpn.log can be
+                    // attached.
+                    if (vonageLogFiles == null) {
+                        vonageLogFiles = new File[0];
+                    }
+                } else {
+                    vonageLogFiles = new File[0];
+                }
+
+                Intent sendIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+                // Flag 1 lets the chosen app read the content URIs passed in the stream extra.
+                sendIntent.addFlags(1);
+                sendIntent.setType("text/plain");
+                VpnServers servers = VpnServers.instance;
+                sendIntent.putExtra("android.intent.extra.EMAIL", new String[]{"support@mail.example"});
+                StringBuffer subject = new StringBuffer();
+                sendIntent.putExtra("android.intent.extra.SUBJECT", subject.append(activity.getString(R.string.app_name)).append(" - ").append(activity.getString(R.string.Help)).toString());
+                ArrayList logFileUris = new ArrayList();
+                Uri uri;
+                // OpenVpn.log is attached whenever it exists, even if empty. The other files also
+                // need a length above zero.
+                if (logFile.exists()) {
+                    uri = FileProvider.a(activity, "garuda.android.vpn.fileprovider").b(logFile);
+                    logFileUris.add(uri);
+                }
+
+                for (File extraLogFile : vonageLogFiles) {
+                    if (extraLogFile.exists() && extraLogFile.length() > 0L) {
+                        uri = FileProvider.a(activity, "garuda.android.vpn.fileprovider").b(extraLogFile);
+                        logFileUris.add(uri);
+                    }
+                }
+
+                sendIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", logFileUris);
+                // Returns as soon as the chooser starts, before the user sends anything.
+                activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.send_logfile)));
+
+                // start the logger again after its files were taken
+                try {
+                    // The restart runs right after the chooser opens. An IOException from it is
+                    // printed and the logger stays stopped.
+                    h.d.a.a.b restartLogger = AppLogger.logger;
+                    if (restartLogger != null) {
+                        h.d.a.a.c collector = (h.d.a.a.c) restartLogger;
+                        if (collector.l) {
+                            System.out.println("initVoNaLoggerAfterStopping");
+                        }
+                        collector.d(collector.j, collector.k);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (tag != 3) {
+                if (tag != 4) {
+                    if (tag != 5) {
+                        throw null;
+                    }
+
+                    current = this.target;
+                    i = SettingsActivity.DEFAULT_VALUE;
+                    SettingsActivity settingsActivity = (SettingsActivity) current;
+
+                    try {
+                        // Any exception from the market link falls back to the web page.
+                        settingsActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=garuda.android.vpn")));
+                    } catch (Exception e) {
+                        settingsActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
+                    }
+                } else {
+                    current = this.target;
+                    i = SettingsActivity.DEFAULT_VALUE;
+                    SettingsActivity settingsActivity = (SettingsActivity) current;
+                    // The privacy policy is item 0 and the terms of service item 1. The order sets
+                    // which index each row reports.
+                    String[] items = new String[]{settingsActivity.getString(R.string.Settings_PrivacyPolicyTitle), settingsActivity.getString(R.string.SettingsPage_TermsOfService)};
+                    n.b.c.g.a builder = new n.b.c.g.a(settingsActivity);
+                    builder.a.d = settingsActivity.getString(R.string.about);
+                    String[] mItems = items;
+                    AlertController.b params = builder.a;
+                    params.m = mItems;
+                    params.o = new PolicyClickListener(settingsActivity);
+                    builder.e();
+                }
+            } else {
+                current = this.target;
+                i = SettingsActivity.DEFAULT_VALUE;
+                ((SettingsActivity) current).startActivity(new Intent((SettingsActivity) this.target, ProtocolListActivity.class));
+            }
+        } else {
+            SettingsItem hideConnection = (SettingsItem) ((SettingsActivity) this.target).findViewCached(R.id.hideConnection);
+            if (hideConnection != null) {
+                // Both here and below the stored value is read before it is written, so the
+                // checkbox shows the new state. Moving the write above this line would show the
+                // old one.
+                hideConnection.setCheckBox(!AppSettings.isHideConnectionInfo());
+            }
+
+            SettingsActivity settingsActivity = (SettingsActivity) this.target;
+            boolean hide = !AppSettings.isHideConnectionInfo();
+            PrefsStore.putBoolean2("HIDE_CONNECTION_INFO", hide);
+            // Runs after the preference is written.
+            VpnNotifications.updateProtectionNotification(MyApplication.get());
+        }
+    }
+
+    public ActionClickListener(int tag, Object target) {
+        this.tag = tag;
+        this.target = target;
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.ads.BaseActivity;
+
+import com.android.freevpn.MyApplication;
+import com.android.freevpn.services.VpnManagerService;
+
+/**
+ * Tag 0 opens the store page and tag 1 exits the app. Other tags throw a NullPointerException.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+    public final int tag;
+    public final Object target;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int whichButton) {
+        if (this.tag != 0) {
+            if (tag != 1) {
+                throw null;
+            }
+            BaseActivity activity = (BaseActivity) this.target;
+            // The VPN is stopped only while connected.
+            if (MyApplication.vpnConnected) {
+                VpnManagerService.stopVpn(activity);
+            }
+
+            // The flag is set before finish() and the dialog is dismissed last.
+            activity.killOnDestroy = true;
+            activity.finish();
+            dialogInterface.dismiss();
+        } else {
+            // A null dialog is accepted only here. Tag 1 calls dismiss on it unconditionally.
+            if (dialogInterface != null) {
+                dialogInterface.dismiss();
+            }
+
+            try {
+                BaseActivity activity = (BaseActivity) this.target;
+                Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=garuda.android.vpn"));
+                activity.startActivity(marketIntent);
+            } catch (ActivityNotFoundException e) {
+                BaseActivity activity = (BaseActivity) this.target;
+                Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn"));
+                activity.startActivity(webIntent);
+            }
+
+        }
+    }
+
+    public DialogActionListener(int tag, Object target) {
+        this.tag = tag;
+        this.target = target;
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import app.prefs.PrefsStore;
+import app.settings.AppSettings;
+import app.ads.CloseDialogListener;
+import app.ads.VpnSettingsClickListener;
+
+import com.android.freevpn.activities.NetworkProtectionActivity;
+
+import garuda.android.vpn.R;
+
+/**
+ * Tag 0 shows the always-on dialog, tag 1 toggles local network and tag 2 closes. Other tags throw
+ * a NullPointerException.
+ */
+public final class NetworkButtonListener implements View.OnClickListener {
+    public final int tag;
+    public final Object it;
+
+    @Override
+    public final void onClick(View view) {
+        int tag = this.tag;
+        int i;
+        if (tag != 0) {
+            if (tag == 1) {
+                // Read once before the write, so the icon and the stored value both use the same
+                // old state.
+                boolean localNetworkEnabled = AppSettings.isLocalNetwork();
+                NetworkProtectionActivity activity = (NetworkProtectionActivity) this.it;
+                ImageButton localNetwork = (ImageButton) activity.findViewCached(R.id.local_network);
+                // The icon shows the state after the toggle: enabled now means the inactive icon.
+                if (localNetworkEnabled) {
+                    if (localNetwork != null) {
+                        localNetwork.setImageResource(R.drawable.check_inactive);
+                    }
+                } else if (localNetwork != null) {
+                    localNetwork.setImageResource(R.drawable.check_active);
+                }
+
+                NetworkProtectionActivity protectionActivity = (NetworkProtectionActivity) this.it;
+                i = NetworkProtectionActivity.DEFAULT_VALUE;
+                PrefsStore.putBoolean2("LOCAL_NETWORK", !localNetworkEnabled);
+            } else if (tag == 2) {
+                ((NetworkProtectionActivity) this.it).finish();
+            } else {
+                throw null;
+            }
+        } else {
+            NetworkProtectionActivity activity = (NetworkProtectionActivity) this.it;
+            i = NetworkProtectionActivity.DEFAULT_VALUE;
+            n.b.c.g.a builder = new n.b.c.g.a(activity);
+            builder.a.d = activity.getString(R.string.AutoConnect_AlwaysOn);
+            builder.a.f = activity.getString(R.string.AutoConnect_AlwaysOnDescription);
+            // The positive button opens the settings and the negative one closes the dialog.
+            builder.c(activity.getString(R.string.Common_Settings), new VpnSettingsClickListener(activity));
+            builder.b(activity.getString(R.string.Common_Cancel), CloseDialogListener.instance);
+            builder.e();
+        }
+    }
+
+    public NetworkButtonListener(int tag, Object it) {
+        this.tag = tag;
+        this.it = it;
+    }
+}

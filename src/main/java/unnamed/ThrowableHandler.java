@@ -1,0 +1,30 @@
+package unnamed;
+
+import q.p.b.l_2;
+
+/**
+ * Both kinds behave the same: the throwable is ignored and null returned. Other kinds throw a
+ * NullPointerException.
+ */
+public final class ThrowableHandler extends q.p.c.i implements l_2 {
+    public static final ThrowableHandler IGNORE_ERRORS = new ThrowableHandler(0);
+    public static final ThrowableHandler LOG_ERRORS = new ThrowableHandler(1);
+    public final int kind;
+
+    @Override
+    public final Object c(Object throwable) {
+        int kind = this.kind;
+        if (kind != 0) {
+            if (kind != 1) {
+                throw null;
+            }
+        }
+
+        return null;
+    }
+
+    public ThrowableHandler(int kind) {
+        super(1);
+        this.kind = kind;
+    }
+}

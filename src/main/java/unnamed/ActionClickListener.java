@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import app.ads.PolicyClickListener;
@@ -20,6 +20,10 @@ import com.android.freevpn.activities.SettingsActivity;
 import com.android.freevpn.views.SettingsItem;
 
 import garuda.android.vpn.R;
+
+import com.filelog.core.writer.LogCollector;
+import com.filelog.core.writer.LogWriter;
+import com.filelog.core.writer.StopTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,27 +52,27 @@ public final class ActionClickListener implements View.OnClickListener {
                 i = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity activity = (SettingsActivity) current;
                 File logFile = new File(MyApplication.get().getFilesDir(), "OpenVpn.log");
-                h.d.a.a.b logger = AppLogger.logger;
+                LogWriter logger = AppLogger.logger;
                 File[] vonageLogFiles;
                 if (logger != null) {
                     // stop the logger, wait until its pending entries are written and take its files
-                    h.d.a.a.c collector = (h.d.a.a.c) logger;
-                    if (collector.l) {
+                    LogCollector collector = (LogCollector) logger;
+                    if (collector.mDebug) {
                         System.out.println(">> processPendingLogsStopAndGetLogFilesSync");
                     }
                     // The logger must be running. A second call without the restart below throws
                     // here.
-                    if (collector.g.get() || collector.f.get()) {
+                    if (collector.mShouldProcessPendingLogsAndStop.get() || collector.mTerminated.get()) {
                         throw new IllegalStateException("processPendingLogsStopAndGetLogFilesSync, already stopped");
                     }
-                    // The task is queued before g is set and notified under a_4, and done is
+                    // The task is queued before the stop flag is set and mLock notified, and done is
                     // awaited afterwards.
                     AtomicBoolean done = new AtomicBoolean(false);
-                    collector.e.execute(new h.d.a.a.d(collector, done));
-                    synchronized (collector.a_4) {
-                        collector.g.set(true);
-                        collector.c();
-                        collector.a_4.notify();
+                    collector.mExecutor.execute(new StopTask(collector, done));
+                    synchronized (collector.mLock) {
+                        collector.mShouldProcessPendingLogsAndStop.set(true);
+                        collector.closeCurrentBatch();
+                        collector.mLock.notify();
                     }
                     synchronized (done) {
                         if (!done.get()) {
@@ -81,10 +85,10 @@ public final class ActionClickListener implements View.OnClickListener {
                             }
                         }
                     }
-                    if (collector.l) {
-                        System.out.println("<< processPendingLogsStopAndGetLogFilesSync, mTerminated " + collector.f);
+                    if (collector.mDebug) {
+                        System.out.println("<< processPendingLogsStopAndGetLogFilesSync, mTerminated " + collector.mTerminated);
                     }
-                    vonageLogFiles = collector.n;
+                    vonageLogFiles = collector.mLogFiles;
                     // With no files the loop below runs zero times and only OpenVpn.log can be
                     // attached.
                     if (vonageLogFiles == null) {
@@ -107,13 +111,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 // OpenVpn.log is attached whenever it exists, even if empty. The other files also
                 // need a length above zero.
                 if (logFile.exists()) {
-                    uri = FileProvider.a(activity, "garuda.android.vpn.fileprovider").b(logFile);
+                    uri = FileProvider.getUriForFile(activity, "garuda.android.vpn.fileprovider", logFile);
                     logFileUris.add(uri);
                 }
 
                 for (File extraLogFile : vonageLogFiles) {
                     if (extraLogFile.exists() && extraLogFile.length() > 0L) {
-                        uri = FileProvider.a(activity, "garuda.android.vpn.fileprovider").b(extraLogFile);
+                        uri = FileProvider.getUriForFile(activity, "garuda.android.vpn.fileprovider", extraLogFile);
                         logFileUris.add(uri);
                     }
                 }
@@ -126,13 +130,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 try {
                     // The restart runs right after the chooser opens. An IOException from it is
                     // printed and the logger stays stopped.
-                    h.d.a.a.b restartLogger = AppLogger.logger;
+                    LogWriter restartLogger = AppLogger.logger;
                     if (restartLogger != null) {
-                        h.d.a.a.c collector = (h.d.a.a.c) restartLogger;
-                        if (collector.l) {
+                        LogCollector collector = (LogCollector) restartLogger;
+                        if (collector.mDebug) {
                             System.out.println("initVoNaLoggerAfterStopping");
                         }
-                        collector.d(collector.j, collector.k);
+                        collector.start(collector.mDirectory, collector.mFileName);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -160,13 +164,12 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The privacy policy is item 0 and the terms of service item 1. The order sets
                     // which index each row reports.
                     String[] items = new String[]{settingsActivity.getString(R.string.Settings_PrivacyPolicyTitle), settingsActivity.getString(R.string.SettingsPage_TermsOfService)};
-                    n.b.c.g.a builder = new n.b.c.g.a(settingsActivity);
-                    builder.a.d = settingsActivity.getString(R.string.about);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity);
+                    builder.setTitle(settingsActivity.getString(R.string.about));
                     String[] mItems = items;
-                    AlertController.b params = builder.a;
-                    params.m = mItems;
-                    params.o = new PolicyClickListener(settingsActivity);
-                    builder.e();
+                    AlertDialog.Builder params = builder;
+                    params.setItems(mItems, new PolicyClickListener(settingsActivity));
+                    builder.show();
                 }
             } else {
                 current = this.target;
@@ -184,9 +187,9 @@ public final class ActionClickListener implements View.OnClickListener {
 
             SettingsActivity settingsActivity = (SettingsActivity) this.target;
             boolean hide = !AppSettings.isHideConnectionInfo();
-            PrefsStore.putBoolean2("HIDE_CONNECTION_INFO", hide);
+            PrefsStore.putBoolean("HIDE_CONNECTION_INFO", hide);
             // Runs after the preference is written.
-            VpnNotifications.updateProtectionNotification(MyApplication.get());
+            VpnNotifications.instance.updateProtectionNotification(MyApplication.get());
         }
     }
 

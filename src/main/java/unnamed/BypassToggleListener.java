@@ -3,13 +3,15 @@ package unnamed;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.model.NavItem;
 import app.settings.AppSettings;
 
 import garuda.android.vpn.R;
 
 /**
- * The view argument must be a View for tags 0 and 1 and an n.b.c.g for tag 2. Other tags throw a
+ * The view argument must be a View for tags 0 and 1 and an AlertDialog for tag 2. Other tags throw a
  * NullPointerException.
  */
 public final class BypassToggleListener implements View.OnClickListener {
@@ -27,8 +29,8 @@ public final class BypassToggleListener implements View.OnClickListener {
                     throw null;
                 }
 
-                ((NavItem) this.it).selected = !q.l.e.b(AppSettings.getBlackList(), ((NavItem) this.it).subtitle);
-                ((n.b.c.g) this.view).dismiss();
+                ((NavItem) this.it).selected = !AppSettings.getBlackList().contains(((NavItem) this.it).subtitle);
+                ((AlertDialog) this.view).dismiss();
             } else {
                 ((NavItem) this.it).selected = true;
                 View rootView = (View) this.view;

@@ -3,6 +3,8 @@ package unnamed;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.prefs.PrefsStore;
 import app.settings.AppSettings;
 import app.ads.CloseDialogListener;
@@ -42,7 +44,7 @@ public final class NetworkButtonListener implements View.OnClickListener {
 
                 NetworkProtectionActivity protectionActivity = (NetworkProtectionActivity) this.it;
                 i = NetworkProtectionActivity.DEFAULT_VALUE;
-                PrefsStore.putBoolean2("LOCAL_NETWORK", !localNetworkEnabled);
+                PrefsStore.putBoolean("LOCAL_NETWORK", !localNetworkEnabled);
             } else if (tag == 2) {
                 ((NetworkProtectionActivity) this.it).finish();
             } else {
@@ -51,13 +53,13 @@ public final class NetworkButtonListener implements View.OnClickListener {
         } else {
             NetworkProtectionActivity activity = (NetworkProtectionActivity) this.it;
             i = NetworkProtectionActivity.DEFAULT_VALUE;
-            n.b.c.g.a builder = new n.b.c.g.a(activity);
-            builder.a.d = activity.getString(R.string.AutoConnect_AlwaysOn);
-            builder.a.f = activity.getString(R.string.AutoConnect_AlwaysOnDescription);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(activity.getString(R.string.AutoConnect_AlwaysOn));
+            builder.setMessage(activity.getString(R.string.AutoConnect_AlwaysOnDescription));
             // The positive button opens the settings and the negative one closes the dialog.
-            builder.c(activity.getString(R.string.Common_Settings), new VpnSettingsClickListener(activity));
-            builder.b(activity.getString(R.string.Common_Cancel), CloseDialogListener.instance);
-            builder.e();
+            builder.setPositiveButton(activity.getString(R.string.Common_Settings), new VpnSettingsClickListener(activity));
+            builder.setNegativeButton(activity.getString(R.string.Common_Cancel), CloseDialogListener.INSTANCE);
+            builder.show();
         }
     }
 

@@ -1,18 +1,18 @@
 package unnamed;
 
-import q.p.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Both kinds behave the same: the throwable is ignored and null returned. Other kinds throw a
  * NullPointerException.
  */
-public final class ThrowableHandler extends q.p.c.i implements l_2 {
+public final class ThrowableHandler extends kotlin.jvm.internal.Lambda implements Function1 {
     public static final ThrowableHandler IGNORE_ERRORS = new ThrowableHandler(0);
     public static final ThrowableHandler LOG_ERRORS = new ThrowableHandler(1);
     public final int kind;
 
     @Override
-    public final Object c(Object throwable) {
+    public final Object invoke(Object throwable) {
         int kind = this.kind;
         if (kind != 0) {
             if (kind != 1) {

@@ -3,6 +3,11 @@ package app.ads;
 import android.widget.LinearLayout;
 
 import com.android.freevpn.activities.MainActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import garuda.android.vpn.R;
 
@@ -10,7 +15,7 @@ import garuda.android.vpn.R;
  * Each call adds a new ad view. The ad request is made even when adViewLayout is missing, and
  * interstitial loading always starts afterwards.
  */
-public final class AdLoadedListener implements h.b.b.d.a.y.c {
+public final class AdLoadedListener implements OnInitializationCompleteListener {
 
    public final MainActivity activity;
 
@@ -19,19 +24,19 @@ public final class AdLoadedListener implements h.b.b.d.a.y.c {
    }
 
    @Override
-   public void a(h.b.b.d.a.y.b p0) {
-      h.b.b.d.a.k adView = new h.b.b.d.a.i(activity);
-      h.b.b.d.a.g adSize = h.b.b.d.a.g.n;
+   public void onInitializationComplete(InitializationStatus p0) {
+      AdView adView = new AdView(activity);
+      AdSize adSize = AdSize.BANNER;
       adView.setAdSize(adSize);
       adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-      LinearLayout layout = (LinearLayout)activity.getCachedView(R.id.adViewLayout);
+      LinearLayout layout = (LinearLayout)activity.findViewById(R.id.adViewLayout);
 
       if (layout != null) {
          layout.addView(adView);
       }
 
-      h.b.b.d.a.f request = new h.b.b.d.a.f(new h.b.b.d.a.f.a());
-      adView.a(request);
+      AdRequest request = new AdRequest.Builder().build();
+      adView.loadAd(request);
       MainActivity.loadInterstitialAd(activity);
    }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.perapp.adapters.AppListAdapter;
 import app.model.NavItem;
 
@@ -22,12 +24,12 @@ import java.util.List;
 public final class ApplyToAllClickListener implements View.OnClickListener {
 
    public final ConnectionPerAppActivity activity;
-   public final n.b.c.g dialog;
+   public final AlertDialog dialog;
 
    public final View view;
    public final NavItem profile;
 
-   public ApplyToAllClickListener(ConnectionPerAppActivity activity, n.b.c.g dialog, NavItem profile, View view) {
+   public ApplyToAllClickListener(ConnectionPerAppActivity activity, AlertDialog dialog, NavItem profile, View view) {
       this.activity = activity;
       this.dialog = dialog;
       this.profile = profile;

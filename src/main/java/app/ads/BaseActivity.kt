@@ -22,8 +22,10 @@ import kotlinx.coroutines.launch
  * Base activity that shows progress and error dialogs and can kill the process when destroyed.
  */
 abstract class BaseActivity : AppCompatActivity() {
+    @JvmField
     var progressDialog: Dialog? = null
     var progressJob: Job? = null
+    @JvmField
     var killOnDestroy = false
     var isCreated = false
 
@@ -60,14 +62,14 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    protected fun showErrorDialog(msg: String, quit: Boolean = false) {
+    fun showErrorDialog(msg: String, quit: Boolean = false) {
         // No dialog is shown for an activity that is finishing or has not been created.
         if (isFinishing || !isCreated) return
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.app_name))
             .setMessage(msg)
             .setCancelable(true)
-            .setPositiveButton(getString(R.string.Common_OK), DismissListener.instance)
+            .setPositiveButton(getString(R.string.Common_OK), DismissListener.INSTANCE)
 
         if (quit) {
             builder.setNegativeButton(

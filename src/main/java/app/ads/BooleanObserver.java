@@ -1,11 +1,13 @@
 package app.ads;
 
+import androidx.lifecycle.Observer;
+
 import com.android.freevpn.activities.MainActivity;
 
 /**
  * Forwards each value to setNetworkAvailable. A null Boolean is passed through unchanged.
  */
-public final class BooleanObserver<T> implements n.o.r_2 {
+public final class BooleanObserver<T> implements Observer<T> {
 
    public final MainActivity activity;
 
@@ -14,7 +16,7 @@ public final class BooleanObserver<T> implements n.o.r_2 {
    }
 
    @Override
-   public void a(Object value) {
+   public void onChanged(Object value) {
       Boolean it = (Boolean)value;
       activity.setNetworkAvailable(it);
    }

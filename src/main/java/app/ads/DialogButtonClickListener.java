@@ -7,6 +7,9 @@ import app.model.ConnectionState;
 
 import com.android.freevpn.MyApplication;
 import com.android.freevpn.services.VpnManagerService;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 /**
  * Mode 0 disconnects and mode 1 only closes the dialog. Any other mode throws a
@@ -28,24 +31,24 @@ public final class DialogButtonClickListener implements View.OnClickListener {
             throw null;
          }
 
-         n.b.c.p_2 dialog = ((VpnConnectionActivity)this.target).disconnectDialog;
+         AppCompatDialog dialog = ((VpnConnectionActivity)this.target).disconnectDialog;
          if (dialog != null) {
             dialog.dismiss();
          }
       } else {
-         h.b.b.d.a.a0.a ad = ((VpnConnectionActivity)this.target).interstitialAd;
+         InterstitialAd ad = ((VpnConnectionActivity)this.target).interstitialAd;
          if (ad != null) {
-            ad.e((VpnConnectionActivity)this.target);
+            ad.show((VpnConnectionActivity)this.target);
          }
 
          if (((VpnConnectionActivity)this.target).viewModel != null) {
             // DISCONNECTING is published before the service is stopped, matching the order used
             // when connecting.
-            VpnViewModel.connectionState.h(ConnectionState.DISCONNECTING);
+            VpnViewModel.connectionState.postValue(ConnectionState.DISCONNECTING);
             VpnManagerService.stopVpn(MyApplication.getInstance());
          }
 
-         n.b.c.p_2 dialog = ((VpnConnectionActivity)this.target).disconnectDialog;
+         AppCompatDialog dialog = ((VpnConnectionActivity)this.target).disconnectDialog;
          if (dialog != null) {
             dialog.dismiss();
          }

@@ -2,7 +2,8 @@ package app.ads;
 
 import android.app.Activity;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
 
 import app.error.ApiException;
 
@@ -10,10 +11,12 @@ import com.android.freevpn.activities.MainActivity;
 
 import garuda.android.vpn.R;
 
+import unnamed.DialogActionListener;
+
 /**
  * Code 400 gets a two-choice update/quit dialog. Any other code, or none, gets a plain OK.
  */
-public final class ErrorObserver<T> implements n.o.r_2 {
+public final class ErrorObserver<T> implements Observer<T> {
 
    public final MainActivity activity;
 
@@ -22,28 +25,27 @@ public final class ErrorObserver<T> implements n.o.r_2 {
    }
 
    @Override
-   public void a(Object value) {
+   public void onChanged(Object value) {
       ApiException it = (ApiException)value;
       Activity host = this.activity;
-      n.b.c.g.a builder = new n.b.c.g.a(host);
+      AlertDialog.Builder builder = new AlertDialog.Builder(host);
       String title = host.getString(R.string.app_name);
-      AlertController.b params = builder.a;
-      params.d = title;
-      params.f = it.message;
+      builder.setTitle(title);
+      builder.setMessage(it.message);
       Integer code = it.code;
       // The null check comes first, because comparing a null Integer to 400 would throw while
       // unboxing.
       if (code != null && code == 400) {
-         builder.a.k = false;
+         builder.setCancelable(false);
          String update = host.getString(R.string.update);
-         builder.c(update, new DialogActionListener(0, host));
+         builder.setPositiveButton(update, new DialogActionListener(0, host));
          String quit = host.getString(R.string.Action_Quit);
-         builder.b(quit, new DialogActionListener(1, host));
+         builder.setNegativeButton(quit, new DialogActionListener(1, host));
       } else {
          String ok = host.getString(R.string.Common_OK);
-         builder.c(ok, NullSafeDismissListener.INSTANCE);
+         builder.setPositiveButton(ok, NullSafeDismissListener.INSTANCE);
       }
 
-      builder.e();
+      builder.show();
    }
 }

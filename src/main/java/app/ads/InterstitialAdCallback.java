@@ -1,14 +1,17 @@
 package app.ads;
 
 import com.android.freevpn.activities.WidgetVpnConnectActivity;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bridges interstitial ad load results into the activity's interstitialAd field. Both outcomes
  * overwrite that field.
  */
-public final class InterstitialAdCallback extends h.b.b.d.a.a0.b {
+public final class InterstitialAdCallback extends InterstitialAdLoadCallback {
    public final WidgetVpnConnectActivity activity;
 
    public InterstitialAdCallback(WidgetVpnConnectActivity activity) {
@@ -17,16 +20,16 @@ public final class InterstitialAdCallback extends h.b.b.d.a.a0.b {
    }
 
    @Override
-   public void a(h.b.b.d.a.m_2 adError) {
-      h_2.e(adError, "adError");
+   public void onAdFailedToLoad(LoadAdError adError) {
+      Intrinsics.checkNotNullParameter(adError, "adError");
       this.activity.interstitialAd = null;
    }
 
    @Override
-   public void b(Object loaded) {
+   public void onAdLoaded(InterstitialAd loaded) {
       // The loaded object must be of this ad type, or the cast throws ClassCastException.
-      h.b.b.d.a.a0.a ad = (h.b.b.d.a.a0.a) loaded;
-      h_2.e(ad, "interstitialAd");
+      InterstitialAd ad = (InterstitialAd) loaded;
+      Intrinsics.checkNotNullParameter(ad, "interstitialAd");
       this.activity.interstitialAd = ad;
    }
 }

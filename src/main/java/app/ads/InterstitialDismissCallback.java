@@ -1,12 +1,14 @@
 package app.ads;
 
 import com.android.freevpn.activities.MainActivity;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * Detaches itself, clears the activity's interstitial and starts loading another, so one is ready
  * for the next use.
  */
-public final class InterstitialDismissCallback extends h.b.b.d.a.l_2 {
+public final class InterstitialDismissCallback extends FullScreenContentCallback {
 
    public final InterstitialLoadCallback loader;
 
@@ -14,10 +16,10 @@ public final class InterstitialDismissCallback extends h.b.b.d.a.l_2 {
       this.loader = loader;
    }
    @Override
-   public void a() {
-      h.b.b.d.a.a0.a ad = loader.activity.interstitialAd;
+   public void onAdDismissedFullScreenContent() {
+      InterstitialAd ad = loader.activity.interstitialAd;
       if (ad != null) {
-         ad.c(null);
+         ad.setFullScreenContentCallback(null);
       }
 
       MainActivity activity = loader.activity;

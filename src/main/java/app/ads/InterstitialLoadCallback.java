@@ -1,12 +1,15 @@
 package app.ads;
 
 import com.android.freevpn.activities.MainActivity;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Failure leaves no interstitial. Success stores it and attaches the callback that reloads it
  * afterwards.
  */
-public final class InterstitialLoadCallback extends h.b.b.d.a.a0.b {
+public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
    public final MainActivity activity;
 
@@ -15,14 +18,14 @@ public final class InterstitialLoadCallback extends h.b.b.d.a.a0.b {
    }
 
    @Override
-   public void a(h.b.b.d.a.m_2 adError) {
+   public void onAdFailedToLoad(LoadAdError adError) {
       activity.interstitialAd = null;
    }
 
    @Override
-   public void b(Object loaded) {
-      h.b.b.d.a.a0.a interstitialAd = (h.b.b.d.a.a0.a)loaded;
+   public void onAdLoaded(InterstitialAd loaded) {
+      InterstitialAd interstitialAd = (InterstitialAd)loaded;
       activity.interstitialAd = interstitialAd;
-      interstitialAd.c(new InterstitialDismissCallback(this));
+      interstitialAd.setFullScreenContentCallback(new InterstitialDismissCallback(this));
    }
 }

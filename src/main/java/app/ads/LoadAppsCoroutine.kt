@@ -48,9 +48,9 @@ internal class LoadAppsCoroutine(private val activity: ConnectionPerAppActivity)
                         displayName,
                         it.packageName,
                         it.applicationInfo.loadIcon(activity.packageManager),
-                        !AppSettings.blackList.contains(it.packageName),
+                        !AppSettings.getBlackList().contains(it.packageName),
                         activity.getString(
-                            if (!AppSettings.blackList.contains(it.packageName))
+                            if (!AppSettings.getBlackList().contains(it.packageName))
                                 R.string.ConnectionPerApp_UseVPN_Title
                             else R.string.ConnectionPerApp_BypassVPN_Title
                         )

@@ -34,7 +34,7 @@ public final class PolicyClickListener implements DialogInterface.OnClickListene
       String html;
       if (which == 0) {
          InputStream stream = resources.openRawResource(R.raw.privacy_policy);
-         InputStreamReader streamReader = new InputStreamReader(stream, q.t.a.a);
+         InputStreamReader streamReader = new InputStreamReader(stream, kotlin.text.Charsets.UTF_8);
          // An InputStreamReader is never a BufferedReader, so the else branch always wraps it with
          // an 8192-char buffer.
          if ((Object)streamReader instanceof BufferedReader) {
@@ -45,17 +45,17 @@ public final class PolicyClickListener implements DialogInterface.OnClickListene
 
          // A read failure runs the finally step and is rethrown, so no activity is started.
          try {
-            html = o.a.a.c.r_2.f0(reader);
+            html = kotlin.io.TextStreamsKt.readText(reader);
          } catch (Throwable e) {
             try {
                throw e;
             } finally {
-               o.a.a.c.r_2.u(reader, e);
+               kotlin.io.CloseableKt.closeFinally(reader, e);
             }
          }
       } else {
          InputStream stream = resources.openRawResource(R.raw.terms_of_service);
-         InputStreamReader streamReader = new InputStreamReader(stream, q.t.a.a);
+         InputStreamReader streamReader = new InputStreamReader(stream, kotlin.text.Charsets.UTF_8);
          if ((Object)streamReader instanceof BufferedReader) {
             reader = (BufferedReader)(Object)streamReader;
          } else {
@@ -63,18 +63,18 @@ public final class PolicyClickListener implements DialogInterface.OnClickListene
          }
 
          try {
-            html = o.a.a.c.r_2.f0(reader);
+            html = kotlin.io.TextStreamsKt.readText(reader);
          } catch (Throwable e) {
             try {
                throw e;
             } finally {
-               o.a.a.c.r_2.u(reader, e);
+               kotlin.io.CloseableKt.closeFinally(reader, e);
             }
          }
       }
 
       // Reached only after a successful read.
-      o.a.a.c.r_2.u(reader, null);
+      kotlin.io.CloseableKt.closeFinally(reader, null);
       String title;
       if (which == 0) {
          title = (String)this.activity.getString(R.string.Settings_PrivacyPolicyTitle);

@@ -2,6 +2,8 @@ package app.ads;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.prefs.PrefsStore;
 
 import org.joda.time.DateTime;
@@ -27,11 +29,11 @@ public final class RateAppClickListener implements View.OnClickListener {
          }
 
          DateTime now = new DateTime();
-         PrefsStore.putLong("RATE_APP_MILLIS", now.h());
-         ((n.b.c.g)this.target).dismiss();
+         PrefsStore.putLong("RATE_APP_MILLIS", now.getMillis());
+         ((AlertDialog)this.target).dismiss();
       } else {
          PrefsStore.putBoolean("RATE_APP_DISABLED", true);
-         ((n.b.c.g)this.target).dismiss();
+         ((AlertDialog)this.target).dismiss();
       }
 
    }

@@ -38,7 +38,7 @@ public final class ServerSelectionListener implements AdapterView.OnItemSelected
 
       if (server != null) {
          AppSettings.server = server;
-         PrefsStore.putString("SERVER", AppSettings.serializer.e(server, VpnServer.class));
+         PrefsStore.putString("SERVER", AppSettings.gson.toJson(server, VpnServer.class));
       } else {
          // With no adapter or a null entry, the previous server is kept.
          System.out.print("selected server is empty");

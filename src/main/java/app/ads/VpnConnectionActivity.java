@@ -13,7 +13,9 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.model.ConnectionState;
 import app.prefs.PrefsStore;
@@ -22,6 +24,10 @@ import app.viewmodels.VpnViewModel;
 import com.android.freevpn.MyApplication;
 import com.android.freevpn.services.VpnManagerService;
 import com.android.freevpn.views.AppButton;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import garuda.android.vpn.R;
 
@@ -33,12 +39,12 @@ import org.joda.time.base.BaseDateTime;
  * and the permission-denied hook.
  */
 public abstract class VpnConnectionActivity extends BaseActivity {
-    public h.b.b.d.a.a0.a interstitialAd = null;
+    public InterstitialAd interstitialAd = null;
     public VpnViewModel viewModel = null;
 
-    public n.b.c.g alertDialog = null;
+    public AlertDialog alertDialog = null;
 
-    public n.b.c.g disconnectDialog = null;
+    public AlertDialog disconnectDialog = null;
 
     public long dismissedConnectionId;
     public long errorConnectionId;
@@ -46,11 +52,11 @@ public abstract class VpnConnectionActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = n.h.b.e.H(this).a(VpnViewModel.class);
+        viewModel = new ViewModelProvider(this).get(VpnViewModel.class);
 
-        VpnViewModel.connectionState.d(this, new n.o.r_2() {
+        VpnViewModel.connectionState.observe(this, new Observer<ConnectionState>() {
             @Override
-            public void a(Object value) {
+            public void onChanged(ConnectionState value) {
                 ConnectionState state = (ConnectionState) value;
                 // Null states are ignored. The cases rely on ConnectionState's declaration order,
                 // so reordering that enum silently swaps the hooks. Ordinals above 3 do nothing.
@@ -58,7 +64,7 @@ public abstract class VpnConnectionActivity extends BaseActivity {
                     // dispatch on the state's position in ConnectionState
                     switch (state.ordinal()) {
                         case 0:
-                            onDisconnected();
+                            onConnecting();
                             break;
                         case 1:
                             onConnected();
@@ -67,11 +73,21 @@ public abstract class VpnConnectionActivity extends BaseActivity {
                             onDisconnecting();
                             break;
                         case 3:
-                            onConnecting();
+                            onDisconnected();
                             break;
 
                     }
                 }
+            }
+        });
+        // Status messages from the service are shown as errors. Each one gets the next error id,
+        // stored so onResume reloads it, which lets showErrorDialog show it.
+        VpnViewModel.statusMessage.observe(this, new Observer<String>() {
+            @Override
+            public void onChanged(String message) {
+                errorConnectionId++;
+                PrefsStore.putLong("error_connection_id", errorConnectionId);
+                showErrorDialog(message);
             }
         });
         // The disconnect dialog is prepared up front and rebuilt on every dismiss, so one is
@@ -108,7 +124,7 @@ public abstract class VpnConnectionActivity extends BaseActivity {
                     if (viewModel != null) {
                         // The state is set to CONNECTING before the service starts, so observers
                         // switch at once.
-                        VpnViewModel.connectionState.h(ConnectionState.CONNECTING);
+                        VpnViewModel.connectionState.postValue(ConnectionState.CONNECTING);
                         VpnManagerService.startVpn(MyApplication.getInstance());
                     }
                 } else {
@@ -137,21 +153,21 @@ public abstract class VpnConnectionActivity extends BaseActivity {
     public final void showDisconnectDialog() {
 
         View view = getLayoutInflater().inflate(R.layout.disconnect_dialog, null);
-        n.b.c.g.a builder = new n.b.c.g.a(this);
-        builder.d(view);
-        builder.a.k = true;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.setCancelable(true);
 
-        disconnectDialog = builder.a();
+        disconnectDialog = builder.create();
 
         // disconnect_dialog must contain dialogAdView, or addView below throws.
         LinearLayout layout = view.findViewById(R.id.dialogAdView);
-        h.b.b.d.a.g adSize = h.b.b.d.a.g.l;
-        h.b.b.d.a.k adView = new h.b.b.d.a.i(this);
+        AdSize adSize = AdSize.MEDIUM_RECTANGLE;
+        AdView adView = new AdView(this);
         adView.setAdSize(adSize);
         adView.setAdUnitId("YOUR_DISCONNECT_DIALOG_AD_UNIT_ID");
         layout.addView(adView);
-        h.b.b.d.a.f adRequest = new h.b.b.d.a.f(new h.b.b.d.a.f.a());
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         Button disconnect = view.findViewById(R.id.disconnectButton);
         if (disconnect != null) {
@@ -202,15 +218,14 @@ public abstract class VpnConnectionActivity extends BaseActivity {
 
         if (alertDialog == null && !isFinishing()) {
             if (dismissedConnectionId < errorConnectionId) {
-                n.b.c.g.a builder = new n.b.c.g.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 String title = getString(R.string.app_name);
-                AlertController.b params = builder.a;
-                params.d = title;
-                params.f = message;
-                params.k = true;
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setCancelable(true);
                 // OK records this error id as dismissed, so the same error is not shown again.
-                builder.c(getString(R.string.Common_OK), new ConnectionDismissListener(this));
-                alertDialog = builder.e();
+                builder.setPositiveButton(getString(R.string.Common_OK), new ConnectionDismissListener(this));
+                alertDialog = builder.show();
                 alertDialog.setOnDismissListener(new DialogDismissListener(this));
             }
         }
@@ -226,13 +241,13 @@ public abstract class VpnConnectionActivity extends BaseActivity {
 
         if (!disabled) {
             DateTime dateTime = new DateTime(PrefsStore.getLong("RATE_APP_MILLIS", 0L));
-            BaseDateTime rateAppDate = dateTime.q(dateTime.d().h().b(dateTime.h(), 7));
-            if (rateAppDate.h() < System.currentTimeMillis()) {
+            BaseDateTime rateAppDate = dateTime.plusDays(7);
+            if (rateAppDate.getMillis() < System.currentTimeMillis()) {
                 View view = getLayoutInflater().inflate(R.layout.rate_app_dialog, null);
-                n.b.c.g.a builder = new n.b.c.g.a(this);
-                builder.d(view);
-                builder.a.k = false;
-                final n.b.c.g rateAppDialog = builder.e();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(view);
+                builder.setCancelable(false);
+                final AlertDialog rateAppDialog = builder.show();
 
                 AppButton neverBtn = view.findViewById(R.id.neverButton);
                 neverBtn.setOnClickListener(new RateAppClickListener(0, rateAppDialog));

@@ -2,9 +2,7 @@ package app.drawer;
 
 import android.view.View;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
-import h.c.c.f;
+import com.mikepenz.materialdrawer.Drawer;
 
 /**
  * Header close button handler. It does nothing while the drawer or its layout is null.
@@ -14,14 +12,10 @@ public final class CloseClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        h.c.c.a drawer = this.host.drawer;
+        Drawer drawer = this.host.drawer;
         if (drawer != null) {
-            f builder = drawer.a;
-            DrawerLayout drawerLayout = builder.h;
-            if (drawerLayout != null) {
-                // builder.m is the same gravity given to the slider.
-                drawerLayout.c(builder.m);
-            }
+            // closes the slider at the gravity it was given, if the drawer has a layout
+            drawer.closeDrawer();
         }
     }
 

@@ -8,37 +8,39 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mikepenz.materialdrawer.model.AbstractDrawerItem;
+
 import com.android.freevpn.MyApplication;
 
 import garuda.android.vpn.R;
 
 import java.util.List;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drawer row with a title and an icon resource. An empty title marks the spacer row, which is
  * drawn shorter than menu rows.
  */
-public final class DrawerItem extends h.c.c.j.a<DrawerItem, DrawerItem.ViewHolder> {
+public final class DrawerItem extends AbstractDrawerItem<DrawerItem, DrawerItem.ViewHolder> {
     public final String title;
     public final int iconRes;
 
     @Override
-    public int j() {
+    public int getType() {
         return R.id.title;
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return R.layout.drawer_item;
     }
 
     @Override
-    public void i(RecyclerView.a0 viewHolder, List payloads) {
+    public void bindView(ViewHolder viewHolder, List payloads) {
         ViewHolder holder = (ViewHolder) viewHolder;
-        h_2.e(payloads, "payloads");
-        View view = holder.a_4;
+        Intrinsics.checkNotNullParameter(payloads, "payloads");
+        View view = holder.itemView;
         // The recycled row view is re-tagged with the item now bound to it, replacing the previous
         // item.
         view.setTag(this);
@@ -56,8 +58,8 @@ public final class DrawerItem extends h.c.c.j.a<DrawerItem, DrawerItem.ViewHolde
         ViewGroup.LayoutParams destParams;
         float destHeight;
         // the empty-titled item is a spacer and gets a smaller height
-        if (h_2.a(this.title, "")) {
-            view2 = holder.a_4;
+        if (Intrinsics.areEqual(this.title, "")) {
+            view2 = holder.itemView;
             if (view2 == null) {
                 return;
             }
@@ -67,7 +69,7 @@ public final class DrawerItem extends h.c.c.j.a<DrawerItem, DrawerItem.ViewHolde
             }
             destHeight = 30.0f;
         } else {
-            view2 = holder.a_4;
+            view2 = holder.itemView;
             if (view2 == null) {
                 return;
             }
@@ -78,31 +80,31 @@ public final class DrawerItem extends h.c.c.j.a<DrawerItem, DrawerItem.ViewHolde
             destHeight = 45.0f;
         }
         Resources resources = MyApplication.getInstance().getResources();
-        h_2.d(resources, "MyApplication.get().resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "MyApplication.get().resources");
         // Heights are in dp and scaled by screen density, then truncated. At density 2.0 the
         // spacer is 60 px and a menu row 90 px.
         destParams.height = (int) (destHeight * resources.getDisplayMetrics().density);
     }
 
     public DrawerItem(String title, int iconRes) {
-        h_2.e(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.title = title;
         this.iconRes = iconRes;
     }
 
     @Override
-    public RecyclerView.a0 t(View view) {
-        h_2.e(view, "v");
+    public ViewHolder getViewHolder(View view) {
+        Intrinsics.checkNotNullParameter(view, "v");
         return new DrawerItem.ViewHolder(view);
     }
 
-    public static final class ViewHolder extends RecyclerView.a0 {
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView icon;
         public TextView title;
 
         public ViewHolder(View view) {
             super(view);
-            h_2.e(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             this.icon = (ImageView) view.findViewById(R.id.icon);
             this.title = (TextView) view.findViewById(R.id.title);
         }

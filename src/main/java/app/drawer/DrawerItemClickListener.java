@@ -6,7 +6,8 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import com.android.freevpn.activities.ConnectionPerAppActivity;
 import com.android.freevpn.activities.NetworkProtectionActivity;
@@ -21,28 +22,30 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.List;
 
-import o.a.a.c.r_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 /**
- * Handles drawer row clicks by the Integer that the clicked item's e() returns. Every branch
+ * Handles drawer row clicks by the Integer that the clicked item's getTag() returns. Every branch
  * returns true, so a click is always reported as handled.
  */
-public final class DrawerItemClickListener implements h.c.c.a.a_2 {
+public final class DrawerItemClickListener implements Drawer.OnDrawerItemClickListener {
     public final NavigationDrawer host;
 
     @Override
-    public final boolean a(View view, int position, h.c.c.j.c.a<Object, RecyclerView.a0> item) {
+    public final boolean onItemClick(View view, int position, IDrawerItem item) {
         Integer number;
         Intent intent;
         NavigationDrawer navigationDrawer = this.host;
-        h.c.c.a drawer = navigationDrawer.drawer;
-        List<h.c.c.j.c.a> drawerItems;
-        h.c.c.j.c.a clickedItem;
+        Drawer drawer = navigationDrawer.drawer;
+        List<IDrawerItem> drawerItems;
+        IDrawerItem clickedItem;
         Object obj;
         // position counts the header, so the item list is shifted by one
-        if (drawer != null && (drawerItems = drawer.a.B.i()) != null
+        if (drawer != null && (drawerItems = drawer.getDrawerItems()) != null
                 && (clickedItem = drawerItems.get(position - 1)) != null) {
-            obj = clickedItem.e();
+            obj = clickedItem.getTag();
         } else {
             obj = null;
         }
@@ -98,7 +101,7 @@ public final class DrawerItemClickListener implements h.c.c.a.a_2 {
                     Resources resources = activity3.getResources();
                     InputStream inputStream = resources != null ? resources.openRawResource(R.raw.faq) : null;
                     if (inputStream != null) {
-                        Charset charset = q.t.a.a;
+                        Charset charset = Charsets.UTF_8;
                         bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
                     } else {
                         bufferedReader = null;
@@ -109,14 +112,14 @@ public final class DrawerItemClickListener implements h.c.c.a.a_2 {
                 // read the bundled FAQ page, closing the reader afterwards
                 String html;
                 try {
-                    html = bufferedReader != null ? r_2.f0(bufferedReader) : null;
+                    html = bufferedReader != null ? TextStreamsKt.readText(bufferedReader) : null;
                 } catch (Throwable e) {
-                    // The error is rethrown after r_2.u, so a failed read ends the click without
+                    // The error is rethrown after closeFinally, so a failed read ends the click without
                     // opening the page or returning true.
-                    r_2.u(bufferedReader, e);
+                    CloseableKt.closeFinally(bufferedReader, e);
                     throw e;
                 }
-                r_2.u(bufferedReader, null);
+                CloseableKt.closeFinally(bufferedReader, null);
                 intent.putExtra("html", html);
                 Activity activity4 = this.host.activity;
                 String title;

@@ -15,6 +15,13 @@ public class ApiException extends Exception {
    }
 
    /**
+    * The code is left null.
+    */
+   public ApiException(String message) {
+      this(message, null);
+   }
+
+   /**
     * Keeps both values as given; either may be null.
     */
    public ApiException(String message, Integer code) {

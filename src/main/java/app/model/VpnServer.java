@@ -1,6 +1,6 @@
 package app.model;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Identity is the numeric id. Host, country and name are descriptive only.
@@ -12,9 +12,9 @@ public final class VpnServer {
    public int id;
 
    public VpnServer(int id, String hostname, String countryCode, String displayName) {
-      h_2.e(hostname, "hostname");
-      h_2.e(countryCode, "countryCode");
-      h_2.e(displayName, "displayName");
+      Intrinsics.checkNotNullParameter(hostname, "hostname");
+      Intrinsics.checkNotNullParameter(countryCode, "countryCode");
+      Intrinsics.checkNotNullParameter(displayName, "displayName");
       this.id = id;
       this.hostname = hostname;
       this.countryCode = countryCode;

@@ -4,7 +4,7 @@ import com.android.freevpn.MyApplication;
 
 import garuda.android.vpn.R;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class HttpErrorMessages {
    /**
@@ -19,11 +19,11 @@ public class HttpErrorMessages {
                case 502:
                case 504:
                   String serverMessage = MyApplication.getInstance().getResources().getString(R.string.code_502);
-                  h_2.d(serverMessage, "MyApplication.get().reso…String(R.string.code_502)");
+                  Intrinsics.checkNotNullExpressionValue(serverMessage, "MyApplication.get().reso…String(R.string.code_502)");
                   return serverMessage;
                case 503:
                   serverMessage = MyApplication.getInstance().getResources().getString(R.string.code_503);
-                  h_2.d(serverMessage, "MyApplication.get().reso…String(R.string.code_503)");
+                  Intrinsics.checkNotNullExpressionValue(serverMessage, "MyApplication.get().reso…String(R.string.code_503)");
                   return serverMessage;
                default:
                   return "";
@@ -31,10 +31,10 @@ public class HttpErrorMessages {
          }
 
          message = MyApplication.getInstance().getResources().getString(R.string.code_500);
-         h_2.d(message, "MyApplication.get().reso…String(R.string.code_500)");
+         Intrinsics.checkNotNullExpressionValue(message, "MyApplication.get().reso…String(R.string.code_500)");
       } else {
          message = MyApplication.getInstance().getResources().getString(R.string.code_410);
-         h_2.d(message, "MyApplication.get().reso…String(R.string.code_410)");
+         Intrinsics.checkNotNullExpressionValue(message, "MyApplication.get().reso…String(R.string.code_410)");
       }
 
       return message;

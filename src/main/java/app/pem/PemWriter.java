@@ -13,24 +13,24 @@ public class PemWriter extends BufferedWriter {
     public char[] buffer = new char[64];
 
     /**
-     * The argument must be a u.c.a.b.a.b, or the cast below throws ClassCastException.
+     * The argument must be a PemObject, or the cast below throws ClassCastException.
      */
-    public void writeCertificate(u.c.a.b.a.c object) throws IOException {
-        u.c.a.b.a.b pemObject = (u.c.a.b.a.b) object;
+    public void writeCertificate(org.bouncycastle.util.io.pem.PemObjectGenerator object) throws IOException {
+        org.bouncycastle.util.io.pem.PemObject pemObject = (org.bouncycastle.util.io.pem.PemObject) object;
         write("-----BEGIN CERTIFICATE-----");
         newLine();
-        if (!pemObject.a.isEmpty()) {
-            for (u.c.a.b.a.a header : (List<u.c.a.b.a.a>) pemObject.a) {
-                write((String) null);
+        if (!pemObject.getHeaders().isEmpty()) {
+            for (org.bouncycastle.util.io.pem.PemHeader header : (List<org.bouncycastle.util.io.pem.PemHeader>) pemObject.getHeaders()) {
+                write(header.getName());
                 write(": ");
-                write((String) null);
+                write(header.getValue());
                 newLine();
             }
             newLine();
         }
-        byte[] content = pemObject.b;
+        byte[] content = pemObject.getContent();
 
-        u.c.a.a.b encoder = u.c.a.a.a.a;
+        org.bouncycastle.util.encoders.Encoder encoder = new org.bouncycastle.util.encoders.Base64Encoder();
         // Four characters for each started group of three bytes, e.g. 10 bytes give (10 + 2) / 3 *
         // 4 = 16.
         int encodedLength = (content.length + 2) / 3 * 4;
@@ -38,7 +38,7 @@ public class PemWriter extends BufferedWriter {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(encodedLength);
 
         try {
-            u.c.a.a.a.a.a(content, 0, content.length, stream);
+            org.bouncycastle.util.encoders.Base64.encode(content, 0, content.length, stream);
         } catch (IOException ex) {
             // The checked IOException is rethrown unchecked, so callers only see IOException from
             // the writes.

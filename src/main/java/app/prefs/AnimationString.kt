@@ -15,9 +15,13 @@ import kotlinx.coroutines.launch
  */
 class AnimationString private constructor() {
     val frames = arrayOf(".   ", "..  ", "... ")
+    @JvmField
     var frameIndex = 0
+    @JvmField
     var attached = false
+    @JvmField
     var running = false
+    @JvmField
     var viewRef: SoftReference<AppCompatButton>? = null
 
     fun startAnimation(text: String) {

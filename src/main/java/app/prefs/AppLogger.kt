@@ -9,7 +9,8 @@ import java.util.Arrays
 import org.joda.time.DateTime
 
 object AppLogger {
-    private var logger: LogWriter? = null
+    @JvmField
+    var logger: LogWriter? = null
     private var processName: String? = null
     fun writeLog(TAG: String, message: String): Int {
         // Throws NullPointerException if init has not run.

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import com.android.freevpn.MyApplication;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PrefsStore {
    public static SharedPreferences preferences;
@@ -22,26 +22,26 @@ public final class PrefsStore {
    }
 
    public static final long getLong(String key, long defaultValue) {
-      h_2.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       ensureInit();
       SharedPreferences prefs = preferences;
-      h_2.c(prefs);
+      Intrinsics.checkNotNull(prefs);
       return prefs.getLong(key, defaultValue);
    }
 
    public static final String getString(String key, String defaultValue) {
-      h_2.e(key, "key");
-      h_2.e(defaultValue, "defaultValue");
+      Intrinsics.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(defaultValue, "defaultValue");
       ensureInit();
       SharedPreferences prefs = preferences;
-      h_2.c(prefs);
+      Intrinsics.checkNotNull(prefs);
       String value = prefs.getString(key, defaultValue);
-      h_2.c(value);
+      Intrinsics.checkNotNull(value);
       return value;
    }
 
    public static final void init(Context context) {
-      h_2.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       StringBuilder name = new StringBuilder();
       name.append(context.getPackageName());
       // Builds packageName + "_preferences", e.g. "com.example_preferences", the file the
@@ -52,10 +52,10 @@ public final class PrefsStore {
 
    @SuppressLint({"ApplySharedPref"})
    public static final void putLong(String key, long value) {
-      h_2.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       ensureInit();
       SharedPreferences prefs = preferences;
-      h_2.c(prefs);
+      Intrinsics.checkNotNull(prefs);
       // commit() writes synchronously and blocks the calling thread until the write finishes,
       // unlike apply().
       prefs.edit().putLong(key, value).commit();
@@ -63,27 +63,27 @@ public final class PrefsStore {
 
    @SuppressLint({"ApplySharedPref"})
    public static final void putString(String key, String value) {
-      h_2.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       ensureInit();
       SharedPreferences prefs = preferences;
-      h_2.c(prefs);
+      Intrinsics.checkNotNull(prefs);
       prefs.edit().putString(key, value).commit();
    }
 
    public static final boolean getBoolean(String key, boolean defaultValue) {
-      h_2.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       ensureInit();
       SharedPreferences prefs = preferences;
-      h_2.c(prefs);
+      Intrinsics.checkNotNull(prefs);
       return prefs.getBoolean(key, defaultValue);
    }
 
    @SuppressLint({"ApplySharedPref"})
    public static final void putBoolean(String key, boolean value) {
-      h_2.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       ensureInit();
       SharedPreferences prefs = preferences;
-      h_2.c(prefs);
+      Intrinsics.checkNotNull(prefs);
       prefs.edit().putBoolean(key, value).commit();
    }
 }

@@ -53,23 +53,23 @@ public final class AppSettings {
         Collections.reverse(hierarchyFactoriesReversed);
         allFactories.addAll(hierarchyFactoriesReversed);
 
-        gson = new Gson(excluder, fieldNamingPolicy, instanceCreators, false, false, false, true, false, false, false, longSerializationPolicy, (String)null, 2, 2, factories, hierarchyFactories, allFactories);
+        gson = new Gson();
     }
 
     private AppSettings(){}
 
-    public final HashSet<String> getBlackList() {
+    public static final HashSet<String> getBlackList() {
         // Read once from preferences, then kept in this static field.
         if (blackList == null) {
             HashSet<String> defaultValue = new HashSet<>();
             // Lazily open the default shared preferences
-            if (PrefsStore.prefs == null) {
+            if (PrefsStore.preferences == null) {
                 Context context = MyApplication.getContext();
                 // Package name plus "_preferences" is the file name of the app's default shared
                 // preferences.
-                PrefsStore.prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+                PrefsStore.preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             }
-            SharedPreferences prefs = PrefsStore.prefs;
+            SharedPreferences prefs = PrefsStore.preferences;
             Set<String> stringSet = prefs.getStringSet("BLACK_LIST", defaultValue);
             // Copied because the set returned by getStringSet must not be modified.
             blackList = new HashSet<>(stringSet);
@@ -80,14 +80,14 @@ public final class AppSettings {
         return result;
     }
 
-    public final ProfileInfo getCertificate() {
+    public static final ProfileInfo getCertificate() {
         ProfileInfo result;
         if (certificate == null) {
-            if (PrefsStore.prefs == null) {
+            if (PrefsStore.preferences == null) {
                 Context context = MyApplication.getContext();
-                PrefsStore.prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+                PrefsStore.preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             }
-            SharedPreferences prefs = PrefsStore.prefs;
+            SharedPreferences prefs = PrefsStore.preferences;
             String json = prefs.getString("OPEN_VPN_CERTIFICATE", null);
             // Without a stored value this stays null and preferences are read again on each call.
             if (json != null) {
@@ -101,17 +101,17 @@ public final class AppSettings {
 
         return result;
     }
-    public final VpnServer getServer() {
+    public static final VpnServer getServer() {
         VpnServer result;
         if (server != null) {
             result = server;
             return result;
         } else {
-            if (PrefsStore.prefs == null) {
+            if (PrefsStore.preferences == null) {
                 Context context = MyApplication.getContext();
-                PrefsStore.prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+                PrefsStore.preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             }
-            SharedPreferences prefs = PrefsStore.prefs;
+            SharedPreferences prefs = PrefsStore.preferences;
             String json = prefs.getString("SERVER", null);
             if (json != null) {
                 server = gson.fromJson(json, VpnServer.class);
@@ -130,7 +130,7 @@ public final class AppSettings {
         }
     }
 
-    public final String getServerHost() {
+    public static final String getServerHost() {
         VpnServer it = getServer();
         String host;
         // Id -1 selects a fixed host instead of the server's own hostname; a null hostname becomes
@@ -150,7 +150,7 @@ public final class AppSettings {
         return host;
     }
 
-    public final Protocol getProtocol() {
+    public static final Protocol getProtocol() {
         Protocol protocol;
         // A stored "OPEN_VPN" value maps to TCP.
         if (Intrinsics.areEqual(PrefsStore.getString("CONNECTION_PROTOCOL", Protocol.OPEN_VPN_UDP.name()), "OPEN_VPN")) {
@@ -164,24 +164,24 @@ public final class AppSettings {
 
         return protocol;
     }
-    public final Protocol getLastProtocol() {
+    public static final Protocol getLastProtocol() {
         // Throws the same way as getProtocol when the stored name is unknown.
         String value = PrefsStore.getString("LAST_CONNECTION_PROTOCOL_TYPE", Protocol.OPEN_VPN_UDP.name());
         Protocol protocol = Protocol.valueOf(value);
         return protocol;
     }
 
-    public final boolean isHideConnectionInfo() {
+    public static final boolean isHideConnectionInfo() {
         return PrefsStore.getBoolean("HIDE_CONNECTION_INFO", false);
     }
 
-    public final boolean isLocalNetwork() {
+    public static final boolean isLocalNetwork() {
         return PrefsStore.getBoolean("LOCAL_NETWORK", true);
     }
 
-    public final void setProtocol(Protocol value) {
+    public static final void setProtocol(Protocol value) {
         // Stores name(), which getProtocol reads back through valueOf.
-        PrefsStore.putString2("CONNECTION_PROTOCOL", value.name());
+        PrefsStore.putString("CONNECTION_PROTOCOL", value.name());
     }
 
 }

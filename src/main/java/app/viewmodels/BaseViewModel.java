@@ -2,9 +2,9 @@ package app.viewmodels;
 
 import app.error.ApiException;
 
-import n.o.x;
+import androidx.lifecycle.ViewModel;
 
-public abstract class BaseViewModel extends x {
+public abstract class BaseViewModel extends ViewModel {
    /**
     * One static error stream shared by every view model.
     */

@@ -5,46 +5,46 @@ import android.net.NetworkInfo;
 
 import com.android.freevpn.MyApplication;
 
-import l.a.a0;
+import kotlinx.coroutines.CoroutineScope;
 
-import n.o.q_2;
+import androidx.lifecycle.MutableLiveData;
 
-import o.a.a.c.r_2;
+import kotlin.ResultKt;
 
-import q.k;
-import q.p.b.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-@q.n.j.a.e(
+@kotlin.coroutines.jvm.internal.DebugMetadata(
    c = "com.android.freevpn.viewmodels.ConnectionViewModel$checkConnection$1",
    f = "ConnectionViewModel.kt",
    l = {},
    m = "invokeSuspend"
 )
-public final class CheckConnectionCoroutine extends q.n.j.a.h_2 implements p_2<a0, q.n.d<? super k>, Object> {
-   public a0 p$;
+public final class CheckConnectionCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<CoroutineScope, kotlin.coroutines.Continuation<? super Unit>, Object> {
+   public CoroutineScope p$;
 
-   public CheckConnectionCoroutine(q.n.d completion) {
+   public CheckConnectionCoroutine(kotlin.coroutines.Continuation completion) {
       super(2, completion);
    }
 
    @Override
-   public final q.n.d<k> e(Object scope, q.n.d<?> completion) {
-      q.p.c.h_2.e(completion, "completion");
+   public final kotlin.coroutines.Continuation<Unit> create(Object scope, kotlin.coroutines.Continuation<?> completion) {
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(completion, "completion");
       CheckConnectionCoroutine coroutine = new CheckConnectionCoroutine(completion);
-      coroutine.p$ = (a0)scope;
-      return (q.n.d<k>)(q.n.d)coroutine;
+      coroutine.p$ = (CoroutineScope)scope;
+      return (kotlin.coroutines.Continuation<Unit>)(kotlin.coroutines.Continuation)coroutine;
    }
 
    @Override
-   public final Object d(Object scope, Object continuation) {
-      k unit = k.a;
-      q.n.d completion = (q.n.d)continuation;
-      q.p.c.h_2.e(completion, "completion");
+   public final Object invoke(CoroutineScope scope, kotlin.coroutines.Continuation<? super Unit> continuation) {
+      Unit unit = Unit.INSTANCE;
+      kotlin.coroutines.Continuation completion = (kotlin.coroutines.Continuation)continuation;
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(completion, "completion");
       completion.getContext();
-      a0 receiver = (a0)scope;
-      r_2.t0(unit);
+      CoroutineScope receiver = (CoroutineScope)scope;
+      ResultKt.throwOnFailure(unit);
       ConnectionViewModel viewModel = ConnectionViewModel.nullInstance;
-      q_2<Boolean> connected = ConnectionViewModel.connected;
+      MutableLiveData<Boolean> connected = ConnectionViewModel.connected;
       // The service name "connectivity" matches Context.CONNECTIVITY_SERVICE.
       Object systemService = MyApplication.getInstance().getSystemService("connectivity");
       NetworkInfo info = null;
@@ -55,16 +55,16 @@ public final class CheckConnectionCoroutine extends q.n.j.a.h_2 implements p_2<a
       }
 
       // True for a network that is connected or still connecting. No active network gives false.
-      connected.h(info != null && info.isConnectedOrConnecting());
+      connected.postValue(info != null && info.isConnectedOrConnecting());
       return unit;
    }
 
    // Publishes whether the device currently has an active network.
    @Override
-   public final Object h(Object result) {
-      r_2.t0(result);
+   public final Object invokeSuspend(Object result) {
+      ResultKt.throwOnFailure(result);
       ConnectionViewModel viewModel = ConnectionViewModel.nullInstance;
-      q_2<Boolean> connected = ConnectionViewModel.connected;
+      MutableLiveData<Boolean> connected = ConnectionViewModel.connected;
       Object systemService = MyApplication.getInstance().getSystemService("connectivity");
       NetworkInfo info = null;
       ConnectivityManager manager = (ConnectivityManager)(systemService instanceof ConnectivityManager ? systemService : null);
@@ -72,7 +72,7 @@ public final class CheckConnectionCoroutine extends q.n.j.a.h_2 implements p_2<a
          info = manager.getActiveNetworkInfo();
       }
 
-      connected.h(info != null && info.isConnectedOrConnecting());
-      return k.a;
+      connected.postValue(info != null && info.isConnectedOrConnecting());
+      return Unit.INSTANCE;
    }
 }

@@ -1,6 +1,6 @@
 package app.viewmodels;
 
-import n.o.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 public final class ConnectionViewModel extends BaseViewModel {
    /**
@@ -11,10 +11,10 @@ public final class ConnectionViewModel extends BaseViewModel {
    /**
     * Created once in the static block and shared by every reader.
     */
-   public static q_2<Boolean> connected;
+   public static MutableLiveData<Boolean> connected;
 
    static {
-      q_2<Boolean> liveData = new q_2<>();
+      MutableLiveData<Boolean> liveData = new MutableLiveData<>();
       connected = liveData;
    }
 }

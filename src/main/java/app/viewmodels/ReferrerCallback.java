@@ -2,25 +2,25 @@ package app.viewmodels;
 
 import java.io.IOException;
 
-import app.AppSettings;
+import app.settings.AppSettings;
 import app.prefs.PrefsStore;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import s.g0;
+import okhttp3.Response;
 
-public final class ReferrerCallback implements s.g {
+public final class ReferrerCallback implements okhttp3.Callback {
    @Override
-   public void b(s.f call, IOException e) {
-      h_2.e(call, "call");
-      h_2.e(e, "e");
+   public void onFailure(okhttp3.Call call, IOException e) {
+      Intrinsics.checkNotNullParameter(call, "call");
+      Intrinsics.checkNotNullParameter(e, "e");
    }
 
    @Override
-   public void a(s.f call, g0 response) {
-      h_2.e(call, "call");
-      h_2.e(response, "response");
-      int code = response.h0;
+   public void onResponse(okhttp3.Call call, Response response) {
+      Intrinsics.checkNotNullParameter(call, "call");
+      Intrinsics.checkNotNullParameter(response, "response");
+      int code = response.code();
       // Only a 2xx status, 200 through 299, sets REFERRER_SENT.
       if (200 <= code && 299 >= code) {
          AppSettings settings = AppSettings.INSTANCE;

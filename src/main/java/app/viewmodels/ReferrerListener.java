@@ -10,17 +10,17 @@ import java.util.concurrent.TimeUnit;
 
 import app.servers.VpnServers;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import s.b0;
-import s.d0;
-import s.e0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 // Reads the install referrer and reports the click id to the referring ad network.
-public final class ReferrerListener implements h.a.b.a.c {
-   public final h.a.b.a.a referrerClient;
+public final class ReferrerListener implements install.referrer.InstallReferrerStateListener {
+   public final install.referrer.InstallReferrerClient referrerClient;
 
-   public ReferrerListener(h.a.b.a.a referrerClient) {
+   public ReferrerListener(install.referrer.InstallReferrerClient referrerClient) {
       this.referrerClient = referrerClient;
    }
 
@@ -34,9 +34,9 @@ public final class ReferrerListener implements h.a.b.a.c {
       // Only response code 0 proceeds. Other codes do nothing here.
       if (responseCode == 0) {
          try {
-            h.a.b.a.d details = this.referrerClient.b();
-            h_2.d(details, "referrerClient.installReferrer");
-            String referrer = details.a();
+            install.referrer.ReferrerDetails details = this.referrerClient.getReferrerDetails();
+            Intrinsics.checkNotNullExpressionValue(details, "referrerClient.installReferrer");
+            String referrer = details.getInstallReferrer();
             if (referrer != null) {
                // The decoded referrer becomes the query of a dummy base URL so Uri can parse it.
                // For example, "utm_source=x&utm_content=42" yields source x and click id 42.
@@ -51,7 +51,7 @@ public final class ReferrerListener implements h.a.b.a.c {
                // Without both a source and a click id nothing is sent, and the client is closed
                // before returning.
                if (clickId == null || source == null) {
-                  this.referrerClient.a();
+                  this.referrerClient.endConnection();
                   return;
                }
 
@@ -93,37 +93,37 @@ public final class ReferrerListener implements h.a.b.a.c {
 
                String postbackUrl;
                if (template != null) {
-                  postbackUrl = q.t.e.s(template, "{clickid}", clickId, false, 4);
+                  postbackUrl = template.replace("{clickid}", clickId);
                } else {
                   postbackUrl = null;
                }
 
                if (postbackUrl != null) {
-                  d0.a requestBuilder = new d0.a();
-                  requestBuilder.e(postbackUrl);
-                  h_2.e("", "$this$toRequestBody");
+                  Request.Builder requestBuilder = new Request.Builder();
+                  requestBuilder.url(postbackUrl);
+                  Intrinsics.checkNotNullParameter("", "$this$toRequestBody");
                   // The POST body is empty; all data travels in the URL.
-                  byte[] bytes = "".getBytes(q.t.a.a);
-                  h_2.d(bytes, "(this as java.lang.String).getBytes(charset)");
+                  byte[] bytes = "".getBytes(kotlin.text.Charsets.UTF_8);
+                  Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
                   int length = bytes.length;
-                  h_2.e(bytes, "$this$toRequestBody");
-                  s.l0.c.b(bytes.length, 0, length);
-                  e0 body = new e0(bytes, null, length, 0);
-                  h_2.e(body, "body");
-                  requestBuilder.c("POST", body);
-                  d0 request = requestBuilder.a();
-                  b0.a clientBuilder = new b0.a();
-                  clientBuilder.a(8L, TimeUnit.SECONDS);
-                  clientBuilder.b(TrustAllHostnames.instance);
-                  b0 client = new b0(clientBuilder);
-                  h_2.e(request, "request");
+                  Intrinsics.checkNotNullParameter(bytes, "$this$toRequestBody");
+                  okhttp3.internal.Util.checkOffsetAndCount(bytes.length, 0, length);
+                  RequestBody body = RequestBody.create(bytes, null, 0, length);
+                  Intrinsics.checkNotNullParameter(body, "body");
+                  requestBuilder.method("POST", body);
+                  Request request = requestBuilder.build();
+                  OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                  clientBuilder.callTimeout(8L, TimeUnit.SECONDS);
+                  clientBuilder.hostnameVerifier(TrustAllHostnames.instance);
+                  OkHttpClient client = clientBuilder.build();
+                  Intrinsics.checkNotNullParameter(request, "request");
                   // ReferrerCallback handles the response, and it alone sets REFERRER_SENT.
-                  new s.l0.g.e(client, request, false).e(new ReferrerCallback());
+                  client.newCall(request).enqueue(new ReferrerCallback());
                }
             }
 
             // Runs once the referrer has been read, whether or not a request was built.
-            this.referrerClient.a();
+            this.referrerClient.endConnection();
          } catch (Exception exception) {
             // Failures are only reported to analytics as a log_event bundle with level ERROR;
             // nothing propagates to the caller.
@@ -133,12 +133,12 @@ public final class ReferrerListener implements h.a.b.a.c {
             // A null localized message leaves just "REFERRER ERROR: ".
             builder.append(localizedMessage != null ? localizedMessage : fallback);
             String description = builder.toString();
-            h_2.e(description, "description");
-            h_2.e(exception, "t");
+            Intrinsics.checkNotNullParameter(description, "description");
+            Intrinsics.checkNotNullParameter(exception, "t");
             Bundle bundle = new Bundle();
             bundle.putString("LEVEL", "ERROR");
             bundle.putString("MESSAGE", description);
-            FirebaseAnalytics.getInstance(MyApplication.getInstance()).a_4.b(null, "log_event", bundle, false, true, null);
+            FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent("log_event", bundle);
          }
       }
 

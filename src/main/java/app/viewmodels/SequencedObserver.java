@@ -2,35 +2,35 @@ package app.viewmodels;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import n.o.r_2;
+import androidx.lifecycle.Observer;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // Skips values until the sequence has moved past its value at registration,
 // then forwards everything to the wrapped observer.
-public final class SequencedObserver<T> implements r_2<T> {
+public final class SequencedObserver<T> implements Observer<T> {
    public AtomicInteger currentSeq;
-   public r_2<? super T> guard;
-   public final r_2<? super T> observer;
+   public Observer<? super T> guard;
+   public final Observer<? super T> observer;
    public final int expectedSeq;
 
-   public SequencedObserver(AtomicInteger currentSeq, r_2<? super T> observer) {
-      h_2.e(currentSeq, "currentSeq");
-      h_2.e(observer, "observer");
+   public SequencedObserver(AtomicInteger currentSeq, Observer<? super T> observer) {
+      Intrinsics.checkNotNullParameter(currentSeq, "currentSeq");
+      Intrinsics.checkNotNullParameter(observer, "observer");
       this.currentSeq = currentSeq;
       this.observer = observer;
       // The sequence is captured at registration. Values delivered before it moves on are dropped.
       this.expectedSeq = currentSeq.get();
-      this.guard = new r_2<T>() {
+      this.guard = new Observer<T>() {
          @Override
-         public final void a(T value) {
+         public final void onChanged(T value) {
             // Any change counts, not just an increase.
             if (SequencedObserver.this.currentSeq.get() != SequencedObserver.this.expectedSeq) {
-               r_2<? super T> target = SequencedObserver.this.observer;
+               Observer<? super T> target = SequencedObserver.this.observer;
                // After the first pass the guard becomes the observer itself. Later values skip the
                // check, even if the sequence returns to its old value.
                SequencedObserver.this.guard = target;
-               target.a(value);
+               target.onChanged(value);
             }
 
          }
@@ -38,7 +38,7 @@ public final class SequencedObserver<T> implements r_2<T> {
    }
 
    @Override
-   public void a(T value) {
-      this.guard.a(value);
+   public void onChanged(T value) {
+      this.guard.onChanged(value);
    }
 }

@@ -1,9 +1,9 @@
 package app.viewmodels;
 
-import n.o.x;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Declares no fields or methods of its own.
  */
-public final class SessionViewModel extends x {
+public final class SessionViewModel extends ViewModel {
 }

@@ -10,15 +10,15 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import garuda.android.vpn.R;
 
-import n.o.x;
+import androidx.lifecycle.ViewModel;
 
 import app.ads.BaseActivity;
 import app.ads.VpnConnectionActivity;
 import app.model.ConnectionState;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class VpnViewModel extends x {
+public final class VpnViewModel extends ViewModel {
    /**
     * Static streams are shared by every screen. instance is always null.
     */
@@ -38,12 +38,12 @@ public final class VpnViewModel extends x {
          // unsupported one. Any other exception returns without a dialog.
          if (exception instanceof IllegalStateException) {
             String message = activity.getString(R.string.Message_VPNNotSupportedLockdown);
-            h_2.d(message, "activity.getString(R.str…_VPNNotSupportedLockdown)");
-            BaseActivity.showErrorDialog$default(activity, message, false, 2, null);
+            Intrinsics.checkNotNullExpressionValue(message, "activity.getString(R.str…_VPNNotSupportedLockdown)");
+            activity.showErrorDialog(message, false);
          } else if (exception instanceof NullPointerException) {
             String message = activity.getString(R.string.Message_VPNNotSupported);
-            h_2.d(message, "activity.getString(R.str….Message_VPNNotSupported)");
-            BaseActivity.showErrorDialog$default(activity, message, false, 2, null);
+            Intrinsics.checkNotNullExpressionValue(message, "activity.getString(R.str….Message_VPNNotSupported)");
+            activity.showErrorDialog(message, false);
          }
 
          return;
@@ -63,14 +63,14 @@ public final class VpnViewModel extends x {
       } catch (ActivityNotFoundException exception) {
          // No activity can show the consent screen. The failure is logged to analytics and then
          // shown as an error.
-         h_2.e("VPN not supported", "description");
-         h_2.e(exception, "t");
+         Intrinsics.checkNotNullParameter("VPN not supported", "description");
+         Intrinsics.checkNotNullParameter(exception, "t");
          Bundle bundle = new Bundle();
          bundle.putString("LEVEL", "ERROR");
          bundle.putString("MESSAGE", "VPN not supported");
-         FirebaseAnalytics.getInstance(MyApplication.getInstance()).a_4.b(null, "log_event", bundle, false, true, null);
+         FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent("log_event", bundle);
          String message = activity.getString(R.string.Message_VPNNotSupported);
-         h_2.d(message, "activity.getString(R.str….Message_VPNNotSupported)");
+         Intrinsics.checkNotNullExpressionValue(message, "activity.getString(R.str….Message_VPNNotSupported)");
          activity.showErrorDialog(message);
       }
    }

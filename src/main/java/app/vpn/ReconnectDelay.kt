@@ -1,3 +1,5 @@
+@file:JvmName("ReconnectDelay")
+
 package app.vpn
 
 import kotlinx.coroutines.delay
@@ -5,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * If cancelled during the delay, the listener is not called; a null listener is skipped.
  */
-internal suspend fun ReconnectDelay(owner: ReconnectInteractor, delayMillis: Int) {
+internal suspend fun ReconnectDelay(owner: VpnStateHolder, delayMillis: Int) {
     delay(delayMillis.toLong())
     owner.listener?.onDisconnected()
 }

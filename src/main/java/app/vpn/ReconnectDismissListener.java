@@ -17,7 +17,7 @@ public final class ReconnectDismissListener implements DialogInterface.OnDismiss
     public final void onDismiss(DialogInterface dialogInterface) {
         CheckBox checkBox = this.checkBox;
         if (checkBox.isChecked()) {
-            PrefsStore.putBoolean2("show reconnect msg", false);
+            PrefsStore.putBoolean("show reconnect msg", false);
         }
         // The activity finishes on every dismiss, checked or not.
         activity.finish();

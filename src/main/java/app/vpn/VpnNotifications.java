@@ -19,8 +19,7 @@ import garuda.android.vpn.R;
 
 import app.settings.AppSettings;
 
-import n.h.b.h_2;
-import n.h.b.k;
+import androidx.core.app.NotificationCompat;
 
 public final class VpnNotifications {
 
@@ -41,7 +40,7 @@ public final class VpnNotifications {
             }
             return;
         }
-        k builder;
+        NotificationCompat.Builder builder;
         String title = context.getString(R.string.Notify_ProtectionEnabledTitle);
         String content = context.getString(R.string.Notify_ProtectionEnabledContent);
         String disableText = context.getString(R.string.MainPage_DisableVPN);
@@ -70,32 +69,29 @@ public final class VpnNotifications {
                     notificationManager2.createNotificationChannel(notificationChannel);
                 }
             }
-            builder = new k(appContext, "app_notifications");
+            builder = new NotificationCompat.Builder(appContext, "app_notifications");
         } else {
             // Before API 26 there are no channels, so no channel ID is passed.
             MyApplication appContext = MyApplication.getInstance();
-            builder = new k(appContext, null);
+            builder = new NotificationCompat.Builder(appContext, (String) null);
         }
-        builder.g = mainActivityIntent;
-        builder.t.icon = R.drawable.ic_notification_small;
-        builder.d(title);
-        builder.c(content);
-        builder.e(16, false);
-        builder.e(2, true);
+        builder.setContentIntent(mainActivityIntent);
+        builder.setSmallIcon(R.drawable.ic_notification_small);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
         // From API 26 the channel controls sound, so the notification's own sound is cleared and
         // its audio attributes are set here.
         if (Build.VERSION.SDK_INT >= 26) {
-            Notification notification = builder.t;
-            notification.sound = null;
-            notification.audioStreamType = 5;
-            notification.audioAttributes = new AudioAttributes.Builder().setContentType(4).setLegacyStreamType(5).build();
+            builder.setSound(null, 5);
         } else {
-            builder.g(null);
+            builder.setSound(null);
         }
-        builder.b.add(new h_2(0, disableText, vpnConnectActivityIntent));
+        builder.addAction(new NotificationCompat.Action(0, disableText, vpnConnectActivityIntent));
         // Without a notification manager, the built notification is dropped.
         if (notificationManager != null) {
-            notificationManager.notify(2, builder.a());
+            notificationManager.notify(2, builder.build());
         }
     }
 
@@ -120,12 +116,11 @@ public final class VpnNotifications {
                 service.stopSelf();
             }
         }
-        k builder = new k(service, "vpn_connection");
-        Notification notification = builder.t;
-        notification.icon = R.drawable.ic_notification_small;
-        builder.j = -1;
-        builder.n = "service";
-        Notification serviceNotification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "vpn_connection");
+        builder.setSmallIcon(R.drawable.ic_notification_small);
+        builder.setPriority(-1);
+        builder.setCategory("service");
+        Notification serviceNotification = builder.build();
         return serviceNotification;
     }
 }

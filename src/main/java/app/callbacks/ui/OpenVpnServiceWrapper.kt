@@ -26,9 +26,9 @@ import app.vpn.status.VpnStatusReceiver
 import app.viewmodels.BaseViewModel
 import app.vpn.VpnConnectionState
 
-import o.a.a.c.d
-import o.a.a.c.s_2
-import o.a.a.c.u_2
+import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.VpnStatus
 
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -67,15 +67,15 @@ import org.bouncycastle.util.io.pem.PemWriter
 import org.joda.time.DateTime
 
 @Suppress("DEPRECATION")
-class OpenVpnServiceWrapper : LogListener, u_2.d, u_2.a {
+class OpenVpnServiceWrapper : LogListener, VpnStatus.StateListener, VpnStatus.ByteCountListener {
 
     /**
      * These fields live on the companion object, so they are shared by every wrapper in the
      * process.
      */
     companion object {
-        var instance: OpenVpnServiceWrapper? = null
-        var statusReceiver: VpnStatusReceiver? = null
+        @JvmField var instance: OpenVpnServiceWrapper? = null
+        @JvmField var statusReceiver: VpnStatusReceiver? = null
         var connectionState: VpnConnectionState? = VpnConnectionState.DISCONNECTED
     }
 
@@ -94,7 +94,7 @@ class OpenVpnServiceWrapper : LogListener, u_2.d, u_2.a {
         // The listener is read when the one-second delay ends, not when onClear is called.
         GlobalScope.async(Dispatchers.Main) {
             delay(1000)
-            listener?.onDisconnected()
+            listener?.onDisconnected2()
         }
     }
 
@@ -152,7 +152,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
         config = config.replace("%port%", freePort)
 
         // Every protocol other than OPEN_VPN_UDP gets tcp.
-        config = if (AppSettings.protocol == Protocol.OPEN_VPN_UDP) {
+        config = if (AppSettings.getProtocol() == Protocol.OPEN_VPN_UDP) {
             config.replace("%protocol%", "udp")
         } else {
             config.replace("%protocol%", "tcp")
@@ -168,20 +168,20 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
 
         statusReceiver?.statusListener = this
         statusReceiver?.trafficListener = this
-        val cp = o.a.a.c.b()
+        val cp = de.blinkt.openvpn.core.ConfigParser()
         val freePort = (Random().nextInt(101) + 3000).toString() // random port between 3000 and 3100
-        var vp: o.a.a.b? = null
+        var vp: de.blinkt.openvpn.VpnProfile? = null
         try {
-            cp.h(StringReader(buildConfig(host, freePort)))
-            vp = cp.c()
-            if (vp.a() != R.string.no_error_found) MyApplication.getInstance().getString(vp.a())
+            cp.parseConfig(StringReader(buildConfig(host, freePort)))
+            vp = cp.convertProfile()
+            if (vp.checkProfile() != R.string.no_error_found) MyApplication.getInstance().getString(vp.checkProfile())
             // The exclusion list and its flag are assigned only when there is at least one
             // excluded app.
-            if (AppSettings.excludedApps.isNotEmpty()) {
-                vp.X0 = AppSettings.excludedApps
-                vp.Z0 = true
+            if (AppSettings.getBlackList().isNotEmpty()) {
+                vp.mAllowedAppsVpn = AppSettings.getBlackList()
+                vp.mAllowedAppsVpnAreDisallowed = true
             }
-            vp.R0 = AppSettings.allowLocalLan
+            vp.mAllowLocalLAN = AppSettings.isLocalNetwork()
 
         } catch (e: IOException) {
             e.printStackTrace()
@@ -189,7 +189,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
             bundle.putString("LEVEL", "ERROR")
             bundle.putString("MESSAGE", "Vpn profile parse error")
             FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent("log_event", bundle)
-        } catch (e: o.a.a.c.b.a) {
+        } catch (e: de.blinkt.openvpn.core.ConfigParser.ConfigParseError) {
             e.printStackTrace()
             val bundle = Bundle()
             bundle.putString("LEVEL", "ERROR")
@@ -209,11 +209,11 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
 
         val context = MyApplication.getInstance()
 
-        s_2.d = vp
+        ProfileManager.tmpprofile = vp
 
         // store the profile as the temporary profile
-        vp.d1 += 1
-        vp.Q0.toString()
+        vp.mVersion += 1
+        vp.mUuid.toString()
         try {
             // Mode 0 is MODE_PRIVATE, which overwrites the file on each start.
             val oos = ObjectOutputStream(context.openFileOutput("temporary-vpn-profile.vp", 0))
@@ -221,7 +221,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
             oos.flush()
             oos.close()
         } catch (e: IOException) {
-            u_2.j(u_2.b.ERROR, "saving VPN profile", e)
+            VpnStatus.logException(VpnStatus.LogLevel.ERROR, "saving VPN profile", e)
             // A failed write is rethrown as unchecked, so the service is never started with a
             // stale file.
             throw RuntimeException(e)
@@ -230,8 +230,8 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
         val context1 = MyApplication.getInstance()
         val vpnProfile = vp
 
-        val profileUUID = vpnProfile.f()
-        val profileVersion = vpnProfile.d1
+        val profileUUID = vpnProfile.getUUIDString()
+        val profileVersion = vpnProfile.mVersion
 
         // start VPN service
         val myStatusReceiver = statusReceiver!!
@@ -260,7 +260,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
      */
     override fun onLog(gatewayIp: String) {
 
-        val signedCertificate: ProfileInfo? = AppSettings.certificate
+        val signedCertificate: ProfileInfo? = AppSettings.getCertificate()
         // With no stored certificate the expiry is 0. That is always in the past, so a certificate
         // request is made.
         val expirationTimeEpoch = signedCertificate?.id ?: 0L
@@ -371,7 +371,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                         // The code is set again because the 400 and the listed 4xx branches do not
                         // pass it to the constructor.
                         exception.code = code
-                        BaseViewModel.errors.value = exception
+                        BaseViewModel.errors.postValue(exception)
                     }
 
                     // clear connecting state
@@ -379,7 +379,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                 }
                 override fun onFailure(call: Call, e: IOException) {
                     // Code 0 marks a transport failure or timeout rather than an HTTP status.
-                    BaseViewModel.errors.value = ApiException(MyApplication.getInstance().getString(R.string.Message_CreateUserInternalServerError), 0)
+                    BaseViewModel.errors.postValue(ApiException(MyApplication.getInstance().getString(R.string.Message_CreateUserInternalServerError), 0))
 
                     val message = "Could not get response from CSR API, " + (e.localizedMessage?: "")
                     val bundle = Bundle()
@@ -393,7 +393,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
             }
             val csrMediaType = "text/plain; charset=utf-8".toMediaTypeOrNull()
             val csrRequest = Request.Builder().apply {
-                url("https://css.examplevpn.example/v1/CSR")
+                url(System.getProperty("csr.url", "https://css.examplevpn.example/v1/CSR"))
                 post(pair.first.toRequestBody(csrMediaType))
                 // Dropping any existing User-Agent means only the header added below is sent.
                 removeHeader("User-Agent")
@@ -421,19 +421,19 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
         }
     }
 
-    override fun o0(uuid: String) {}
+    override fun setConnectedVPN(uuid: String) {}
 
-    override fun F(inBytes: Long, outBytes: Long, diffIn: Long, diffOut: Long) {
+    override fun updateByteCount(inBytes: Long, outBytes: Long, diffIn: Long, diffOut: Long) {
         String.format(
             MyApplication.getInstance().getString(R.string.statusline_bytecount),
-            OpenVPNService.V3(inBytes, false, MyApplication.getInstance().resources),
-            OpenVPNService.V3(diffIn / 2, true, MyApplication.getInstance().resources),
-            OpenVPNService.V3(outBytes, false, MyApplication.getInstance().resources),
-            OpenVPNService.V3(diffIn / 2, true, MyApplication.getInstance().resources)
+            OpenVPNService.humanReadableByteCount(inBytes, false, MyApplication.getInstance().resources),
+            OpenVPNService.humanReadableByteCount(diffIn / 2, true, MyApplication.getInstance().resources),
+            OpenVPNService.humanReadableByteCount(outBytes, false, MyApplication.getInstance().resources),
+            OpenVPNService.humanReadableByteCount(diffIn / 2, true, MyApplication.getInstance().resources)
         )
     }
 
-    override fun g0(state: String, logmessage: String, ressourceId: Int, level: d) {
+    override fun updateState(state: String, logmessage: String, ressourceId: Int, level: ConnectionStatus) {
 
         val newLevel = level.name
         val logMessage = MyApplication.getInstance().getString(ressourceId)
@@ -460,17 +460,17 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
             when (connectionState) {
                 VpnConnectionState.CONNECTED -> {
                     PrefsStore.putLong("VPN_session_time", System.currentTimeMillis())
-                    listener?.onConnected()
+                    listener?.onReconnecting()
                 }
                 VpnConnectionState.DISCONNECTED -> {
                     // The state is reset to null rather than kept as DISCONNECTED, so any further
                     // DISCONNECTED reports are ignored by the check above.
                     connectionState = null
                     PrefsStore.putLong("VPN_session_time", System.currentTimeMillis())
-                    listener?.onDisconnected()
+                    listener?.onDisconnected2()
                 }
                 VpnConnectionState.CONNECTING -> {
-                    listener?.onReconnecting()
+                    listener?.onConnected2()
                 }
                 VpnConnectionState.AUTH_FAILED  -> {
                     listener?.onStatusChanged(MyApplication.getInstance().getString(R.string.Message_VPNAuthFailedError))

@@ -55,6 +55,7 @@ class AppListAdapter(
         val iconView: ImageView = itemView.findViewById(R.id.image_view)
         val titleView: TextView = itemView.findViewById(R.id.display_name)
         val descriptionView: TextView = itemView.findViewById(R.id.description)
+        val listener: AppClickListener get() = this@AppListAdapter.listener
     }
 
     interface AppClickListener {

@@ -59,6 +59,7 @@ class ModeAdapter(
         val iconView: ImageView = itemView.findViewById(R.id.image_view)
         val titleView: TextView = itemView.findViewById(R.id.display_name)
         val descriptionView: TextView = itemView.findViewById(R.id.description)
+        val listener: ModeClickListener get() = this@ModeAdapter.listener
     }
 
     interface ModeClickListener {

@@ -6,9 +6,9 @@ import app.model.Protocol;
 
 public final class ProtocolClickListener implements View.OnClickListener {
    public final Protocol protocol;
-   public final ProtocolListAdapter.ModeViewHolder owner;
+   public final ModeAdapter.ModeViewHolder owner;
 
-   public ProtocolClickListener(ProtocolListAdapter.ModeViewHolder owner, Protocol protocol) {
+   public ProtocolClickListener(ModeAdapter.ModeViewHolder owner, Protocol protocol) {
       this.owner = owner;
       this.protocol = protocol;
    }
@@ -16,7 +16,7 @@ public final class ProtocolClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       // The listener is read at click time, not when the holder is bound.
-      ProtocolListAdapter.ModeClickListener listener = this.owner.this$0.listener;
+      ModeAdapter.ModeClickListener listener = this.owner.getListener();
       // A null listener turns the click into a no-op.
       if (listener != null) {
          listener.onModeSelected(this.protocol);

@@ -16,7 +16,7 @@ public final class ServerClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       // The listener is looked up at click time, so one attached after binding is still used.
-      AppListAdapter.AppClickListener listener = this.owner.this$0.listener;
+      AppListAdapter.AppClickListener listener = this.owner.getListener();
       // With no listener set, the click does nothing.
       if (listener != null) {
          listener.onAppSelected(this.item);

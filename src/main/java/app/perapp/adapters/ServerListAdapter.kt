@@ -13,7 +13,7 @@ import garuda.android.vpn.R
 
 class ServerListAdapter(
     context: Context,
-    var servers: Array<VpnServer>
+    @JvmField var servers: Array<VpnServer>
 ) : BaseAdapter() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 

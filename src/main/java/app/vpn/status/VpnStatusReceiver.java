@@ -4,18 +4,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import o.a.a.c.d;
-import o.a.a.c.u_2;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
-import q.p.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VpnStatusReceiver extends ResultReceiver {
-   public u_2.d statusListener;
-   public u_2.a trafficListener;
+   public VpnStatus.StateListener statusListener;
+   public VpnStatus.ByteCountListener trafficListener;
 
    public VpnStatusReceiver(Handler handler) {
       super(handler);
-      h_2.e(handler, "handler");
+      Intrinsics.checkNotNullParameter(handler, "handler");
    }
 
    // 100 carries a state update, 200 a traffic update.
@@ -29,10 +29,10 @@ public final class VpnStatusReceiver extends ResultReceiver {
          int localizedResId = resultData.getInt("localizedResId");
          // connectionStatus indexes d.values() by ordinal. A missing key picks the first value; an
          // out-of-range one throws ArrayIndexOutOfBoundsException.
-         d status = d.values()[resultData.getInt("connectionStatus")];
-         u_2.d listener = this.statusListener;
+         ConnectionStatus status = ConnectionStatus.values()[resultData.getInt("connectionStatus")];
+         VpnStatus.StateListener listener = this.statusListener;
          if (listener != null) {
-            listener.g0(state, logMessage, localizedResId, status);
+            listener.updateState(state, logMessage, localizedResId, status);
          }
       }
 
@@ -42,9 +42,9 @@ public final class VpnStatusReceiver extends ResultReceiver {
          long bytesOut = resultData.getLong("bytesOut");
          long byteDiffIn = resultData.getLong("byteDiffIn");
          long byteDiffOut = resultData.getLong("byteDiffOut");
-         u_2.a listener = this.trafficListener;
+         VpnStatus.ByteCountListener listener = this.trafficListener;
          if (listener != null) {
-            listener.F(bytesIn, bytesOut, byteDiffIn, byteDiffOut);
+            listener.updateByteCount(bytesIn, bytesOut, byteDiffIn, byteDiffOut);
          }
       }
 

@@ -25,13 +25,13 @@ import app.ads.ServerSelectionListener
 import app.perapp.adapters.ServerListAdapter
 import app.drawer.NavigationDrawer
 import app.model.ConnectionState
-import app.model.Server
+import app.model.VpnServer
 import app.servers.VpnServers
 import app.prefs.AnimationString
 import app.prefs.PrefsStore
 import app.viewmodels.BaseViewModel
 import app.viewmodels.ConnectionViewModel
-import app.viewmodels.MainViewModel
+import app.viewmodels.VpnViewModel
 import app.viewmodels.ReferrerListener
 import app.viewmodels.SessionViewModel
 import app.callbacks.ui.OpenVpnServiceWrapper
@@ -41,22 +41,17 @@ import com.android.freevpn.MyApplication
 import com.android.freevpn.services.VpnManagerService
 import com.android.freevpn.views.ConnectButton
 import com.android.freevpn.views.TimerTextView
-import com.android.installreferrer.api.InstallReferrerClient
+import install.referrer.InstallReferrerClient
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import garuda.android.vpn.R
 
-import h.b.b.d.a.z.a.l2
-import h.b.b.d.a.z.a.m2
-import h.b.b.d.a.z.a.o2
-import h.b.b.d.a.z.a.p2
-import h.b.b.d.a.z.a.s_2
-import h.b.b.d.i.a.hf0
-import h.b.b.d.i.a.hw
-import h.b.b.d.i.a.sf0
-import h.b.b.d.i.a.u50
-import h.b.b.d.i.a.xu
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.mikepenz.materialdrawer.Drawer
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -76,7 +71,8 @@ class MainActivity : VpnConnectionActivity() {
     private var connectionState: ConnectionState = ConnectionState.DISCONNECTED
     private var disconnectJob: Job? = null
     private var networkAvailable = false
-    private var serverAdapter: ServerListAdapter? = null
+    @JvmField
+    var serverAdapter: ServerListAdapter? = null
     private var viewModel2: SessionViewModel? = null
 
     fun updateConnectionState(
@@ -117,7 +113,7 @@ class MainActivity : VpnConnectionActivity() {
                         System.currentTimeMillis()
                     )
                     val displayName: String
-                    val server: Server = AppSettings.getServer()
+                    val server: VpnServer = AppSettings.getServer()
                     displayName = server.displayName ?: ""
                     // Start the session timer only once
                     if (!textView.running) {
@@ -228,18 +224,16 @@ class MainActivity : VpnConnectionActivity() {
         // The drawer is closed only when it exists and is open. Otherwise Back keeps its default
         // behaviour.
         var isOpen = false
-        val drawerBuilder: h.c.c.f? = navigationDrawer?.drawer?.a
-        val drawerLayout: DrawerLayout? = drawerBuilder?.h
-        if (drawerBuilder != null && drawerLayout != null && drawerBuilder.i != null) {
-            isOpen = drawerLayout.o(drawerBuilder.m)
+        val drawer: Drawer? = navigationDrawer?.drawer
+        if (drawer != null) {
+            isOpen = drawer.isDrawerOpen
         }
         if (!isOpen) {
             super.onBackPressed()
         } else {
-            val drawer: h.c.c.f? = drawerController?.drawer?.a
-            val drawerLayout2: DrawerLayout? = drawer?.h
-            if (drawer != null && drawerLayout2 != null) {
-                drawerLayout2.c(drawer.m)
+            val drawer: Drawer? = drawerController?.drawer
+            if (drawer != null) {
+                drawer.closeDrawer()
             }
         }
     }
@@ -251,7 +245,7 @@ class MainActivity : VpnConnectionActivity() {
     @Synchronized
     public override fun onConnected() {
         hideProgress()
-        interstitialAd?.e(this)
+        interstitialAd?.show(this)
         // The 500 ms delay runs off the main thread. The state update is then switched back onto
         // it.
         GlobalScope.launch {
@@ -279,70 +273,29 @@ class MainActivity : VpnConnectionActivity() {
         setTheme(R.style.AppTheme)
         super.onCreate(bundle)
         setContentView(R.layout.activity_main)
-        viewModel2 = n.h.b.e.H(this).a(
+        viewModel2 = ViewModelProvider(this).get(
             SessionViewModel::class.java
         )
-        ConnectionViewModel.connected.d(
+        ConnectionViewModel.connected.observe(
             this,
             BooleanObserver(
                 this
             )
         )
-        BaseViewModel.errors.d(this, ErrorObserver(this))
+        BaseViewModel.errors.observe(this, ErrorObserver(this))
         val button: ConnectButton = findViewById(R.id.connectButton)
         button.setOnClickListener { Companion.toggleConnection(this@MainActivity) }
 
         findViewById<ImageButton>(R.id.drawerButton).setOnClickListener {
-            val drawerBuilder: h.c.c.f? = drawerController?.drawer?.a
-            val drawerLayout: DrawerLayout? = drawerBuilder?.h
-            if (drawerBuilder != null && drawerLayout != null && drawerBuilder.i != null) {
-                drawerLayout.t(drawerBuilder.m)
+            val drawer: Drawer? = drawerController?.drawer
+            if (drawer != null) {
+                drawer.openDrawer()
             }
         }
 
         // Mobile Ads initialisation
         val adLoadedListener = AdLoadedListener(this)
-        val settingManager: p2 = p2.b()
-        var startInitialization = false
-        // Only the first caller sets c, queues its listener and runs the setup below. While c is
-        // set, later listeners are queued, and once d is set they are called at once with a()
-        // instead of waiting.
-        synchronized(settingManager.a_4) {
-            if (settingManager.c) {
-                settingManager.b.add(adLoadedListener)
-            } else if (settingManager.d) {
-                adLoadedListener.a(settingManager.a())
-            } else {
-                settingManager.c = true
-                settingManager.b.add(adLoadedListener)
-                startInitialization = true
-            }
-        }
-        // This is true only for the caller that set c above, so the setup runs outside the a_4
-        // lock and at most once while c stays set.
-        if (startInitialization) {
-            synchronized(settingManager.e) {
-                try {
-                    settingManager.e(this)
-                    settingManager.f.Q2(o2(settingManager))
-                    settingManager.f.o1(u50())
-                } catch (e1: RemoteException) {
-                    sf0.h("MobileAdsSettingManager initialization failed", e1)
-                }
-                xu.c(this)
-                // Both branches need the xu.Y7 flag. With it, setup goes to hf0.a or hf0.b;
-                // without it, setup runs here on the calling thread.
-                if ((hw.a.e() as Boolean) && (s_2.d.c.a(xu.Y7) as Boolean)) {
-                    sf0.b("Initializing on bg thread")
-                    hf0.a.execute(l2(settingManager, this, adLoadedListener))
-                } else if ((hw.b.e() as Boolean) && (s_2.d.c.a(xu.Y7) as Boolean)) {
-                    hf0.b.execute(m2(settingManager, this, adLoadedListener))
-                } else {
-                    sf0.b("Initializing on calling thread")
-                    settingManager.d(this)
-                }
-            }
-        }
+        MobileAds.initialize(this, adLoadedListener)
 
         if (viewModel != null) {
             val application: Context = MyApplication.getInstance()
@@ -360,7 +313,7 @@ class MainActivity : VpnConnectionActivity() {
             }
         }
         drawerController = NavigationDrawer(this)
-        val serverList: Array<Server> = VpnServers.servers
+        val serverList: Array<VpnServer> = VpnServers.servers
         serverAdapter = ServerListAdapter(this, serverList)
         findViewById<AppCompatSpinner>(R.id.serverListSpinner)?.adapter =
             serverAdapter
@@ -393,15 +346,7 @@ class MainActivity : VpnConnectionActivity() {
                     bundle2.putString("LEVEL", "ERROR")
                     bundle2.putString("MESSAGE", description)
                     FirebaseAnalytics.getInstance(MyApplication.getInstance())
-                        .a_4
-                        .b(
-                            null as String?,
-                            "log_event",
-                            bundle2 as Bundle?,
-                            false,
-                            true,
-                            null
-                        )
+                        .logEvent("log_event", bundle2)
                 }
             }
         }
@@ -416,7 +361,7 @@ class MainActivity : VpnConnectionActivity() {
         hideProgress()
         // The old interstitial is detached and dropped before a new one is requested, so only one
         // is held at a time.
-        interstitialAd?.c(null)
+        interstitialAd?.setFullScreenContentCallback(null)
         interstitialAd = null
         Companion.loadInterstitialAd(this)
         // A disconnect the user started (state DISCONNECTING) shows DISCONNECTED after 2000 ms.
@@ -499,17 +444,18 @@ class MainActivity : VpnConnectionActivity() {
 
     public override fun showErrorDialog(message: String) {
         hideProgress()
-        showMessageDialog(message)
+        super.showErrorDialog(message)
     }
 
     companion object {
         const val DEFAULT_INDEX = 0
 
+        @JvmStatic
         public fun loadInterstitialAd(mainActivity: MainActivity) {
-            h.b.b.d.a.a0.a.b(
+            InterstitialAd.load(
                 mainActivity,
                 "ca-app-pub-0000000000000000/0000000000",
-                h.b.b.d.a.f(h.b.b.d.a.f.a()),
+                AdRequest.Builder().build(),
                 InterstitialLoadCallback(mainActivity)
             )
         }
@@ -539,7 +485,7 @@ class MainActivity : VpnConnectionActivity() {
                 val connectivityManager = systemService as? ConnectivityManager
                 val activeNetworkInfo: NetworkInfo? = connectivityManager?.activeNetworkInfo
                 if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting) {
-                    val mainViewModel: MainViewModel? = mainActivity.viewModel
+                    val mainViewModel: VpnViewModel? = mainActivity.viewModel
                     mainViewModel?.prepareVpn(mainActivity)
                     return
                 }

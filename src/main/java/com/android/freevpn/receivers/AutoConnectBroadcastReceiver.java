@@ -34,10 +34,10 @@ public final class AutoConnectBroadcastReceiver extends BroadcastReceiver {
     }
     NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
     if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-      ConnectionViewModel viewModel = ConnectionViewModel.INSTANCE;
+      ConnectionViewModel viewModel = ConnectionViewModel.instance;
       // Throws NullPointerException here, before anything is launched, if checker has not been
       // set.
-      Objects.requireNonNull(ConnectionViewModel.checker);
+      Objects.requireNonNull(ConnectionViewModel.instance);
       // Re-check the connection on the main dispatcher
       BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, new CheckConnectionCoroutine(null));
       return;

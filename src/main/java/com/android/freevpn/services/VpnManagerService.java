@@ -34,9 +34,11 @@ import app.vpn.ReconnectDelay;
 import app.vpn.VpnNotifications;
 import app.vpn.VpnStateHolder;
 
-import l.a.v0;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import o.a.a.c.r_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
 
 import org.joda.time.DateTime;
 
@@ -105,14 +107,14 @@ public final class VpnManagerService extends Service implements ConnectionListen
     @Override
     public void onConnected2() {
         VpnViewModel vpnViewModel = VpnViewModel.instance;
-        VpnViewModel.connectionState.h(ConnectionState.CONNECTING);
+        VpnViewModel.connectionState.postValue(ConnectionState.CONNECTING);
     }
 
     @Override
     public void onDisconnected2() {
         this.isConnected = false;
         VpnViewModel vpnViewModel = VpnViewModel.instance;
-        VpnViewModel.connectionState.h(ConnectionState.DISCONNECTED);
+        VpnViewModel.connectionState.postValue(ConnectionState.DISCONNECTED);
     }
 
     @Override
@@ -127,13 +129,13 @@ public final class VpnManagerService extends Service implements ConnectionListen
         VpnStateHolder vpnStateHolder = VpnStateHolder.instance;
         vpnStateHolder.active = false;
         VpnViewModel vpnViewModel = VpnViewModel.instance;
-        VpnViewModel.connectionState.h(ConnectionState.CONNECTED);
+        VpnViewModel.connectionState.postValue(ConnectionState.CONNECTED);
 
             try {
                 Bundle params = new Bundle();
                 params.putString("LEVEL", "INFO");
                 params.putString("MESSAGE", "Connected to " + AppSettings.INSTANCE.getServerHost());
-                FirebaseAnalytics.getInstance(MyApplication.getInstance()).a_4.b(null, "connect_event", params, false, true, null);
+                FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent("connect_event", params);
             } catch (Exception e) {
                 // analytics is best-effort
             }
@@ -148,7 +150,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
             message = "";
         }
         VpnViewModel vpnViewModel = VpnViewModel.instance;
-        VpnViewModel.statusMessage.h(message);
+        VpnViewModel.statusMessage.postValue(message);
     }
 
     @Override
@@ -175,12 +177,12 @@ public final class VpnManagerService extends Service implements ConnectionListen
         // first failure: retry once after a delay
         vpnStateHolder.active = true;
         // The single retry waits 2500 ms. The autoconnect path runs the same task with 0.
-        r_2.W(v0.e0, null, null, new ReconnectDelay(vpnStateHolder, 2500, null), 3, null);
+        BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ReconnectDelay.ReconnectDelay(vpnStateHolder, 2500, continuation));
     }
 
     public final void startVpnConnection(String gatewayIp) {
         VpnViewModel vpnViewModel = VpnViewModel.instance;
-        VpnViewModel.connectionState.h(ConnectionState.CONNECTING);
+        VpnViewModel.connectionState.postValue(ConnectionState.CONNECTING);
 
         VpnServers vpnServers = VpnServers.instance;
 
@@ -205,7 +207,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
 
     public final void stopVpnConnection() {
         VpnViewModel vpnViewModel = VpnViewModel.instance;
-        VpnViewModel.connectionState.h(ConnectionState.DISCONNECTING);
+        VpnViewModel.connectionState.postValue(ConnectionState.DISCONNECTING);
 
             // A NullPointerException ends quietly, while any other failure is shown as the status
             // message.
@@ -225,7 +227,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
                     message = "";
                 }
                 VpnViewModel vpnViewModel2 = VpnViewModel.instance;
-                VpnViewModel.statusMessage.h(message);
+                VpnViewModel.statusMessage.postValue(message);
             }
 
     }
@@ -308,7 +310,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
             if (valueOf != null) {
 
                     AppSettings appSettings = AppSettings.INSTANCE;
-                    PrefsStore.putString2("LAST_CONNECTION_PROTOCOL_TYPE", valueOf.name());
+                    PrefsStore.putString("LAST_CONNECTION_PROTOCOL_TYPE", valueOf.name());
 
             }
         }
@@ -326,7 +328,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
             } else {
                 if (OpenVpnServiceWrapper.instance == null) {
                     OpenVpnServiceWrapper.instance = new OpenVpnServiceWrapper();
-                    OpenVpnServiceWrapper.instance.view = this;
+                    OpenVpnServiceWrapper.instance.setListener(this);
                 }
                 // The status receiver is created and broadcast under SEND_RECEIVER only once.
                 // Later passes reuse the same instance.
@@ -357,7 +359,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
         } else {
             if (OpenVpnServiceWrapper.instance == null) {
                 OpenVpnServiceWrapper.instance = new OpenVpnServiceWrapper();
-                OpenVpnServiceWrapper.instance.view = this;
+                OpenVpnServiceWrapper.instance.setListener(this);
             }
             if (OpenVpnServiceWrapper.statusReceiver == null) {
                 OpenVpnServiceWrapper.statusReceiver = new VpnStatusReceiver(new Handler());
@@ -446,7 +448,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
                         }
                         if (prepare == null) {
                             // VPN permission already granted: connect right away
-                            r_2.W(v0.e0, null, null, new ReconnectDelay(vpnStateHolder2, 0, null), 3, null);
+                            BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ReconnectDelay.ReconnectDelay(vpnStateHolder2, 0, continuation));
                             break;
                         }
                         Context context2 = MyApplication.getInstance();
@@ -459,11 +461,11 @@ public final class VpnManagerService extends Service implements ConnectionListen
                     } else if (this.isConnected) {
                         DateTime dateTime = new DateTime();
 
-                        u.b.a.o.b dateTimeFormatter = u.b.a.o.h_2.E;
+                        org.joda.time.format.DateTimeFormatter dateTimeFormatter = org.joda.time.format.ISODateTimeFormat.dateTime();
                         // With no formatter, the ISO text from DateTime.toString() is stored
                         // instead.
-                        String print = dateTimeFormatter == null ? dateTime.toString() : dateTimeFormatter.c(dateTime);
-                        PrefsStore.putString2("Disconnect time", print);
+                        String print = dateTimeFormatter == null ? dateTime.toString() : dateTimeFormatter.print(dateTime);
+                        PrefsStore.putString("Disconnect time", print);
 
                         VpnStateHolder.VpnStateListener vpnStateListener2 = vpnStateHolder2.listener;
                         if (vpnStateListener2 != null) {

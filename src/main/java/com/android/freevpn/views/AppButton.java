@@ -8,12 +8,12 @@ import android.util.Log;
 
 import app.settings.StyleableIds;
 
-import n.b.i.f;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * Button that loads its typeface from the app's font assets and has no press animation.
  */
-public class AppButton extends f {
+public class AppButton extends AppCompatButton {
 
     public AppButton(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -8,9 +8,9 @@ import android.util.Log;
 
 import app.settings.StyleableIds;
 
-import n.b.i.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class AppTextView extends x {
+public class AppTextView extends AppCompatTextView {
 
     public AppTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -7,6 +7,8 @@ import app.prefs.AnimationString;
 
 import java.lang.ref.SoftReference;
 
+import unnamed.StateTextRunnable;
+
 public final class ConnectButton extends AppButton {
 
     public ConnectButton(Context context, AttributeSet attrs) {
@@ -25,15 +27,25 @@ public final class ConnectButton extends AppButton {
             // Start the label animation only once
             if (!animation.running) {
                 animation.running = true;
-                animation.forward = true;
-                animation.step = -1;
+                animation.attached = true;
+                animation.frameIndex = -1;
                 // A soft reference lets the button be collected while the animation still holds
                 // it.
-                animation.buttonRef = new SoftReference<>(button);
-                animation.start(label);
+                animation.viewRef = new SoftReference<>(button);
+                animation.startAnimation(label);
             }
         }
 
+    }
+
+    /** Shows the animated connecting label. */
+    public final void startConnectingAnimation() {
+        new StateTextRunnable(0, this).run();
+    }
+
+    /** Shows the animated disconnecting label. */
+    public final void startDisconnectingAnimation() {
+        new StateTextRunnable(1, this).run();
     }
 
 }

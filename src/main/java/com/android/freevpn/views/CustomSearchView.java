@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.mikepenz.materialdrawer.holder.DimenHolder;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -28,8 +30,8 @@ public final class CustomSearchView extends SearchView {
 
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
-        shape.setCornerRadius(h.c.c.h.a.a(3).a);
-        shape.setStroke(h.c.c.h.a.a(1).a, Color.parseColor("#DDDDDD"));
+        shape.setCornerRadius(DimenHolder.fromDp(3).asPixel(getContext()));
+        shape.setStroke(DimenHolder.fromDp(1).asPixel(getContext()), Color.parseColor("#DDDDDD"));
         shape.setColor(Color.WHITE);
 
         setBackground(shape);

@@ -65,7 +65,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (collector.mShouldProcessPendingLogsAndStop.get() || collector.mTerminated.get()) {
                         throw new IllegalStateException("processPendingLogsStopAndGetLogFilesSync, already stopped");
                     }
-                    // The task is queued before the stop flag is set and mLock notified, and done is
+                    // The task is queued before g is set and notified under a_4, and done is
                     // awaited afterwards.
                     AtomicBoolean done = new AtomicBoolean(false);
                     collector.mExecutor.execute(new StopTask(collector, done));

@@ -11,7 +11,7 @@ import app.settings.AppSettings;
 import garuda.android.vpn.R;
 
 /**
- * The view argument must be a View for tags 0 and 1 and an AlertDialog for tag 2. Other tags throw a
+ * The view argument must be a View for tags 0 and 1 and an n.b.c.g for tag 2. Other tags throw a
  * NullPointerException.
  */
 public final class BypassToggleListener implements View.OnClickListener {

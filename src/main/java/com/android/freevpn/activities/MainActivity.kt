@@ -232,7 +232,8 @@ class MainActivity : VpnConnectionActivity() {
             super.onBackPressed()
         } else {
             val drawer: Drawer? = drawerController?.drawer
-            if (drawer != null) {
+            val drawerLayout2: DrawerLayout? = drawer?.drawerLayout
+            if (drawer != null && drawerLayout2 != null) {
                 drawer.closeDrawer()
             }
         }
@@ -346,7 +347,10 @@ class MainActivity : VpnConnectionActivity() {
                     bundle2.putString("LEVEL", "ERROR")
                     bundle2.putString("MESSAGE", description)
                     FirebaseAnalytics.getInstance(MyApplication.getInstance())
-                        .logEvent("log_event", bundle2)
+                        .logEvent(
+                            "log_event",
+                            bundle2 as Bundle?,
+                        )
                 }
             }
         }

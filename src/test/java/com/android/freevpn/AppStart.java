@@ -1,7 +1,13 @@
 package com.android.freevpn;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.VpnService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,8 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +37,8 @@ import java.io.OutputStream;
  * The README's start command (mvn -B test -Dtest=AppStart): the certificate server stand-in on
  * this machine, the app's csr.url setting pointing at it, then the launcher activity with the
  * services it starts. Writes the screen to target/main-screen.png and prints its texts.
+ * -Dtaps=connectButton,disconnectButton,... then taps those views (by id, in the dialog on top or
+ * the screen) as a user would, the host granting the VPN consent, and records each screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,11 +51,55 @@ public class AppStart {
       System.setProperty("csr.url", csr.url());
       System.out.println("Certificate server stand-in: " + csr.url());
       AndroidHost host = new AndroidHost();
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
       host.runStartedServices();
       screenshot(activity.getWindow().getDecorView().getRootView(), "main-screen.png");
       printTexts(activity.getWindow().getDecorView().getRootView());
+      int step = 0;
+      for (String id : System.getProperty("taps", "").split(",")) {
+         if (id.isEmpty()) {
+            continue;
+         }
+         int viewId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+         Dialog dialog = ShadowDialog.getLatestDialog();
+         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(viewId) : null;
+         View root = view != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+         if (view == null) {
+            view = activity.findViewById(viewId);
+         }
+         System.out.println("Tap " + id + (view == null ? ": not on screen" : ""));
+         if (view != null) {
+            view.performClick();
+            activity = settle(host, activity);
+            View shown = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                  ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+            screenshot(shown.getRootView(), "screen-" + (++step) + "-" + id + ".png");
+            printTexts(shown.getRootView());
+            printNotifications(activity);
+         }
+      }
       csr.stop();
+   }
+
+   /** Lets the app work for a few seconds, doing the host's part: consent, activities, services. */
+   static Activity settle(AndroidHost host, Activity activity) throws Exception {
+      for (int i = 0; i < 40; i++) {
+         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+         if (next != null && next.filterEquals(VpnService.prepare(activity))) {
+            System.out.println("  the host grants the VPN consent");
+            ShadowVpnService.setPrepareResult(null);
+            shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null);
+         } else if (next != null && next.getComponent() != null && activity.getPackageName().equals(next.getComponent().getPackageName())) {
+            System.out.println("  opens " + next.getComponent().getShortClassName());
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+         } else if (next != null) {
+            System.out.println("  hands to the system: " + next);
+         }
+         host.runStartedServices();
+         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+         Thread.sleep(100);
+      }
+      return activity;
    }
 
    static void screenshot(View root, String name) throws Exception {
@@ -52,6 +110,12 @@ public class AppStart {
          bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
       }
       System.out.println("Screen written to " + file.getPath());
+   }
+
+   static void printNotifications(Activity activity) {
+      for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+         System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+      }
    }
 
    static void printTexts(View view) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.freevpn.ConnectFlowTest;
 import com.android.freevpn.activities.ConnectionPerAppActivity;
 import com.android.freevpn.activities.MainActivity;
 import com.android.freevpn.activities.NetworkProtectionActivity;
@@ -22,23 +23,47 @@ import com.mikepenz.materialdrawer.Drawer;
 
 import garuda.android.vpn.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
+   private final List<ActivityController<?>> started = new ArrayList<>();
 
-   static MainActivity main() {
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+   @Before
+   public void setUp() throws Exception {
+      ConnectFlowTest.resetStatics();
+   }
+
+   @After
+   public void tearDown() {
+      for (ActivityController<?> controller : started) {
+         controller.pause().stop().destroy();
+      }
+   }
+
+   private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+      ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+      started.add(controller);
+      return controller.get();
+   }
+
+   MainActivity main() {
+      MainActivity activity = start(MainActivity.class, null);
       ShadowLooper.idleMainLooper();
       return activity;
    }
@@ -138,13 +163,13 @@ public class DrawerTest {
    @Test
    public void webViewShowsUrlBeforeHtmlWithTitleAndCloses() {
       Intent intent = new Intent().putExtra("url", "http://127.0.0.1/page").putExtra("html", "<p>x</p>").putExtra("title", "Page");
-      WebViewActivity both = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+      WebViewActivity both = start(WebViewActivity.class, intent);
       ShadowWebView web = shadowOf((android.webkit.WebView) both.findViewById(R.id.webView));
       assertEquals("http://127.0.0.1/page", web.getLastLoadedUrl());
       assertNull(web.getLastLoadDataWithBaseURL());
       assertEquals("Page", ((AppTextView) both.findViewById(R.id.action_bar_title)).getText().toString());
 
-      WebViewActivity html = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("html", "<p>x</p>")).setup().get();
+      WebViewActivity html = start(WebViewActivity.class, new Intent().putExtra("html", "<p>x</p>"));
       assertEquals("<p>x</p>", shadowOf((android.webkit.WebView) html.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
       html.findViewById(R.id.backButton).performClick();
       assertTrue(html.isFinishing());

@@ -32,6 +32,7 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +57,7 @@ public class ReferrerTest {
    private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
    private Application app;
+   private ActivityController<MainActivity> controller;
 
    @BeforeClass
    public static void startServer() throws IOException {
@@ -83,10 +86,17 @@ public class ReferrerTest {
       InstallReferrerService.setInstallReferrer(app.getPackageName(), null);
    }
 
+   @After
+   public void tearDown() {
+      if (controller != null) {
+         controller.pause().stop().destroy();
+      }
+   }
+
    @Test
    public void referrerPostbackReachesAdNetworkAndSetsReferrerSent() throws Exception {
       InstallReferrerService.setInstallReferrer(app.getPackageName(), "utm_source=propellerads&utm_content=abc123");
-      Robolectric.buildActivity(MainActivity.class).setup();
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
       long end = System.currentTimeMillis() + 10_000;
       while (!PrefsStore.getBoolean("REFERRER_SENT", false) && System.currentTimeMillis() < end) {
          ShadowLooper.idleMainLooper();
@@ -146,7 +156,7 @@ public class ReferrerTest {
 
    @Test
    public void conversionDataIsKeptAndFirstConnectIsSentOnceItArrived() {
-      Robolectric.buildActivity(MainActivity.class).setup();
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
       VpnViewModel.connectionState.setValue(ConnectionState.CONNECTED);
       assertFalse(PrefsStore.getBoolean("FIRST_CONNECT", false));
 

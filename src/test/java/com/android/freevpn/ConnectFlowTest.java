@@ -49,6 +49,7 @@ import java.util.function.BooleanSupplier;
 public class ConnectFlowTest {
    private CsrServer csr;
    private final AndroidHost host = new AndroidHost();
+   private ActivityController<MainActivity> controller;
 
    /** Resets the statics that outlive a test; shared with the other connect tests. */
    public static void resetStatics() throws Exception {
@@ -56,6 +57,10 @@ public class ConnectFlowTest {
       Field listeners = VpnStatus.class.getDeclaredField("stateListeners");
       listeners.setAccessible(true);
       ((List<?>) listeners.get(null)).clear();
+      // a retry an earlier test scheduled (2.5 s) finds no listener and is skipped
+      if (VpnStateHolder.instance != null) {
+         VpnStateHolder.instance.listener = null;
+      }
       PrefsStore.preferences = null;
       AppSettings.certificate = null;
       AppSettings.server = null;
@@ -96,12 +101,15 @@ public class ConnectFlowTest {
 
    @After
    public void tearDown() {
+      if (controller != null) {
+         controller.pause().stop().destroy();
+      }
       csr.stop();
    }
 
    @Test
    public void connectThenDisconnect() throws Exception {
-      ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
       MainActivity activity = controller.get();
       host.runStartedServices();
       assertEquals("Connect", label(activity));
@@ -130,6 +138,5 @@ public class ConnectFlowTest {
       assertEquals("Connect", label(activity));
       assertEquals(false, MyApplication.vpnConnected);
       assertNull(shadowOf(notifications()).getNotification(2));
-      controller.pause().stop().destroy();
    }
 }

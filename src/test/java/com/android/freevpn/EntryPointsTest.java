@@ -40,8 +40,10 @@ import csr.CsrServer;
 
 import garuda.android.vpn.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
@@ -61,6 +64,7 @@ public class EntryPointsTest {
    private final AndroidHost host = new AndroidHost();
    private final Application app = RuntimeEnvironment.getApplication();
    private CsrServer csr;
+   private final List<ActivityController<?>> started = new ArrayList<>();
 
    @Before
    public void setUp() throws Exception {
@@ -72,7 +76,16 @@ public class EntryPointsTest {
 
    @After
    public void tearDown() {
+      for (ActivityController<?> controller : started) {
+         controller.pause().stop().destroy();
+      }
       csr.stop();
+   }
+
+   private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+      ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+      started.add(controller);
+      return controller.get();
    }
 
    private static void publish(ConnectionState state) {
@@ -107,7 +120,7 @@ public class EntryPointsTest {
       Intent disable = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
       assertEquals(WidgetVpnConnectActivity.class.getName(), disable.getComponent().getClassName());
 
-      WidgetVpnConnectActivity widget = Robolectric.buildActivity(WidgetVpnConnectActivity.class, disable).setup().get();
+      WidgetVpnConnectActivity widget = start(WidgetVpnConnectActivity.class, disable);
       ShadowLooper.idleMainLooper();
       assertNotNull(widget.interstitialAd);
       assertTrue(widget.disconnectDialog.isShowing());
@@ -125,7 +138,7 @@ public class EntryPointsTest {
 
    @Test
    public void widgetTogglesConnectionAndClosesWhenItSettles() throws Exception {
-      WidgetVpnConnectActivity widget = Robolectric.buildActivity(WidgetVpnConnectActivity.class).setup().get();
+      WidgetVpnConnectActivity widget = start(WidgetVpnConnectActivity.class, null);
       ShadowLooper.idleMainLooper();
       assertTrue(progressShows(widget, R.string.MainForm_ConnectionState_Connecting));
       await(host, widget::isFinishing);
@@ -133,7 +146,7 @@ public class EntryPointsTest {
       assertTrue(MyApplication.vpnConnected);
 
       long start = SystemClock.uptimeMillis();
-      WidgetVpnConnectActivity off = Robolectric.buildActivity(WidgetVpnConnectActivity.class).setup().get();
+      WidgetVpnConnectActivity off = start(WidgetVpnConnectActivity.class, null);
       ShadowLooper.idleMainLooper();
       assertTrue(progressShows(off, R.string.MainForm_ConnectionState_Disconnecting));
       await(host, () -> VpnViewModel.connectionState.getValue() == ConnectionState.DISCONNECTED);
@@ -148,14 +161,14 @@ public class EntryPointsTest {
    @Test
    public void widgetClosesWhenConsentIsRefusedOrAfterAnError() {
       ShadowVpnService.setPrepareResult(new Intent("consent"));
-      WidgetVpnConnectActivity refused = Robolectric.buildActivity(WidgetVpnConnectActivity.class).setup().get();
+      WidgetVpnConnectActivity refused = start(WidgetVpnConnectActivity.class, null);
       ShadowActivity.IntentForResult consent = shadowOf(refused).getNextStartedActivityForResult();
       assertEquals(1010, consent.requestCode);
       shadowOf(refused).receiveResult(consent.intent, android.app.Activity.RESULT_CANCELED, null);
       assertTrue(refused.isFinishing());
 
       ShadowVpnService.setPrepareResult(null);
-      WidgetVpnConnectActivity failed = Robolectric.buildActivity(WidgetVpnConnectActivity.class).setup().get();
+      WidgetVpnConnectActivity failed = start(WidgetVpnConnectActivity.class, null);
       ShadowLooper.idleMainLooper();
       VpnViewModel.statusMessage.postValue("no route");
       ShadowLooper.idleMainLooper();
@@ -245,7 +258,7 @@ public class EntryPointsTest {
 
    @Test
    public void quitStopsTheVpnAndEndsTheApp() throws Exception {
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      MainActivity activity = start(MainActivity.class, null);
       host.runStartedServices();
       publish(ConnectionState.CONNECTED);
       BaseViewModel.errors.postValue(new ApiException(activity.getString(R.string.code_410), 400));

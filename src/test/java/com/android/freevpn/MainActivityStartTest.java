@@ -11,10 +11,13 @@ import com.android.freevpn.activities.MainActivity;
 
 import garuda.android.vpn.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -23,10 +26,24 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
+   private ActivityController<MainActivity> controller;
+
+   @Before
+   public void setUp() throws Exception {
+      ConnectFlowTest.resetStatics();
+   }
+
+   @After
+   public void tearDown() {
+      if (controller != null) {
+         controller.pause().stop().destroy();
+      }
+   }
 
    @Test
    public void mainScreenShowsServersAndConnect() {
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
+      MainActivity activity = controller.get();
       ShadowLooper.idleMainLooper();
 
       AppCompatSpinner spinner = activity.findViewById(R.id.serverListSpinner);

@@ -21,13 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.MutableLiveData;
 
 import app.prefs.PrefsStore;
-import app.settings.AppSettings;
 import app.viewmodels.CheckConnectionCoroutine;
 import app.viewmodels.ConnectionViewModel;
 import app.viewmodels.VpnViewModel;
 
 import com.android.freevpn.AndroidHost;
-import com.android.freevpn.MyApplication;
+import com.android.freevpn.ConnectFlowTest;
 import com.android.freevpn.services.VpnManagerService;
 
 import csr.CsrServer;
@@ -45,37 +44,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Issue 7: network protection screen, local-network setting and the network state. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkProtectionTest {
    private Application app;
+   private final List<ActivityController<?>> started = new ArrayList<>();
 
    @Before
-   public void reset() {
+   public void reset() throws Exception {
       app = RuntimeEnvironment.getApplication();
-      PrefsStore.preferences = null;
-      AppSettings.blackList = null;
-      AppSettings.certificate = null;
-      AppSettings.server = null;
+      ConnectFlowTest.resetStatics();
       ProfileManager.tmpprofile = null;
-      MyApplication.vpnConnected = false;
       ConnectionViewModel.connected = new MutableLiveData<>();
    }
 
    @After
    public void deliverPending() {
+      for (ActivityController<?> controller : started) {
+         controller.pause().stop().destroy();
+      }
       // a value posted but not delivered would block the static LiveData's later posts
       ShadowLooper.idleMainLooper();
    }
 
    @Test
    public void alwaysOnDialogOpensVpnSettingsOrCancelsAndCloseReturns() {
-      NetworkProtectionActivity activity = Robolectric.buildActivity(NetworkProtectionActivity.class).setup().get();
+      NetworkProtectionActivity activity = start(NetworkProtectionActivity.class);
 
       AlertDialog dialog = openAlwaysOnDialog(activity);
       assertEquals(activity.getString(R.string.AutoConnect_AlwaysOnDescription),
@@ -98,7 +101,7 @@ public class NetworkProtectionTest {
 
    @Test
    public void localNetworkToggleStoresValueAndShowsIcon() {
-      NetworkProtectionActivity activity = Robolectric.buildActivity(NetworkProtectionActivity.class).setup().get();
+      NetworkProtectionActivity activity = start(NetworkProtectionActivity.class);
       ImageButton toggle = activity.findViewById(R.id.local_network);
       assertEquals(R.drawable.check_active, iconOf(toggle));
 
@@ -106,7 +109,7 @@ public class NetworkProtectionTest {
       assertFalse(PrefsStore.getBoolean("LOCAL_NETWORK", true));
       assertEquals(R.drawable.check_inactive, iconOf(toggle));
       // a new screen shows the stored value
-      NetworkProtectionActivity again = Robolectric.buildActivity(NetworkProtectionActivity.class).setup().get();
+      NetworkProtectionActivity again = start(NetworkProtectionActivity.class);
       assertEquals(R.drawable.check_inactive, iconOf(again.findViewById(R.id.local_network)));
 
       activity.findViewById(R.id.screens_local_network_row).performClick();
@@ -120,11 +123,10 @@ public class NetworkProtectionTest {
       System.setProperty("csr.url", csr.url());
       AndroidHost host = new AndroidHost();
       try {
-         Robolectric.buildActivity(NetworkProtectionActivity.class).setup().get()
-               .findViewById(R.id.local_network).performClick();
+         start(NetworkProtectionActivity.class).findViewById(R.id.local_network).performClick();
          setActiveNetwork(wifi());
          ShadowVpnService.setPrepareResult(null);
-         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+         MainActivity main = start(MainActivity.class);
          host.runStartedServices();
          main.findViewById(R.id.connectButton).performClick();
          host.runStartedServices();
@@ -147,7 +149,7 @@ public class NetworkProtectionTest {
    public void noNetworkNoticeComesAndGoesWithConnectivityBroadcast() throws Exception {
       setActiveNetwork(null);
       AndroidHost host = new AndroidHost();
-      MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+      MainActivity main = start(MainActivity.class);
       host.runStartedServices();
       View notice = main.findViewById(R.id.no_network_view);
       View connect = main.findViewById(R.id.connectButton);
@@ -178,6 +180,12 @@ public class NetworkProtectionTest {
       setActiveNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
             ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTING));
       assertEquals(Boolean.TRUE, check());
+   }
+
+   private <T extends android.app.Activity> T start(Class<T> type) {
+      ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+      started.add(controller);
+      return controller.get();
    }
 
    private static NetworkInfo wifi() {

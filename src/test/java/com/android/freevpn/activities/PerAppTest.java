@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerAppTest {
+   private final List<ActivityController<?>> started = new ArrayList<>();
 
    @Before
    public void installApps() {
@@ -76,14 +78,23 @@ public class PerAppTest {
    }
 
    @After
+   public void destroyActivities() {
+      for (ActivityController<?> controller : started) {
+         controller.pause().stop().destroy();
+      }
+      reset();
+   }
+
    public void reset() {
       PrefsStore.preferences = null;
       AppSettings.blackList = null;
       MyApplication.vpnConnected = false;
    }
 
-   static ConnectionPerAppActivity open() throws Exception {
-      ConnectionPerAppActivity activity = Robolectric.buildActivity(ConnectionPerAppActivity.class).setup().get();
+   ConnectionPerAppActivity open() throws Exception {
+      ActivityController<ConnectionPerAppActivity> controller = Robolectric.buildActivity(ConnectionPerAppActivity.class).setup();
+      started.add(controller);
+      ConnectionPerAppActivity activity = controller.get();
       for (int i = 0; i < 200 && activity.allApps.isEmpty(); i++) {
          Thread.sleep(50);
          ShadowLooper.idleMainLooper();

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,14 +55,23 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+   private final List<ActivityController<?>> started = new ArrayList<>();
+
+   @After
+   public void destroyActivities() throws Exception {
+      for (ActivityController<?> controller : started) {
+         controller.pause().stop().destroy();
+      }
+      reset();
+   }
 
    @Before
-   @After
    public void reset() throws Exception {
       // FileProvider keeps each authority's roots in a static cache: this test's files dir is new
       Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -72,13 +82,15 @@ public class SettingsScreensTest {
       MyApplication.vpnConnected = false;
    }
 
-   static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
-      T activity = Robolectric.buildActivity(type, intent).setup().get();
+   <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+      ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+      started.add(controller);
+      T activity = controller.get();
       ShadowLooper.idleMainLooper();
       return activity;
    }
 
-   static SettingsActivity settings() {
+   SettingsActivity settings() {
       return start(SettingsActivity.class, null);
    }
 

@@ -37,8 +37,8 @@ import java.io.OutputStream;
  * The README's start command (mvn -B test -Dtest=AppStart): the certificate server stand-in on
  * this machine, the app's csr.url setting pointing at it, then the launcher activity with the
  * services it starts. Writes the screen to target/main-screen.png and prints its texts.
- * -Dtaps=connectButton,disconnectButton,... then taps those views (by id, in the dialog on top or
- * the screen) as a user would, the host granting the VPN consent, and records each screen.
+ * -Dtaps=connectButton,disconnectButton,... then taps those views (by id, or by the text they
+ * show, in the dialog on top or the screen) as a user would, the host granting the VPN consent, and records each screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,10 +62,10 @@ public class AppStart {
          }
          int viewId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
          Dialog dialog = ShadowDialog.getLatestDialog();
-         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(viewId) : null;
-         View root = view != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+         View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+         View view = top != null ? find(top, viewId, id) : null;
          if (view == null) {
-            view = activity.findViewById(viewId);
+            view = find(activity.getWindow().getDecorView(), viewId, id);
          }
          System.out.println("Tap " + id + (view == null ? ": not on screen" : ""));
          if (view != null) {
@@ -81,9 +81,29 @@ public class AppStart {
       csr.stop();
    }
 
+   static final java.util.Deque<Activity> BACK_STACK = new java.util.ArrayDeque<>();
+
+   /** The view with that id, else the tappable view showing that text. */
+   static View find(View root, int viewId, String text) {
+      View view = viewId == 0 ? null : root.findViewById(viewId);
+      if (view == null && root.isShown() && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+         view = root;
+         while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+         }
+      }
+      for (int i = 0; view == null && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+         view = find(((ViewGroup) root).getChildAt(i), 0, text);
+      }
+      return view;
+   }
+
    /** Lets the app work for a few seconds, doing the host's part: consent, activities, services. */
    static Activity settle(AndroidHost host, Activity activity) throws Exception {
       for (int i = 0; i < 40; i++) {
+         if (activity.isFinishing() && !BACK_STACK.isEmpty()) {
+            activity = BACK_STACK.pop();
+         }
          Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
          if (next != null && next.filterEquals(VpnService.prepare(activity))) {
             System.out.println("  the host grants the VPN consent");
@@ -91,12 +111,16 @@ public class AppStart {
             shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null);
          } else if (next != null && next.getComponent() != null && activity.getPackageName().equals(next.getComponent().getPackageName())) {
             System.out.println("  opens " + next.getComponent().getShortClassName());
+            BACK_STACK.push(activity);
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
          } else if (next != null) {
             System.out.println("  hands to the system: " + next);
          }
          host.runStartedServices();
          ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+         // the display draws a frame, which moves what animates (the drawer's slide)
+         View root = activity.getWindow().getDecorView();
+         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
          Thread.sleep(100);
       }
       return activity;

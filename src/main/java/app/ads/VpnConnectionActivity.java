@@ -263,9 +263,9 @@ public abstract class VpnConnectionActivity extends BaseActivity {
                         // again.
                         PrefsStore.putBoolean("RATE_APP_DISABLED", true);
                         try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.app")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=garuda.android.vpn")));
                         } catch (Exception e) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
                         }
                         rateAppDialog.dismiss();
                     }

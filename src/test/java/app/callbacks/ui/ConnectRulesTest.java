@@ -28,6 +28,7 @@ import app.vpn.VpnConnectionState;
 import com.android.freevpn.AndroidHost;
 import com.android.freevpn.ConnectFlowTest;
 import com.android.freevpn.activities.MainActivity;
+import com.android.freevpn.activities.SettingsScreensTest;
 import com.android.freevpn.services.VpnManagerService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -214,8 +215,16 @@ public class ConnectRulesTest {
 
       PrefsStore.putBoolean("RATE_APP_DISABLED", false);
       disconnected().findViewById(R.id.okButton).performClick();
-      assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+      Intent store = shadowOf(activity).getNextStartedActivity();
+      assertEquals(Intent.ACTION_VIEW, store.getAction());
+      assertEquals("market://details?id=garuda.android.vpn", store.getDataString());
       assertNull(disconnected());
+
+      // no store app: the same page on the web
+      String web = SettingsScreensTest.noStoreAppOnlyABrowser();
+      PrefsStore.putBoolean("RATE_APP_DISABLED", false);
+      disconnected().findViewById(R.id.okButton).performClick();
+      assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
    }
 
    @Test

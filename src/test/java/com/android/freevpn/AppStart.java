@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.net.VpnService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.freevpn.activities.MainActivity;
@@ -38,7 +40,7 @@ import java.io.OutputStream;
  * this machine, the app's csr.url setting pointing at it, then the launcher activity with the
  * services it starts. Writes the screen to target/main-screen.png and prints its texts.
  * -Dtaps=connectButton,disconnectButton,... then taps those views (by id, or by the text they
- * show, in the dialog on top or the screen) as a user would, the host granting the VPN consent, and records each screen.
+ * show, in the open drop-down, the dialog on top or the screen) as a user would, the host granting the VPN consent, and records each screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,13 +65,24 @@ public class AppStart {
          int viewId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
          Dialog dialog = ShadowDialog.getLatestDialog();
          View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-         View view = top != null ? find(top, viewId, id) : null;
+         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+         View view = popup != null && popup.isShowing() ? find(popup.getContentView().getRootView(), viewId, id) : null;
+         if (view == null && top != null) {
+            view = find(top, viewId, id);
+         }
          if (view == null) {
             view = find(activity.getWindow().getDecorView(), viewId, id);
          }
          System.out.println("Tap " + id + (view == null ? ": not on screen" : ""));
          if (view != null) {
-            view.performClick();
+            if (view.getParent() instanceof AdapterView) {
+               // a row of a list or drop-down: its list hands the tap on
+               AdapterView<?> list = (AdapterView<?>) view.getParent();
+               int position = list.getPositionForView(view);
+               list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+               view.performClick();
+            }
             activity = settle(host, activity);
             View shown = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                   ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -88,7 +101,7 @@ public class AppStart {
       View view = viewId == 0 ? null : root.findViewById(viewId);
       if (view == null && root.isShown() && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
          view = root;
-         while (!view.isClickable() && view.getParent() instanceof View) {
+         while (!view.isClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
             view = (View) view.getParent();
          }
       }

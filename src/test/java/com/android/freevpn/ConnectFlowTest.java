@@ -23,6 +23,7 @@ import com.android.freevpn.services.VpnManagerService;
 
 import csr.CsrServer;
 
+import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import garuda.android.vpn.R;
@@ -65,6 +66,7 @@ public class ConnectFlowTest {
       AppSettings.certificate = null;
       AppSettings.server = null;
       AppSettings.blackList = null;
+      ProfileManager.tmpprofile = null;
       OpenVpnServiceWrapper.instance = null;
       OpenVpnServiceWrapper.statusReceiver = null;
       OpenVpnServiceWrapper.Companion.setConnectionState(VpnConnectionState.DISCONNECTED);

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ import com.android.freevpn.services.ProxyService;
 import com.android.freevpn.services.VpnManagerService;
 
 import csr.CsrServer;
+
+import de.blinkt.openvpn.core.ProfileManager;
 
 import garuda.android.vpn.R;
 
@@ -243,11 +246,18 @@ public class EntryPointsTest {
    public void alwaysOnStartIsForwardedWithTheChosenServerAndProtocol() throws Exception {
       AppSettings.server = VpnServers.servers[2];
       AppSettings.setProtocol(Protocol.OPEN_VPN_TCP);
-      app.startService(new Intent(app, ProxyService.class));
-      host.runStartedServices();
+      // Android starts the one service that answers the VPN action in this package
+      Intent alwaysOn = new Intent("android.net.VpnService").setPackage(app.getPackageName());
+      ServiceInfo resolved = app.getPackageManager().resolveService(alwaysOn, 0).serviceInfo;
+      assertEquals(ProxyService.class.getName(), resolved.name);
+      app.startService(alwaysOn.setClassName(app, resolved.name));
+      await(host, () -> OpenVpnServiceWrapper.Companion.getConnectionState() == VpnConnectionState.CONNECTED);
+      assertEquals(VpnConnectionState.CONNECTED, OpenVpnServiceWrapper.Companion.getConnectionState());
       VpnManagerService manager = host.service(VpnManagerService.class);
       assertEquals("ch.vpnhost.example", manager.gatewayIp);
       assertEquals(Protocol.OPEN_VPN_TCP, manager.protocolType);
+      assertEquals("ch.vpnhost.example", ProfileManager.tmpprofile.mServerName);
+      assertFalse(ProfileManager.tmpprofile.mUseUdp);
 
       // a start from the background puts the service in the foreground with its notification
       app.startService(VpnManagerService.buildIntent(app, "REGISTER_RECEIVER").putExtra("fromBackground", true));

@@ -1,13 +1,20 @@
 package com.android.freevpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
+import app.settings.AppSettings;
+
 import com.android.freevpn.activities.MainActivity;
+
+import csr.CsrServer;
+
+import de.blinkt.openvpn.core.ProfileManager;
 
 import garuda.android.vpn.R;
 
@@ -55,5 +62,36 @@ public class MainActivityStartTest {
       }
       assertEquals(Arrays.asList("Best location", "Germany", "Switzerland"), names);
       assertEquals("Connect", ((TextView) activity.findViewById(R.id.connectButton)).getText().toString());
+   }
+
+   @Test
+   public void pickedServerIsKeptAcrossARestartAndConnectedTo() throws Exception {
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
+      AppCompatSpinner spinner = controller.get().findViewById(R.id.serverListSpinner);
+      for (int pick : new int[] {1, 2}) {
+         spinner.setSelection(pick);
+         ShadowLooper.idleMainLooper();
+      }
+      controller.pause().stop().destroy();
+
+      // a new process: only the stored pick is left
+      AppSettings.server = null;
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
+      MainActivity activity = controller.get();
+      ShadowLooper.idleMainLooper();
+      spinner = activity.findViewById(R.id.serverListSpinner);
+      assertEquals("Switzerland", ((TextView) spinner.getSelectedView().findViewById(R.id.labelServerName)).getText().toString());
+
+      CsrServer csr = CsrServer.start(0, 24);
+      System.setProperty("csr.url", csr.url());
+      AndroidHost host = new AndroidHost();
+      try {
+         activity.findViewById(R.id.connectButton).performClick();
+         ConnectFlowTest.await(host, () -> MyApplication.vpnConnected);
+         assertTrue(MyApplication.vpnConnected);
+         assertEquals("ch.vpnhost.example", ProfileManager.tmpprofile.mServerName);
+      } finally {
+         csr.stop();
+      }
    }
 }

@@ -293,15 +293,20 @@ public class SettingsScreensTest {
       assertEquals(Intent.ACTION_VIEW, store.getAction());
       assertEquals("market://details?id=garuda.android.vpn", store.getDataString());
 
-      // no store app: only a browser handles the link
+      String web = noStoreAppOnlyABrowser();
+      activity.findViewById(R.id.screens_rate).performClick();
+      assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
+   }
+
+   /** From now on only a browser handles this app's store links; returns the web page's address. */
+   public static String noStoreAppOnlyABrowser() {
       String web = "https://play.google.com/store/apps/details?id=garuda.android.vpn";
       ResolveInfo browser = new ResolveInfo();
       browser.activityInfo = new ActivityInfo();
       browser.activityInfo.packageName = "com.example.browser";
       browser.activityInfo.name = "com.example.browser.Main";
-      shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
       shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-      activity.findViewById(R.id.screens_rate).performClick();
-      assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
+      return web;
    }
 }

@@ -86,10 +86,6 @@ public final class CsrServer {
         return "http://127.0.0.1:" + port() + "/v1/CSR";
     }
 
-    public X509Certificate caCertificate() {
-        return caCertificate;
-    }
-
     public void stop() {
         server.stop(0);
     }

@@ -5,12 +5,7 @@ package l.a;
 /** Job states. */
 public final class h1 {
     /** The empty, active state. */
-    public static final Object c = new Object() {
-        @Override
-        public String toString() {
-            return "Empty{Active}";
-        }
-    };
+    public static final Object c = new Object();
 
     private h1() {
     }

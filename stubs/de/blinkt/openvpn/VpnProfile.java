@@ -14,7 +14,6 @@ public class VpnProfile implements Serializable, Cloneable {
 
     public static final String INLINE_TAG = "[[INLINE]]";
 
-    public String mName;
     public UUID mUuid;
     public int mVersion = 0;
 
@@ -25,40 +24,17 @@ public class VpnProfile implements Serializable, Cloneable {
     public String mCaFilename;
     public String mClientCertFilename;
     public String mClientKeyFilename;
-    public String mTlsAuthFilename;
-    public String mTLSAuthDirection = "";
-    public boolean mUseTLSAuth = false;
-
-    public String mCipher = "";
-    public String mAuth = "";
-    public String mVerb = "1";
-    public boolean mExpectTLSCert = false;
-    public String mRemoteCN = "";
-    public boolean mCheckRemoteCN = false;
-    public String mTlSCertProfile = "";
-    public boolean mPersistTun = false;
-    public boolean mNobind = false;
-    public boolean mUsePull = false;
 
     public HashSet<String> mAllowedAppsVpn = new HashSet<>();
     public boolean mAllowedAppsVpnAreDisallowed = true;
     public boolean mAllowLocalLAN;
 
-    public VpnProfile(String name) {
+    public VpnProfile() {
         mUuid = UUID.randomUUID();
-        mName = name;
-    }
-
-    public UUID getUUID() {
-        return mUuid;
     }
 
     public String getUUIDString() {
         return mUuid.toString();
-    }
-
-    public String getName() {
-        return mName;
     }
 
     /**
@@ -85,10 +61,5 @@ public class VpnProfile implements Serializable, Cloneable {
 
     private static boolean isEmptyInline(String data) {
         return data == null || getEmbeddedContent(data).trim().isEmpty();
-    }
-
-    @Override
-    public String toString() {
-        return mName;
     }
 }

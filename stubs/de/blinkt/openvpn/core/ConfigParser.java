@@ -1,7 +1,8 @@
 // Stand-in for the OpenVPN engine (de.blinkt.openvpn.core.ConfigParser), which no registry
 // serves: parses an OpenVPN client configuration (one directive per line, arguments split on
 // blanks with double quotes kept together, inline <tag>...</tag> blocks) and converts it into a
-// VpnProfile. Only the directives of a tun client are understood.
+// VpnProfile. Only the directives of a tun client are understood; the profile keeps the server,
+// port, protocol, CA, client certificate and key, and the other directives are checked or skipped.
 package de.blinkt.openvpn.core;
 
 import java.io.BufferedReader;
@@ -119,11 +120,7 @@ public class ConfigParser {
     }
 
     public VpnProfile convertProfile() throws ConfigParseError, IOException {
-        VpnProfile np = new VpnProfile("converted Profile");
-
-        if (options.containsKey("client") || options.containsKey("pull")) {
-            np.mUsePull = true;
-        }
+        VpnProfile np = new VpnProfile();
 
         Vector<String> dev = getOption("dev", 1, 1);
         if (dev != null && !dev.get(1).startsWith("tun")) {
@@ -173,51 +170,18 @@ public class ConfigParser {
             np.mClientKeyFilename = key.get(1);
         }
 
-        Vector<String> tlsCrypt = getOption("tls-crypt", 1, 1);
-        if (tlsCrypt != null) {
-            np.mUseTLSAuth = true;
-            np.mTLSAuthDirection = "tls-crypt";
-            np.mTlsAuthFilename = tlsCrypt.get(1);
-        }
-        Vector<String> tlsAuth = getOption("tls-auth", 1, 2);
-        if (tlsAuth != null) {
-            np.mUseTLSAuth = true;
-            np.mTlsAuthFilename = tlsAuth.get(1);
-            if (tlsAuth.size() > 2) {
-                np.mTLSAuthDirection = tlsAuth.get(2);
-            }
-        }
-
-        Vector<String> cipher = getOption("cipher", 1, 1);
-        if (cipher != null) {
-            np.mCipher = cipher.get(1);
-        }
-        Vector<String> auth = getOption("auth", 1, 1);
-        if (auth != null) {
-            np.mAuth = auth.get(1);
-        }
-        Vector<String> verb = getOption("verb", 1, 1);
-        if (verb != null) {
-            np.mVerb = verb.get(1);
-        }
+        // Nothing is kept of these: only their arguments are checked.
+        getOption("tls-crypt", 1, 1);
+        getOption("tls-auth", 1, 2);
+        getOption("cipher", 1, 1);
+        getOption("auth", 1, 1);
+        getOption("verb", 1, 1);
         Vector<String> remoteCertTls = getOption("remote-cert-tls", 1, 1);
-        if (remoteCertTls != null) {
-            if (!remoteCertTls.get(1).equals("server")) {
-                throw new ConfigParseError("remote-cert-tls must be server");
-            }
-            np.mExpectTLSCert = true;
+        if (remoteCertTls != null && !remoteCertTls.get(1).equals("server")) {
+            throw new ConfigParseError("remote-cert-tls must be server");
         }
-        Vector<String> verifyName = getOption("verify-x509-name", 1, 2);
-        if (verifyName != null) {
-            np.mCheckRemoteCN = true;
-            np.mRemoteCN = verifyName.get(1);
-        }
-        Vector<String> tlsVersion = getOption("tls-version-min", 1, 2);
-        if (tlsVersion != null) {
-            np.mTlSCertProfile = tlsVersion.get(1);
-        }
-        np.mPersistTun = options.containsKey("persist-tun");
-        np.mNobind = options.containsKey("nobind");
+        getOption("verify-x509-name", 1, 2);
+        getOption("tls-version-min", 1, 2);
 
         return np;
     }

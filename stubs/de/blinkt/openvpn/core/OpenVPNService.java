@@ -20,9 +20,7 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.Locale;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -31,7 +29,6 @@ import garuda.android.vpn.R;
 public class OpenVPNService extends VpnService implements VpnStatus.StateListener, VpnStatus.ByteCountListener {
     private static final String TAG = "OpenVPNService";
 
-    private final List<String> mRoutesv6 = new ArrayList<>();
     private VpnProfile mProfile;
     private ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
 
@@ -54,7 +51,6 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
     public void onCreate() {
         super.onCreate();
         VpnStatus.addStateListener(this);
-        VpnStatus.addByteCountListener(this);
     }
 
     @Override
@@ -139,7 +135,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
     }
 
     public void addRoutev6(String network, String device) {
-        mRoutesv6.add(network + " " + device);
+        // no tun device is built, so the route is not kept
     }
 
     @Override
@@ -195,7 +191,6 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
     @Override
     public void onDestroy() {
         VpnStatus.removeStateListener(this);
-        VpnStatus.removeByteCountListener(this);
         super.onDestroy();
     }
 }

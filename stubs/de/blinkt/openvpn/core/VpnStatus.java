@@ -1,6 +1,6 @@
 // Stand-in for the OpenVPN engine (de.blinkt.openvpn.core.VpnStatus), which no registry serves:
-// only the members the app and the other stand-ins use. It keeps the last state, hands every
-// state and byte count to the registered listeners, and sends log lines to the log file handler.
+// only the members the app and the other stand-ins use. It hands every state to the registered
+// listeners and sends log lines to the log file handler.
 package de.blinkt.openvpn.core;
 
 import android.os.HandlerThread;
@@ -12,10 +12,7 @@ public class VpnStatus {
 
     public enum LogLevel {
         INFO,
-        ERROR,
-        WARNING,
-        VERBOSE,
-        DEBUG
+        ERROR
     }
 
     public interface StateListener {
@@ -32,11 +29,6 @@ public class VpnStatus {
     public static LogFileHandler mLogFileHandler;
 
     private static final CopyOnWriteArrayList<StateListener> stateListeners = new CopyOnWriteArrayList<>();
-    private static final CopyOnWriteArrayList<ByteCountListener> byteCountListeners = new CopyOnWriteArrayList<>();
-
-    private static String mLaststate = "NOPROCESS";
-    private static ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
-    private static String mLastConnectedVPN = "";
 
     public static synchronized void addStateListener(StateListener listener) {
         if (!stateListeners.contains(listener)) {
@@ -48,19 +40,7 @@ public class VpnStatus {
         stateListeners.remove(listener);
     }
 
-    public static synchronized void addByteCountListener(ByteCountListener listener) {
-        if (!byteCountListeners.contains(listener)) {
-            byteCountListeners.add(listener);
-        }
-    }
-
-    public static void removeByteCountListener(ByteCountListener listener) {
-        byteCountListeners.remove(listener);
-    }
-
     public static synchronized void updateState(String state, String msg, int resid, ConnectionStatus level) {
-        mLaststate = state;
-        mLastLevel = level;
         logMessage(LogLevel.INFO, "state: " + state + (msg == null || msg.isEmpty() ? "" : ", " + msg));
         for (StateListener listener : stateListeners) {
             listener.updateState(state, msg, resid, level);
@@ -68,32 +48,9 @@ public class VpnStatus {
     }
 
     public static synchronized void setConnectedVPN(String uuid) {
-        mLastConnectedVPN = uuid;
         for (StateListener listener : stateListeners) {
             listener.setConnectedVPN(uuid);
         }
-    }
-
-    public static void updateByteCount(long in, long out, long diffIn, long diffOut) {
-        for (ByteCountListener listener : byteCountListeners) {
-            listener.updateByteCount(in, out, diffIn, diffOut);
-        }
-    }
-
-    public static String getLastState() {
-        return mLaststate;
-    }
-
-    public static ConnectionStatus getLastLevel() {
-        return mLastLevel;
-    }
-
-    public static String getLastConnectedVPN() {
-        return mLastConnectedVPN;
-    }
-
-    public static boolean isVPNActive() {
-        return mLastLevel != ConnectionStatus.LEVEL_AUTH_FAILED && mLastLevel != ConnectionStatus.LEVEL_NOTCONNECTED;
     }
 
     public static void logInfo(String message) {

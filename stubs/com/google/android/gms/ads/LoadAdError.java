@@ -1,18 +1,6 @@
-// Stand-in for Google Mobile Ads (com.google.android.gms.ads.LoadAdError).
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads.LoadAdError): the app only learns
+// that loading failed, so the error carries nothing.
 package com.google.android.gms.ads;
 
 public final class LoadAdError {
-
-    private final int code;
-    private final String message;
-
-    public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return "LoadAdError(" + code + ", " + message + ")";
-    }
 }

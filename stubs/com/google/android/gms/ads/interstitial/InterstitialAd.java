@@ -25,7 +25,7 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (adUnitId == null || adUnitId.isEmpty()) {
-                    callback.onAdFailedToLoad(new LoadAdError(1, "Invalid ad unit ID."));
+                    callback.onAdFailedToLoad(new LoadAdError());
                 } else {
                     callback.onAdLoaded(new InterstitialAd());
                 }

@@ -2,7 +2,7 @@
 // serves: parses an OpenVPN client configuration (one directive per line, arguments split on
 // blanks with double quotes kept together, inline <tag>...</tag> blocks) and converts it into a
 // VpnProfile. Only the directives of a tun client are understood; the profile keeps the server,
-// port, protocol, CA, client certificate and key, and the other directives are checked or skipped.
+// port, protocol, CA, client certificate and key, and skips the other directives.
 package de.blinkt.openvpn.core;
 
 import java.io.BufferedReader;
@@ -169,19 +169,6 @@ public class ConfigParser {
         if (key != null) {
             np.mClientKeyFilename = key.get(1);
         }
-
-        // Nothing is kept of these: only their arguments are checked.
-        getOption("tls-crypt", 1, 1);
-        getOption("tls-auth", 1, 2);
-        getOption("cipher", 1, 1);
-        getOption("auth", 1, 1);
-        getOption("verb", 1, 1);
-        Vector<String> remoteCertTls = getOption("remote-cert-tls", 1, 1);
-        if (remoteCertTls != null && !remoteCertTls.get(1).equals("server")) {
-            throw new ConfigParseError("remote-cert-tls must be server");
-        }
-        getOption("verify-x509-name", 1, 2);
-        getOption("tls-version-min", 1, 2);
 
         return np;
     }

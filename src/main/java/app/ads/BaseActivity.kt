@@ -114,11 +114,11 @@ abstract class BaseActivity : AppCompatActivity() {
 
         if (showBlocking) {
             // hide the progress after 20 seconds
-            GlobalScope.launch(Dispatchers.Main) {
+            progressJob?.cancel()
+            progressJob = GlobalScope.launch(Dispatchers.Main) {
 
 
-                // This timeout is not kept in progressJob, so onDestroy does not cancel it.
-                // hideProgress then returns early because isCreated is false.
+                // This timeout is kept in progressJob, so a later show or onDestroy cancels it.
                 delay(20000)
                 hideProgress()
             }

@@ -30,7 +30,7 @@ internal class LoadAppsCoroutine(private val activity: ConnectionPerAppActivity)
             try {
                 val icon = activity.packageManager.getActivityIcon(launchIntent)
                 // Apps whose launcher icon equals the platform default activity icon are left out.
-                if (icon != null && defaultIcon != icon) {
+                if (icon != null && defaultIcon.constantState != icon.constantState) {
                     val res = activity.packageManager.getResourcesForApplication(it.packageName)
                     val appInfo = it.applicationInfo
                     val resId = appInfo.labelRes

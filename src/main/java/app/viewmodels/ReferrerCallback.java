@@ -26,6 +26,7 @@ public final class ReferrerCallback implements okhttp3.Callback {
          AppSettings settings = AppSettings.INSTANCE;
          PrefsStore.putBoolean("REFERRER_SENT", true);
       }
+      response.close();
 
    }
 }

@@ -125,6 +125,7 @@ public final class ReferrerListener implements install.referrer.InstallReferrerS
             // Runs once the referrer has been read, whether or not a request was built.
             this.referrerClient.endConnection();
          } catch (Exception exception) {
+            this.referrerClient.endConnection();
             // Failures are only reported to analytics as a log_event bundle with level ERROR;
             // nothing propagates to the caller.
             StringBuilder builder = new StringBuilder();

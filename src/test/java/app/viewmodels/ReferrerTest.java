@@ -31,6 +31,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -180,6 +181,7 @@ public class ReferrerTest {
    }
 
    private static Response answer(Request request, int code) {
-      return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(code).message("answer").build();
+      return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(code).message("answer")
+            .body(ResponseBody.create("", null)).build();
    }
 }

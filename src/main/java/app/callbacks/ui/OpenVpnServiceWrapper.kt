@@ -174,7 +174,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
         try {
             cp.parseConfig(StringReader(buildConfig(host, freePort)))
             vp = cp.convertProfile()
-            if (vp.checkProfile() != R.string.no_error_found) MyApplication.getInstance().getString(vp.checkProfile())
+            if (vp.checkProfile() != R.string.no_error_found) throw de.blinkt.openvpn.core.ConfigParser.ConfigParseError(MyApplication.getInstance().getString(vp.checkProfile()))
             // The exclusion list and its flag are assigned only when there is at least one
             // excluded app.
             if (AppSettings.getBlackList().isNotEmpty()) {
@@ -191,14 +191,15 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
             FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent("log_event", bundle)
         } catch (e: de.blinkt.openvpn.core.ConfigParser.ConfigParseError) {
             e.printStackTrace()
+            vp = null
             val bundle = Bundle()
             bundle.putString("LEVEL", "ERROR")
             bundle.putString("MESSAGE", "Vpn profile parse error")
             FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent("log_event", bundle)
         }
 
-        // vp is still null only when one of the parse exceptions above was thrown before the
-        // profile was returned.
+        // vp is null when one of the parse exceptions above was thrown, or the profile failed its
+        // check.
         if (vp == null) {
             onClear()
             GlobalScope.launch(Dispatchers.Main) {
@@ -429,7 +430,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
             OpenVPNService.humanReadableByteCount(inBytes, false, MyApplication.getInstance().resources),
             OpenVPNService.humanReadableByteCount(diffIn / 2, true, MyApplication.getInstance().resources),
             OpenVPNService.humanReadableByteCount(outBytes, false, MyApplication.getInstance().resources),
-            OpenVPNService.humanReadableByteCount(diffIn / 2, true, MyApplication.getInstance().resources)
+            OpenVPNService.humanReadableByteCount(diffOut / 2, true, MyApplication.getInstance().resources)
         )
     }
 

@@ -102,7 +102,11 @@ public final class ExtendedOpenVPNService extends OpenVPNService {
 
       File logDirFile = new File(logDir);
       Context baseContext = this.getBaseContext();
-      // Start the log writer thread and pass it the context and the log directory
+      // Start the log writer thread and pass it the context and the log directory; an earlier
+      // start's thread ends after its pending messages.
+      if (VpnStatus.mHandlerThread != null) {
+        VpnStatus.mHandlerThread.quitSafely();
+      }
       VpnStatus.mHandlerThread = new HandlerThread("LogFileWriter", 1);
       VpnStatus.mHandlerThread.start();
       VpnStatus.mLogFileHandler = new LogFileHandler(VpnStatus.mHandlerThread.getLooper());

@@ -302,6 +302,8 @@ public final class VpnManagerService extends Service implements ConnectionListen
         if (sdkInt >= 26 && intent.getBooleanExtra("fromBackground", false)) {
             startForeground(1, VpnNotifications.instance.buildServiceNotification(this));
         }
+        // The protocol of the previous start, read before this start saves its own.
+        Protocol previousProtocol = AppSettings.INSTANCE.getLastProtocol();
         if (intent.hasExtra("EXTRA_PROTOCOL_TYPE")) {
             String stringExtra = intent.getStringExtra("EXTRA_PROTOCOL_TYPE");
             // The extra must hold a value produced by name(), as buildIntent writes it.
@@ -320,8 +322,8 @@ public final class VpnManagerService extends Service implements ConnectionListen
         }
         Protocol protocol = this.protocolType;
         AppSettings appSettings2 = AppSettings.INSTANCE;
-        if (protocol != appSettings2.getLastProtocol()) {
-            Protocol lastProtocol = appSettings2.getLastProtocol();
+        if (protocol != previousProtocol) {
+            Protocol lastProtocol = previousProtocol;
             OpenVpnServiceWrapper openVpnWrapper2;
             if (lastProtocol == null) {
                 openVpnWrapper2 = null;

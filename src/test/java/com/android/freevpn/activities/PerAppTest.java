@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.callbacks.ui.OpenVpnServiceWrapper;
+import app.model.ProfileInfo;
 import app.prefs.PrefsStore;
 import app.settings.AppSettings;
 import app.vpn.status.VpnStatusReceiver;
@@ -89,6 +90,7 @@ public class PerAppTest {
       PrefsStore.preferences = null;
       AppSettings.blackList = null;
       MyApplication.vpnConnected = false;
+      AppSettings.certificate = null;
    }
 
    ConnectionPerAppActivity open() throws Exception {
@@ -223,6 +225,10 @@ public class PerAppTest {
       PrefsStore.ensureInit();
       PrefsStore.preferences.edit().putStringSet("BLACK_LIST", set("com.b.mail", "com.c.notes")).commit();
       OpenVpnServiceWrapper.statusReceiver = new VpnStatusReceiver(new Handler(Looper.getMainLooper()));
+      // startVpn runs once the certificate and key are stored
+      AppSettings.certificate = new ProfileInfo();
+      AppSettings.certificate.name = "certificate";
+      AppSettings.certificate.address = "key";
       new OpenVpnServiceWrapper().startVpn("127.0.0.1");
       // the profile the service loads
       VpnProfile profile;

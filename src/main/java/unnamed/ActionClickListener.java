@@ -129,7 +129,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // start the logger again after its files were taken
                 try {
                     // The restart runs right after the chooser opens. An IOException from it is
-                    // printed and the logger stays stopped.
+                    // printed and the stopped logger is dropped, so a later tap sends OpenVpn.log
+                    // alone.
                     LogWriter restartLogger = AppLogger.logger;
                     if (restartLogger != null) {
                         LogCollector collector = (LogCollector) restartLogger;
@@ -140,6 +141,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    AppLogger.logger = null;
                 }
             } else if (tag != 3) {
                 if (tag != 4) {

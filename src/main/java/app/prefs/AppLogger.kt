@@ -13,7 +13,7 @@ object AppLogger {
     var logger: LogWriter? = null
     private var processName: String? = null
     fun writeLog(TAG: String, message: String): Int {
-        // Throws NullPointerException if init has not run.
+        // Throws NullPointerException if init has not run or the logger could not restart.
         val writer = logger!!
         val args = arrayOf<Any?>(processName, DateTime(), "info", TAG, message)
         // init always builds a LogCollector, so this cast holds only after init.

@@ -11,8 +11,6 @@ import com.android.freevpn.activities.MainActivity;
 
 import garuda.android.vpn.R;
 
-import unnamed.DialogActionListener;
-
 /**
  * Code 400 gets a two-choice update/quit dialog. Any other code, or none, gets a plain OK.
  */

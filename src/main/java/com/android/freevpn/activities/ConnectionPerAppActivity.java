@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.ApplyToAllClickListener;
 import app.ads.BaseActivity;
+import app.ads.BypassToggleListener;
 import app.ads.LoadAppsCoroutine;
 import app.ads.ProfileDismissListener;
 import app.drawer.DividerDecoration;
@@ -36,8 +37,6 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.GlobalScope;
-
-import unnamed.BypassToggleListener;
 
 /**
  * Per-app VPN use. The installed apps load in the background (LoadAppsCoroutine) while a progress

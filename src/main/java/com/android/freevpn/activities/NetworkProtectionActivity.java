@@ -5,13 +5,12 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import app.ads.BaseActivity;
+import app.ads.NetworkButtonListener;
 import app.settings.AppSettings;
 
 import garuda.android.vpn.R;
 
 import java.util.HashMap;
-
-import unnamed.NetworkButtonListener;
 
 /**
  * Network protection: the always-on row explains and opens the system VPN settings, the local

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
+import app.ads.ActionClickListener;
 import app.ads.BaseActivity;
 import app.settings.AppSettings;
 
@@ -12,8 +13,6 @@ import com.android.freevpn.views.SettingsItem;
 import garuda.android.vpn.R;
 
 import java.util.HashMap;
-
-import unnamed.ActionClickListener;
 
 /**
  * The settings screen: hide connection info, protocol, send logs, about and rate. Each row hands

@@ -3,11 +3,10 @@ package com.android.freevpn.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import app.ads.StateTextRunnable;
 import app.prefs.AnimationString;
 
 import java.lang.ref.SoftReference;
-
-import unnamed.StateTextRunnable;
 
 public final class ConnectButton extends AppButton {
 

@@ -1,11 +1,9 @@
-package unnamed;
+package app.ads;
 
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-
-import app.ads.BaseActivity;
 
 import com.android.freevpn.MyApplication;
 import com.android.freevpn.services.VpnManagerService;

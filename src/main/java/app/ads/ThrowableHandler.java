@@ -1,4 +1,4 @@
-package unnamed;
+package app.ads;
 
 import kotlin.jvm.functions.Function1;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package app.ads;
 
 import com.android.freevpn.MyApplication;
 import com.android.freevpn.views.ConnectButton;

@@ -1,4 +1,4 @@
-package unnamed;
+package app.ads;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import app.ads.PolicyClickListener;
 import app.prefs.AppLogger;
 import app.prefs.PrefsStore;
 import app.servers.VpnServers;

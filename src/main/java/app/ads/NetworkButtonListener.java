@@ -1,4 +1,4 @@
-package unnamed;
+package app.ads;
 
 import android.view.View;
 import android.widget.ImageButton;
@@ -7,8 +7,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.prefs.PrefsStore;
 import app.settings.AppSettings;
-import app.ads.CloseDialogListener;
-import app.ads.VpnSettingsClickListener;
 
 import com.android.freevpn.activities.NetworkProtectionActivity;
 

@@ -9,7 +9,6 @@ import androidx.core.content.FileProvider;
 
 import app.prefs.AppLogger;
 import app.prefs.PrefsStore;
-import app.servers.VpnServers;
 import app.settings.AppSettings;
 import app.vpn.VpnNotifications;
 
@@ -36,20 +35,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int tag;
-    public final Object target;
+    public final SettingsActivity activity;
 
     @Override
     public final void onClick(View view) {
         int tag = this.tag;
         if (tag == 0) {
-            ((SettingsActivity) this.target).finish();
+            this.activity.finish();
         } else if (tag != 1) {
-            Object current;
-            int i;
             if (tag == 2) {
-                current = this.target;
-                i = SettingsActivity.DEFAULT_VALUE;
-                SettingsActivity activity = (SettingsActivity) current;
                 File logFile = new File(MyApplication.get().getFilesDir(), "OpenVpn.log");
                 LogWriter logger = AppLogger.logger;
                 File[] vonageLogFiles;
@@ -64,8 +58,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (collector.mShouldProcessPendingLogsAndStop.get() || collector.mTerminated.get()) {
                         throw new IllegalStateException("processPendingLogsStopAndGetLogFilesSync, already stopped");
                     }
-                    // The task is queued before g is set and notified under a_4, and done is
-                    // awaited afterwards.
+                    // The task is queued before mShouldProcessPendingLogsAndStop is set and notified
+                    // under mLock, and done is awaited afterwards.
                     AtomicBoolean done = new AtomicBoolean(false);
                     collector.mExecutor.execute(new StopTask(collector, done));
                     synchronized (collector.mLock) {
@@ -101,7 +95,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Flag 1 lets the chosen app read the content URIs passed in the stream extra.
                 sendIntent.addFlags(1);
                 sendIntent.setType("text/plain");
-                VpnServers servers = VpnServers.instance;
                 sendIntent.putExtra("android.intent.extra.EMAIL", new String[]{"support@mail.example"});
                 StringBuffer subject = new StringBuffer();
                 sendIntent.putExtra("android.intent.extra.SUBJECT", subject.append(activity.getString(R.string.app_name)).append(" - ").append(activity.getString(R.string.Help)).toString());
@@ -148,37 +141,26 @@ public final class ActionClickListener implements View.OnClickListener {
                         throw null;
                     }
 
-                    current = this.target;
-                    i = SettingsActivity.DEFAULT_VALUE;
-                    SettingsActivity settingsActivity = (SettingsActivity) current;
-
                     try {
                         // Any exception from the market link falls back to the web page.
-                        settingsActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=garuda.android.vpn")));
+                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=garuda.android.vpn")));
                     } catch (Exception e) {
-                        settingsActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
+                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
                     }
                 } else {
-                    current = this.target;
-                    i = SettingsActivity.DEFAULT_VALUE;
-                    SettingsActivity settingsActivity = (SettingsActivity) current;
                     // The privacy policy is item 0 and the terms of service item 1. The order sets
                     // which index each row reports.
-                    String[] items = new String[]{settingsActivity.getString(R.string.Settings_PrivacyPolicyTitle), settingsActivity.getString(R.string.SettingsPage_TermsOfService)};
-                    AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity);
-                    builder.setTitle(settingsActivity.getString(R.string.about));
-                    String[] mItems = items;
-                    AlertDialog.Builder params = builder;
-                    params.setItems(mItems, new PolicyClickListener(settingsActivity));
+                    String[] items = new String[]{activity.getString(R.string.Settings_PrivacyPolicyTitle), activity.getString(R.string.SettingsPage_TermsOfService)};
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(activity.getString(R.string.about));
+                    builder.setItems(items, new PolicyClickListener(activity));
                     builder.show();
                 }
             } else {
-                current = this.target;
-                i = SettingsActivity.DEFAULT_VALUE;
-                ((SettingsActivity) current).startActivity(new Intent((SettingsActivity) this.target, ProtocolListActivity.class));
+                this.activity.startActivity(new Intent(this.activity, ProtocolListActivity.class));
             }
         } else {
-            SettingsItem hideConnection = (SettingsItem) ((SettingsActivity) this.target).findViewCached(R.id.hideConnection);
+            SettingsItem hideConnection = (SettingsItem) this.activity.findViewCached(R.id.hideConnection);
             if (hideConnection != null) {
                 // Both here and below the stored value is read before it is written, so the
                 // checkbox shows the new state. Moving the write above this line would show the
@@ -186,7 +168,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 hideConnection.setCheckBox(!AppSettings.isHideConnectionInfo());
             }
 
-            SettingsActivity settingsActivity = (SettingsActivity) this.target;
             boolean hide = !AppSettings.isHideConnectionInfo();
             PrefsStore.putBoolean("HIDE_CONNECTION_INFO", hide);
             // Runs after the preference is written.
@@ -194,8 +175,8 @@ public final class ActionClickListener implements View.OnClickListener {
         }
     }
 
-    public ActionClickListener(int tag, Object target) {
+    public ActionClickListener(int tag, SettingsActivity activity) {
         this.tag = tag;
-        this.target = target;
+        this.activity = activity;
     }
 }

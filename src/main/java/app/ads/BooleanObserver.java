@@ -7,7 +7,7 @@ import com.android.freevpn.activities.MainActivity;
 /**
  * Forwards each value to setNetworkAvailable. A null Boolean is passed through unchanged.
  */
-public final class BooleanObserver<T> implements Observer<T> {
+public final class BooleanObserver implements Observer<Boolean> {
 
    public final MainActivity activity;
 
@@ -16,8 +16,7 @@ public final class BooleanObserver<T> implements Observer<T> {
    }
 
    @Override
-   public void onChanged(Object value) {
-      Boolean it = (Boolean)value;
-      activity.setNetworkAvailable(it);
+   public void onChanged(Boolean value) {
+      activity.setNetworkAvailable(value);
    }
 }

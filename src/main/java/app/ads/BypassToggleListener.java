@@ -11,13 +11,13 @@ import app.settings.AppSettings;
 import garuda.android.vpn.R;
 
 /**
- * The view argument must be a View for tags 0 and 1 and an n.b.c.g for tag 2. Other tags throw a
+ * The target argument must be a View for tags 0 and 1 and an AlertDialog for tag 2. Other tags throw a
  * NullPointerException.
  */
 public final class BypassToggleListener implements View.OnClickListener {
     public final int tag;
-    public final Object it;
-    public final Object view;
+    public final NavItem app;
+    public final Object target;
 
     @Override
     public final void onClick(View view) {
@@ -29,24 +29,24 @@ public final class BypassToggleListener implements View.OnClickListener {
                     throw null;
                 }
 
-                ((NavItem) this.it).selected = !AppSettings.getBlackList().contains(((NavItem) this.it).subtitle);
-                ((AlertDialog) this.view).dismiss();
+                this.app.selected = !AppSettings.getBlackList().contains(this.app.subtitle);
+                ((AlertDialog) this.target).dismiss();
             } else {
-                ((NavItem) this.it).selected = true;
-                View rootView = (View) this.view;
+                this.app.selected = true;
+                View rootView = (View) this.target;
                 ImageButton bypassButton = (ImageButton) rootView.findViewById(R.id.bypass_button);
                 // The two buttons always show opposite icons. When selected, bypass is inactive
                 // and use is active.
-                if (((NavItem) this.it).selected) {
+                if (this.app.selected) {
                     imageRes = R.drawable.check_inactive;
                 } else {
                     imageRes = R.drawable.check_active;
                 }
 
                 bypassButton.setImageResource(imageRes);
-                rootView = (View) this.view;
+                rootView = (View) this.target;
                 ImageButton useButton = (ImageButton) rootView.findViewById(R.id.use_button);
-                if (((NavItem) this.it).selected) {
+                if (this.app.selected) {
                     imageRes = R.drawable.check_active;
                 } else {
                     imageRes = R.drawable.check_inactive;
@@ -55,19 +55,19 @@ public final class BypassToggleListener implements View.OnClickListener {
                 useButton.setImageResource(imageRes);
             }
         } else {
-            ((NavItem) this.it).selected = false;
-            View rootView = (View) this.view;
+            this.app.selected = false;
+            View rootView = (View) this.target;
             ImageButton bypassButton = (ImageButton) rootView.findViewById(R.id.bypass_button);
-            if (((NavItem) this.it).selected) {
+            if (this.app.selected) {
                 imageRes = R.drawable.check_inactive;
             } else {
                 imageRes = R.drawable.check_active;
             }
 
             bypassButton.setImageResource(imageRes);
-            rootView = (View) this.view;
+            rootView = (View) this.target;
             ImageButton useButton = (ImageButton) rootView.findViewById(R.id.use_button);
-            if (((NavItem) this.it).selected) {
+            if (this.app.selected) {
                 imageRes = R.drawable.check_active;
             } else {
                 imageRes = R.drawable.check_inactive;
@@ -78,9 +78,9 @@ public final class BypassToggleListener implements View.OnClickListener {
 
     }
 
-    public BypassToggleListener(int tag, Object it, Object view) {
+    public BypassToggleListener(int tag, NavItem app, Object target) {
         this.tag = tag;
-        this.it = it;
-        this.view = view;
+        this.app = app;
+        this.target = target;
     }
 }

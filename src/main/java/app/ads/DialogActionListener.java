@@ -13,7 +13,7 @@ import com.android.freevpn.services.VpnManagerService;
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
     public final int tag;
-    public final Object target;
+    public final BaseActivity activity;
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int whichButton) {
@@ -21,7 +21,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             if (tag != 1) {
                 throw null;
             }
-            BaseActivity activity = (BaseActivity) this.target;
             // The VPN is stopped only while connected.
             if (MyApplication.vpnConnected) {
                 VpnManagerService.stopVpn(activity);
@@ -38,11 +37,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
 
             try {
-                BaseActivity activity = (BaseActivity) this.target;
                 Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=garuda.android.vpn"));
                 activity.startActivity(marketIntent);
             } catch (ActivityNotFoundException e) {
-                BaseActivity activity = (BaseActivity) this.target;
                 Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn"));
                 activity.startActivity(webIntent);
             }
@@ -50,8 +47,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         }
     }
 
-    public DialogActionListener(int tag, Object target) {
+    public DialogActionListener(int tag, BaseActivity activity) {
         this.tag = tag;
-        this.target = target;
+        this.activity = activity;
     }
 }

@@ -13,15 +13,15 @@ import androidx.appcompat.app.AppCompatDialog;
 
 /**
  * Mode 0 disconnects and mode 1 only closes the dialog. Any other mode throws a
- * NullPointerException. target must be a VpnConnectionActivity.
+ * NullPointerException.
  */
 public final class DialogButtonClickListener implements View.OnClickListener {
    public final int mode;
-   public final Object target;
+   public final VpnConnectionActivity activity;
 
-   public DialogButtonClickListener(int mode, Object target) {
+   public DialogButtonClickListener(int mode, VpnConnectionActivity activity) {
       this.mode = mode;
-      this.target = target;
+      this.activity = activity;
    }
 
    @Override
@@ -31,24 +31,24 @@ public final class DialogButtonClickListener implements View.OnClickListener {
             throw null;
          }
 
-         AppCompatDialog dialog = ((VpnConnectionActivity)this.target).disconnectDialog;
+         AppCompatDialog dialog = this.activity.disconnectDialog;
          if (dialog != null) {
             dialog.dismiss();
          }
       } else {
-         InterstitialAd ad = ((VpnConnectionActivity)this.target).interstitialAd;
+         InterstitialAd ad = this.activity.interstitialAd;
          if (ad != null) {
-            ad.show((VpnConnectionActivity)this.target);
+            ad.show(this.activity);
          }
 
-         if (((VpnConnectionActivity)this.target).viewModel != null) {
+         if (this.activity.viewModel != null) {
             // DISCONNECTING is published before the service is stopped, matching the order used
             // when connecting.
             VpnViewModel.connectionState.postValue(ConnectionState.DISCONNECTING);
             VpnManagerService.stopVpn(MyApplication.getInstance());
          }
 
-         AppCompatDialog dialog = ((VpnConnectionActivity)this.target).disconnectDialog;
+         AppCompatDialog dialog = this.activity.disconnectDialog;
          if (dialog != null) {
             dialog.dismiss();
          }

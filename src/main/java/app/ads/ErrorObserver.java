@@ -1,7 +1,5 @@
 package app.ads;
 
-import android.app.Activity;
-
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 
@@ -14,7 +12,7 @@ import garuda.android.vpn.R;
 /**
  * Code 400 gets a two-choice update/quit dialog. Any other code, or none, gets a plain OK.
  */
-public final class ErrorObserver<T> implements Observer<T> {
+public final class ErrorObserver implements Observer<ApiException> {
 
    public final MainActivity activity;
 
@@ -23,11 +21,9 @@ public final class ErrorObserver<T> implements Observer<T> {
    }
 
    @Override
-   public void onChanged(Object value) {
-      ApiException it = (ApiException)value;
-      Activity host = this.activity;
-      AlertDialog.Builder builder = new AlertDialog.Builder(host);
-      String title = host.getString(R.string.app_name);
+   public void onChanged(ApiException it) {
+      AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+      String title = activity.getString(R.string.app_name);
       builder.setTitle(title);
       builder.setMessage(it.message);
       Integer code = it.code;
@@ -35,12 +31,12 @@ public final class ErrorObserver<T> implements Observer<T> {
       // unboxing.
       if (code != null && code == 400) {
          builder.setCancelable(false);
-         String update = host.getString(R.string.update);
-         builder.setPositiveButton(update, new DialogActionListener(0, host));
-         String quit = host.getString(R.string.Action_Quit);
-         builder.setNegativeButton(quit, new DialogActionListener(1, host));
+         String update = activity.getString(R.string.update);
+         builder.setPositiveButton(update, new DialogActionListener(0, activity));
+         String quit = activity.getString(R.string.Action_Quit);
+         builder.setNegativeButton(quit, new DialogActionListener(1, activity));
       } else {
-         String ok = host.getString(R.string.Common_OK);
+         String ok = activity.getString(R.string.Common_OK);
          builder.setPositiveButton(ok, NullSafeDismissListener.INSTANCE);
       }
 

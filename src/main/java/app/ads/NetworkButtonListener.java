@@ -18,18 +18,16 @@ import garuda.android.vpn.R;
  */
 public final class NetworkButtonListener implements View.OnClickListener {
     public final int tag;
-    public final Object it;
+    public final NetworkProtectionActivity activity;
 
     @Override
     public final void onClick(View view) {
         int tag = this.tag;
-        int i;
         if (tag != 0) {
             if (tag == 1) {
                 // Read once before the write, so the icon and the stored value both use the same
                 // old state.
                 boolean localNetworkEnabled = AppSettings.isLocalNetwork();
-                NetworkProtectionActivity activity = (NetworkProtectionActivity) this.it;
                 ImageButton localNetwork = (ImageButton) activity.findViewCached(R.id.local_network);
                 // The icon shows the state after the toggle: enabled now means the inactive icon.
                 if (localNetworkEnabled) {
@@ -40,17 +38,13 @@ public final class NetworkButtonListener implements View.OnClickListener {
                     localNetwork.setImageResource(R.drawable.check_active);
                 }
 
-                NetworkProtectionActivity protectionActivity = (NetworkProtectionActivity) this.it;
-                i = NetworkProtectionActivity.DEFAULT_VALUE;
                 PrefsStore.putBoolean("LOCAL_NETWORK", !localNetworkEnabled);
             } else if (tag == 2) {
-                ((NetworkProtectionActivity) this.it).finish();
+                this.activity.finish();
             } else {
                 throw null;
             }
         } else {
-            NetworkProtectionActivity activity = (NetworkProtectionActivity) this.it;
-            i = NetworkProtectionActivity.DEFAULT_VALUE;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.AutoConnect_AlwaysOn));
             builder.setMessage(activity.getString(R.string.AutoConnect_AlwaysOnDescription));
@@ -61,8 +55,8 @@ public final class NetworkButtonListener implements View.OnClickListener {
         }
     }
 
-    public NetworkButtonListener(int tag, Object it) {
+    public NetworkButtonListener(int tag, NetworkProtectionActivity activity) {
         this.tag = tag;
-        this.it = it;
+        this.activity = activity;
     }
 }

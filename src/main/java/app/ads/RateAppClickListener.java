@@ -10,15 +10,15 @@ import org.joda.time.DateTime;
 
 /**
  * Mode 0 ("never") disables the prompt for good. Mode 1 stores now as the new base time. Other
- * modes throw. target must be the rate dialog.
+ * modes throw.
  */
 public final class RateAppClickListener implements View.OnClickListener {
    public final int mode;
-   public final Object target;
+   public final AlertDialog dialog;
 
-   public RateAppClickListener(int mode, Object target) {
+   public RateAppClickListener(int mode, AlertDialog dialog) {
       this.mode = mode;
-      this.target = target;
+      this.dialog = dialog;
    }
 
    @Override
@@ -30,10 +30,10 @@ public final class RateAppClickListener implements View.OnClickListener {
 
          DateTime now = new DateTime();
          PrefsStore.putLong("RATE_APP_MILLIS", now.getMillis());
-         ((AlertDialog)this.target).dismiss();
+         this.dialog.dismiss();
       } else {
          PrefsStore.putBoolean("RATE_APP_DISABLED", true);
-         ((AlertDialog)this.target).dismiss();
+         this.dialog.dismiss();
       }
 
    }

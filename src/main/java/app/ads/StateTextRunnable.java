@@ -7,35 +7,32 @@ import garuda.android.vpn.R;
 
 /**
  * Tag 0 shows the connecting label and tag 1 the disconnecting label. Other tags throw a
- * NullPointerException. The target must be a ConnectButton.
+ * NullPointerException.
  */
 public final class StateTextRunnable implements Runnable {
     public final int tag;
-    public final Object target;
+    public final ConnectButton button;
 
     @Override
     public final void run() {
         int tag = this.tag;
-        ConnectButton button;
         String label;
         if (tag != 0) {
             if (tag == 1) {
-                button = (ConnectButton) this.target;
                 label = MyApplication.get().getString(R.string.MainForm_ConnectionState_Disconnecting);
                 ConnectButton.bindLabel(button, label);
             } else {
                 throw null;
             }
         } else {
-            button = (ConnectButton) this.target;
             label = MyApplication.get().getString(R.string.MainForm_ConnectionState_Connecting);
             ConnectButton.bindLabel(button, label);
         }
 
     }
 
-    public StateTextRunnable(int tag, Object target) {
+    public StateTextRunnable(int tag, ConnectButton button) {
         this.tag = tag;
-        this.target = target;
+        this.button = button;
     }
 }

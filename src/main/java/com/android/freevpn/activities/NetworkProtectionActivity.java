@@ -17,8 +17,6 @@ import java.util.HashMap;
  * network row toggles LOCAL_NETWORK. NetworkButtonListener does the work (tags 0-2).
  */
 public final class NetworkProtectionActivity extends BaseActivity {
-    public static final int DEFAULT_VALUE = 0;
-
     public HashMap viewCache;
 
     @Override

@@ -19,8 +19,6 @@ import java.util.HashMap;
  * its click to ActionClickListener with the row's tag.
  */
 public final class SettingsActivity extends BaseActivity {
-    public static final int DEFAULT_VALUE = 0;
-
     public HashMap viewCache;
 
     @Override

@@ -1,14 +1,14 @@
 package app.callbacks;
 
 public interface ConnectionListener {
-   void onConnected2();
+   void onConnecting();
 
-   void onDisconnected2();
+   void onDisconnected();
 
-   void onReconnecting();
+   void onConnected();
 
    /**
-    * Receives status text on each change, separate from the lifecycle callbacks.
+    * Receives the status text of a failed authentication, separate from the lifecycle callbacks.
     */
    void onStatusChanged(String status);
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * If cancelled during the delay, the listener is not called; a null listener is skipped.
  */
-internal suspend fun ReconnectDelay(owner: VpnStateHolder, delayMillis: Int) {
+internal suspend fun reconnectAfterDelay(owner: VpnStateHolder, delayMillis: Int) {
     delay(delayMillis.toLong())
-    owner.listener?.onDisconnected()
+    owner.listener?.onReconnect()
 }

@@ -14,9 +14,9 @@ public final class VpnStateHolder {
 
     public interface VpnStateListener {
 
-        void onConnected();
+        void onDisconnectRequest();
 
-        void onDisconnected();
+        void onReconnect();
 
         void onError(ApiException apiException);
     }

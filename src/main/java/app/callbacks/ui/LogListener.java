@@ -2,9 +2,9 @@ package app.callbacks.ui;
 
 public interface LogListener {
    /**
-    * Each call passes a single message. onClear carries no data.
+    * Starts a connection to the gateway. disconnect ends it and carries no data.
     */
-   void onLog(String message);
+   void connect(String gatewayIp);
 
-   void onClear();
+   void disconnect();
 }

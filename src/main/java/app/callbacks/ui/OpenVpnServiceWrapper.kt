@@ -81,7 +81,7 @@ class OpenVpnServiceWrapper : LogListener, VpnStatus.StateListener, VpnStatus.By
 
     var listener: ConnectionListener? = null
 
-    override fun onClear() {
+    override fun disconnect() {
 
         MyApplication.getInstance().sendBroadcast(Intent("DISCONNECT_OPENVPN_SERVICE"))
         statusReceiver?.statusListener = null
@@ -91,10 +91,10 @@ class OpenVpnServiceWrapper : LogListener, VpnStatus.StateListener, VpnStatus.By
         connectionState = null
         // The session time is recorded at each disconnect and at each connect.
         PrefsStore.putLong("VPN_session_time", System.currentTimeMillis())
-        // The listener is read when the one-second delay ends, not when onClear is called.
+        // The listener is read when the one-second delay ends, not when disconnect is called.
         GlobalScope.async(Dispatchers.Main) {
             delay(1000)
-            listener?.onDisconnected2()
+            listener?.onDisconnected()
         }
     }
 
@@ -201,7 +201,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
         // vp is null when one of the parse exceptions above was thrown, or the profile failed its
         // check.
         if (vp == null) {
-            onClear()
+            disconnect()
             GlobalScope.launch(Dispatchers.Main) {
                 Toast.makeText(MyApplication.getInstance(), MyApplication.getInstance().getString(R.string.Message_CouldntConnect), Toast.LENGTH_LONG).show()
             }
@@ -259,7 +259,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
      * Renews the client certificate when it is missing or near expiry, then starts the VPN against
      * gatewayIp.
      */
-    override fun onLog(gatewayIp: String) {
+    override fun connect(gatewayIp: String) {
 
         val signedCertificate: ProfileInfo? = AppSettings.getCertificate()
         // With no stored certificate the expiry is 0. That is always in the past, so a certificate
@@ -313,7 +313,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                     val code = response.code
 
                     if (code in 200..299) {
-                        // A 2xx response without a body is logged and falls through to onClear.
+                        // A 2xx response without a body is logged and falls through to disconnect.
                         if (cert == null) {
                             val message = "Could not get response from CSR API, Certificate empty"
                             val bundle = Bundle()
@@ -325,7 +325,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                             val expirationTime = try {
                                 val pemObject = PemReader(StringReader(cert)).readPemObject()
                                 val certificate = CertificateFactory().engineGenerateCertificate(ByteArrayInputStream(pemObject.content)) as X509Certificate
-                                // Expiry is stored five minutes before notAfter, so onLog asks for
+                                // Expiry is stored five minutes before notAfter, so connect asks for
                                 // a new certificate before the real one lapses. Any parse failure
                                 // assumes 12 hours, which is stored as 11h55m from now.
                                 DateTime(certificate.notAfter).minusMinutes(5)
@@ -335,7 +335,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                             val certificate = ProfileInfo().apply {
                                 // The id field holds the expiry in epoch millis, name holds the
                                 // certificate PEM and address holds the key PEM. buildConfig and
-                                // onLog read these fields back.
+                                // connect read these fields back.
                                 id = expirationTime.millis
                                 name = cert
                                 address = pair.second
@@ -347,7 +347,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
 
                             // start the VPN
                             startVpn(gatewayIp)
-                            // Returning here skips the onClear below, so the connection attempt
+                            // Returning here skips the disconnect below, so the connection attempt
                             // goes on. Every other path in this callback clears the state.
                             return
                         }
@@ -376,7 +376,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                     }
 
                     // clear connecting state
-                    onClear()
+                    disconnect()
                 }
                 override fun onFailure(call: Call, e: IOException) {
                     // Code 0 marks a transport failure or timeout rather than an HTTP status.
@@ -389,7 +389,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                     FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent("log_event", bundle)
 
                     // clear connecting state
-                    onClear()
+                    disconnect()
                 }
             }
             val csrMediaType = "text/plain; charset=utf-8".toMediaTypeOrNull()
@@ -414,7 +414,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
             val clientOpenVPNCSR = OkHttpClient.Builder()
                 .callTimeout(8, TimeUnit.SECONDS)
                 .build()
-            // The call is asynchronous, so onLog returns at once. startVpn then runs later on the
+            // The call is asynchronous, so connect returns at once. startVpn then runs later on the
             // callback's thread, and only on a 2xx response that has a body.
             clientOpenVPNCSR.newCall(csrRequest).enqueue(openVpnCsrCallback)
         } else {
@@ -450,7 +450,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                 else -> newConnectionState
             }
         // A null state paired with a DISCONNECTED report counts as no change, so a disconnect that
-        // onClear already reported is not reported again. For example, null then DISCONNECTED
+        // disconnect() already reported is not reported again. For example, null then DISCONNECTED
         // gives false, while CONNECTED then DISCONNECTED gives true.
         val connectionStateChanged = !(connectionState == null && newConnectionState == VpnConnectionState.DISCONNECTED) && newConnectionState != connectionState
 
@@ -461,17 +461,17 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
             when (connectionState) {
                 VpnConnectionState.CONNECTED -> {
                     PrefsStore.putLong("VPN_session_time", System.currentTimeMillis())
-                    listener?.onReconnecting()
+                    listener?.onConnected()
                 }
                 VpnConnectionState.DISCONNECTED -> {
                     // The state is reset to null rather than kept as DISCONNECTED, so any further
                     // DISCONNECTED reports are ignored by the check above.
                     connectionState = null
                     PrefsStore.putLong("VPN_session_time", System.currentTimeMillis())
-                    listener?.onDisconnected2()
+                    listener?.onDisconnected()
                 }
                 VpnConnectionState.CONNECTING -> {
-                    listener?.onConnected2()
+                    listener?.onConnecting()
                 }
                 VpnConnectionState.AUTH_FAILED  -> {
                     listener?.onStatusChanged(MyApplication.getInstance().getString(R.string.Message_VPNAuthFailedError))

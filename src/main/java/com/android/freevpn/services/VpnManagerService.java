@@ -93,32 +93,32 @@ public final class VpnManagerService extends Service implements ConnectionListen
     }
 
     @Override
-    public void onConnected() {
-        // This callback stops the connection. The autoconnect-off path calls it to disconnect.
+    public void onDisconnectRequest() {
+        // The autoconnect-off path calls this to disconnect.
         stopVpnConnection();
     }
 
     @Override
-    public void onDisconnected() {
+    public void onReconnect() {
         // Reconnects to the gateway stored by the last start or autoconnect command.
         startVpnConnection(this.gatewayIp);
     }
 
     @Override
-    public void onConnected2() {
+    public void onConnecting() {
         VpnViewModel vpnViewModel = VpnViewModel.instance;
         VpnViewModel.connectionState.postValue(ConnectionState.CONNECTING);
     }
 
     @Override
-    public void onDisconnected2() {
+    public void onDisconnected() {
         this.isConnected = false;
         VpnViewModel vpnViewModel = VpnViewModel.instance;
         VpnViewModel.connectionState.postValue(ConnectionState.DISCONNECTED);
     }
 
     @Override
-    public void onReconnecting()  {
+    public void onConnected() {
         // Reaching this state clears active, which ends any pending retry, so the next status
         // change starts a fresh two-strike cycle.
         isRunning = true;
@@ -162,7 +162,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
 
 
         // The active flag sets a two-strike rule. The first status change schedules one retry. A
-        // second one that arrives before onReconnecting clears the flag reports
+        // second one that arrives before onConnected clears the flag reports
         // error_failed_reconnect and resets, so failures never chain more than one retry.
         if (vpnStateHolder.active) {
             VpnStateHolder.VpnStateListener vpnStateListener = vpnStateHolder.listener;
@@ -177,7 +177,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
         // first failure: retry once after a delay
         vpnStateHolder.active = true;
         // The single retry waits 2500 ms. The autoconnect path runs the same task with 0.
-        BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ReconnectDelay.ReconnectDelay(vpnStateHolder, 2500, continuation));
+        BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ReconnectDelay.reconnectAfterDelay(vpnStateHolder, 2500, continuation));
     }
 
     public final void startVpnConnection(String gatewayIp) {
@@ -202,7 +202,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
             }
 
         }
-        logListener.onLog(gatewayIp);
+        logListener.connect(gatewayIp);
     }
 
     public final void stopVpnConnection() {
@@ -214,7 +214,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
             try {
                 LogListener logListener = this.connection;
                 if (logListener != null) {
-                    logListener.onClear();
+                    logListener.disconnect();
                 }
 
                 // Passing true also removes the service notification.
@@ -450,7 +450,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
                         }
                         if (prepare == null) {
                             // VPN permission already granted: connect right away
-                            BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ReconnectDelay.ReconnectDelay(vpnStateHolder2, 0, continuation));
+                            BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ReconnectDelay.reconnectAfterDelay(vpnStateHolder2, 0, continuation));
                             break;
                         }
                         Context context2 = MyApplication.getInstance();
@@ -471,7 +471,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
 
                         VpnStateHolder.VpnStateListener vpnStateListener2 = vpnStateHolder2.listener;
                         if (vpnStateListener2 != null) {
-                            vpnStateListener2.onConnected();
+                            vpnStateListener2.onDisconnectRequest();
                         }
 
                     }

@@ -18,6 +18,6 @@ public final class ProfileDismissListener implements DialogInterface.OnDismissLi
 
    @Override
    public final void onDismiss(DialogInterface dialog) {
-      this.profile.selected = !AppSettings.INSTANCE.getBlackList().contains(this.profile.subtitle);
+      this.profile.selected = !AppSettings.getBlackList().contains(this.profile.subtitle);
    }
 }

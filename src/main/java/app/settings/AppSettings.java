@@ -11,25 +11,14 @@ import app.servers.VpnServers;
 
 import com.android.freevpn.MyApplication;
 
-import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
-import com.google.gson.LongSerializationPolicy;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.internal.Excluder;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AppSettings {
-
-    public static final AppSettings INSTANCE = new AppSettings();
 
     public static HashSet<String> blackList;
     public static ProfileInfo certificate;
@@ -38,21 +27,6 @@ public final class AppSettings {
 
     static {
         // Object encoder/decoder
-        Excluder excluder = Excluder.DEFAULT;
-        // Both factory lists start empty, so allFactories ends empty; the reversals change
-        // nothing.
-        LongSerializationPolicy longSerializationPolicy = LongSerializationPolicy.DEFAULT;
-        FieldNamingPolicy fieldNamingPolicy = FieldNamingPolicy.IDENTITY;
-        Map instanceCreators = new HashMap();
-        List<TypeAdapterFactory> factories = new ArrayList<TypeAdapterFactory>();
-        List<TypeAdapterFactory> hierarchyFactories = new ArrayList<TypeAdapterFactory>();
-        List allFactories = new ArrayList(factories.size() + hierarchyFactories.size() + 3);
-        allFactories.addAll(factories);
-        Collections.reverse(allFactories);
-        List hierarchyFactoriesReversed = new ArrayList(hierarchyFactories);
-        Collections.reverse(hierarchyFactoriesReversed);
-        allFactories.addAll(hierarchyFactoriesReversed);
-
         gson = new Gson();
     }
 
@@ -76,12 +50,10 @@ public final class AppSettings {
         }
 
         // Callers receive the cached set itself, so changes they make are seen by later calls.
-        HashSet<String> result = blackList;
-        return result;
+        return blackList;
     }
 
     public static final ProfileInfo getCertificate() {
-        ProfileInfo result;
         if (certificate == null) {
             if (PrefsStore.preferences == null) {
                 Context context = MyApplication.getContext();
@@ -93,19 +65,13 @@ public final class AppSettings {
             if (json != null) {
                 certificate = gson.fromJson(json, ProfileInfo.class);
             }
-
-            result = certificate;
-        } else {
-            result = certificate;
         }
 
-        return result;
+        return certificate;
     }
     public static final VpnServer getServer() {
-        VpnServer result;
         if (server != null) {
-            result = server;
-            return result;
+            return server;
         } else {
             if (PrefsStore.preferences == null) {
                 Context context = MyApplication.getContext();
@@ -120,13 +86,11 @@ public final class AppSettings {
             // Falls back when nothing is stored or the stored JSON decodes to null.
             if (server == null) {
                 // default server
-                VpnServers instance = VpnServers.instance;
                 // Throws if servers is empty.
                 server = VpnServers.servers[0];
             }
 
-            VpnServer result2 = server;
-            return result2;
+            return server;
         }
     }
 
@@ -143,7 +107,6 @@ public final class AppSettings {
 
             host = hostname;
         } else {
-            VpnServers instance = VpnServers.instance;
             host = "auto.relay.example";
         }
 

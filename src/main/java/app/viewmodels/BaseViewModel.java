@@ -9,8 +9,4 @@ public abstract class BaseViewModel extends ViewModel {
     * One static error stream shared by every view model.
     */
    public static SingleLiveEvent<ApiException> errors = new SingleLiveEvent<>();
-   /**
-    * Always null; callers use the static members directly.
-    */
-   public static final BaseViewModel instance = null;
 }

@@ -3,10 +3,6 @@ package app.viewmodels;
 import androidx.lifecycle.MutableLiveData;
 
 public final class ConnectionViewModel extends BaseViewModel {
-   /**
-    * Always null.
-    */
-   public static final ConnectionViewModel nullInstance = null;
    public static final ConnectionViewModel instance = new ConnectionViewModel();
    /**
     * Created once in the static block and shared by every reader.

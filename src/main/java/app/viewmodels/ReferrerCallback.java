@@ -2,7 +2,6 @@ package app.viewmodels;
 
 import java.io.IOException;
 
-import app.settings.AppSettings;
 import app.prefs.PrefsStore;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -23,7 +22,6 @@ public final class ReferrerCallback implements okhttp3.Callback {
       int code = response.code();
       // Only a 2xx status, 200 through 299, sets REFERRER_SENT.
       if (200 <= code && 299 >= code) {
-         AppSettings settings = AppSettings.INSTANCE;
          PrefsStore.putBoolean("REFERRER_SENT", true);
       }
       response.close();

@@ -20,10 +20,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class VpnViewModel extends ViewModel {
    /**
-    * Static streams are shared by every screen. instance is always null.
+    * Static streams are shared by every screen.
     */
    public static SingleLiveEvent<ConnectionState> connectionState = new SingleLiveEvent<>();
-   public static final VpnViewModel instance = null;
    public static SingleLiveEvent<String> statusMessage = new SingleLiveEvent<>();
 
    // Asks for VPN permission; 1010 is the request code handed back to the activity.

@@ -19,8 +19,7 @@ public final class ProxyService extends VpnService {
     Context context = MyApplication.getInstance();
     Intent vpnIntent = new Intent(context, VpnManagerService.class);
     vpnIntent.setAction("START_VPN_SERVICE");
-    AppSettings settings = AppSettings.INSTANCE;
-    vpnIntent.putExtra("EXTRA_GATEWAY_IP", settings.getServerHost()).putExtra("EXTRA_PROTOCOL_TYPE", settings.getProtocol().name());
+    vpnIntent.putExtra("EXTRA_GATEWAY_IP", AppSettings.getServerHost()).putExtra("EXTRA_PROTOCOL_TYPE", AppSettings.getProtocol().name());
     try {
       context.startService(vpnIntent);
     } catch (IllegalStateException e) {

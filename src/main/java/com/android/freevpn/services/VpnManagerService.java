@@ -27,7 +27,6 @@ import app.error.DefaultApiException;
 import app.model.ConnectionState;
 import app.model.Protocol;
 import app.prefs.PrefsStore;
-import app.servers.VpnServers;
 import app.vpn.status.VpnStatusReceiver;
 import app.viewmodels.VpnViewModel;
 import app.vpn.ReconnectDelay;
@@ -106,14 +105,12 @@ public final class VpnManagerService extends Service implements ConnectionListen
 
     @Override
     public void onConnecting() {
-        VpnViewModel vpnViewModel = VpnViewModel.instance;
         VpnViewModel.connectionState.postValue(ConnectionState.CONNECTING);
     }
 
     @Override
     public void onDisconnected() {
         this.isConnected = false;
-        VpnViewModel vpnViewModel = VpnViewModel.instance;
         VpnViewModel.connectionState.postValue(ConnectionState.DISCONNECTED);
     }
 
@@ -128,13 +125,12 @@ public final class VpnManagerService extends Service implements ConnectionListen
         }
         VpnStateHolder vpnStateHolder = VpnStateHolder.instance;
         vpnStateHolder.active = false;
-        VpnViewModel vpnViewModel = VpnViewModel.instance;
         VpnViewModel.connectionState.postValue(ConnectionState.CONNECTED);
 
             try {
                 Bundle params = new Bundle();
                 params.putString("LEVEL", "INFO");
-                params.putString("MESSAGE", "Connected to " + AppSettings.INSTANCE.getServerHost());
+                params.putString("MESSAGE", "Connected to " + AppSettings.getServerHost());
                 FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent("connect_event", params);
             } catch (Exception e) {
                 // analytics is best-effort
@@ -149,7 +145,6 @@ public final class VpnManagerService extends Service implements ConnectionListen
         if (message == null) {
             message = "";
         }
-        VpnViewModel vpnViewModel = VpnViewModel.instance;
         VpnViewModel.statusMessage.postValue(message);
     }
 
@@ -181,10 +176,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
     }
 
     public final void startVpnConnection(String gatewayIp) {
-        VpnViewModel vpnViewModel = VpnViewModel.instance;
         VpnViewModel.connectionState.postValue(ConnectionState.CONNECTING);
-
-        VpnServers vpnServers = VpnServers.instance;
 
         // both base URLs connect the same way
         LogListener logListener;
@@ -206,7 +198,6 @@ public final class VpnManagerService extends Service implements ConnectionListen
     }
 
     public final void stopVpnConnection() {
-        VpnViewModel vpnViewModel = VpnViewModel.instance;
         VpnViewModel.connectionState.postValue(ConnectionState.DISCONNECTING);
 
             // A NullPointerException ends quietly, while any other failure is shown as the status
@@ -226,7 +217,6 @@ public final class VpnManagerService extends Service implements ConnectionListen
                 if (message == null) {
                     message = "";
                 }
-                VpnViewModel vpnViewModel2 = VpnViewModel.instance;
                 VpnViewModel.statusMessage.postValue(message);
             }
 
@@ -236,12 +226,11 @@ public final class VpnManagerService extends Service implements ConnectionListen
     public void onCreate() {
         super.onCreate();
         // Registration failures are logged, not thrown, so the service still starts.
-        AutoConnectBroadcastReceiver autoConnectBroadcastReceiver = this.autoConnectReceiver;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         intentFilter.addAction("android.intent.action.BOOT_COMPLETED");
         try {
-            registerReceiver(autoConnectBroadcastReceiver, intentFilter);
+            registerReceiver(this.autoConnectReceiver, intentFilter);
         } catch (Exception e) {
             String message = e.getMessage();
             if (message == null) {
@@ -265,11 +254,10 @@ public final class VpnManagerService extends Service implements ConnectionListen
         VpnStateHolder vpnStateHolder = VpnStateHolder.instance;
         // Dropping the reference keeps the holder from calling back into a destroyed service.
         vpnStateHolder.listener = null;
-        AutoConnectBroadcastReceiver autoConnectBroadcastReceiver = this.autoConnectReceiver;
         try {
             // unregisterReceiver throws if registration failed in onCreate, and the catch covers
             // that case.
-            unregisterReceiver(autoConnectBroadcastReceiver);
+            unregisterReceiver(this.autoConnectReceiver);
         } catch (Exception e) {
             String message = e.getMessage();
             if (message == null) {
@@ -303,30 +291,27 @@ public final class VpnManagerService extends Service implements ConnectionListen
             startForeground(1, VpnNotifications.instance.buildServiceNotification(this));
         }
         // The protocol of the previous start, read before this start saves its own.
-        Protocol previousProtocol = AppSettings.INSTANCE.getLastProtocol();
+        Protocol previousProtocol = AppSettings.getLastProtocol();
         if (intent.hasExtra("EXTRA_PROTOCOL_TYPE")) {
             String stringExtra = intent.getStringExtra("EXTRA_PROTOCOL_TYPE");
             // The extra must hold a value produced by name(), as buildIntent writes it.
-            Protocol valueOf = Protocol.valueOf(stringExtra);
-            this.protocolType = valueOf;
-            if (valueOf != null) {
+            Protocol extraProtocol = Protocol.valueOf(stringExtra);
+            this.protocolType = extraProtocol;
+            if (extraProtocol != null) {
 
-                    AppSettings appSettings = AppSettings.INSTANCE;
-                    PrefsStore.putString("LAST_CONNECTION_PROTOCOL_TYPE", valueOf.name());
+                    PrefsStore.putString("LAST_CONNECTION_PROTOCOL_TYPE", extraProtocol.name());
 
             }
         }
         // Intents without the extra, such as those from stopVpn, reuse the last saved protocol.
         if (this.protocolType == null) {
-            this.protocolType = AppSettings.INSTANCE.getLastProtocol();
+            this.protocolType = AppSettings.getLastProtocol();
         }
         Protocol protocol = this.protocolType;
-        AppSettings appSettings2 = AppSettings.INSTANCE;
         if (protocol != previousProtocol) {
-            Protocol lastProtocol = previousProtocol;
-            OpenVpnServiceWrapper openVpnWrapper2;
-            if (lastProtocol == null) {
-                openVpnWrapper2 = null;
+            OpenVpnServiceWrapper previousWrapper;
+            if (previousProtocol == null) {
+                previousWrapper = null;
             } else {
                 if (OpenVpnServiceWrapper.instance == null) {
                     OpenVpnServiceWrapper.instance = new OpenVpnServiceWrapper();
@@ -341,10 +326,10 @@ public final class VpnManagerService extends Service implements ConnectionListen
                     receiverIntent.putExtra("STATUS_RECEIVER", OpenVpnServiceWrapper.statusReceiver);
                     application.sendBroadcast(receiverIntent);
                 }
-                openVpnWrapper2 = OpenVpnServiceWrapper.instance;
+                previousWrapper = OpenVpnServiceWrapper.instance;
             }
             // detach the listeners of the previous protocol's wrapper
-            if (openVpnWrapper2 != null) {
+            if (previousWrapper != null) {
                 VpnStatusReceiver vpnStatusReceiver = OpenVpnServiceWrapper.statusReceiver;
                 if (vpnStatusReceiver != null) {
                     vpnStatusReceiver.statusListener = null;
@@ -354,9 +339,8 @@ public final class VpnManagerService extends Service implements ConnectionListen
                 }
             }
         }
-        Protocol protocol2 = this.protocolType;
         OpenVpnServiceWrapper openVpnWrapper;
-        if (protocol2 == null) {
+        if (protocol == null) {
             openVpnWrapper = null;
         } else {
             if (OpenVpnServiceWrapper.instance == null) {
@@ -403,12 +387,11 @@ public final class VpnManagerService extends Service implements ConnectionListen
                                 OpenVpnServiceWrapper.statusReceiver = new VpnStatusReceiver(new Handler());
                             }
 
-                        VpnStatusReceiver vpnStatusReceiver2 = OpenVpnServiceWrapper.statusReceiver;
-                        if (vpnStatusReceiver2 != null) {
-                            vpnStatusReceiver2.statusListener = openVpnServiceWrapper;
+                        VpnStatusReceiver vpnStatusReceiver = OpenVpnServiceWrapper.statusReceiver;
+                        if (vpnStatusReceiver != null) {
+                            vpnStatusReceiver.statusListener = openVpnServiceWrapper;
                         }
 
-                        VpnStatusReceiver vpnStatusReceiver = OpenVpnServiceWrapper.statusReceiver;
                         if (vpnStatusReceiver != null) {
                             vpnStatusReceiver.trafficListener = openVpnServiceWrapper;
                         }
@@ -434,10 +417,6 @@ public final class VpnManagerService extends Service implements ConnectionListen
                 case "AUTOCONNECT_VPN_SERVICE":
                     this.gatewayIp = intent.getStringExtra("EXTRA_GATEWAY_IP");
                     boolean shouldAutoconnect = intent.getBooleanExtra("EXTRA_SHOULD_AUTOCONNECT", false);
-                    if (VpnStateHolder.instance == null) {
-                        VpnStateHolder.instance = new VpnStateHolder();
-                    }
-                    VpnStateHolder vpnStateHolder2 = VpnStateHolder.instance;
                     if (shouldAutoconnect) {
                         MyApplication myApplication = MyApplication.getInstance();
                         Intent prepare;
@@ -450,15 +429,15 @@ public final class VpnManagerService extends Service implements ConnectionListen
                         }
                         if (prepare == null) {
                             // VPN permission already granted: connect right away
-                            BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ReconnectDelay.reconnectAfterDelay(vpnStateHolder2, 0, continuation));
+                            BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ReconnectDelay.reconnectAfterDelay(vpnStateHolder, 0, continuation));
                             break;
                         }
-                        Context context2 = MyApplication.getInstance();
-                        Intent intent2 = new Intent(MyApplication.getInstance(), WidgetVpnConnectActivity.class);
+                        Context context = MyApplication.getInstance();
+                        Intent activityIntent = new Intent(MyApplication.getInstance(), WidgetVpnConnectActivity.class);
                         // Starting an activity from a service context requires
                         // FLAG_ACTIVITY_NEW_TASK.
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context2.startActivity(intent2);
+                        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(activityIntent);
 
                     } else if (this.isConnected) {
                         DateTime dateTime = new DateTime();
@@ -466,12 +445,12 @@ public final class VpnManagerService extends Service implements ConnectionListen
                         org.joda.time.format.DateTimeFormatter dateTimeFormatter = org.joda.time.format.ISODateTimeFormat.dateTime();
                         // With no formatter, the ISO text from DateTime.toString() is stored
                         // instead.
-                        String print = dateTimeFormatter == null ? dateTime.toString() : dateTimeFormatter.print(dateTime);
-                        PrefsStore.putString("Disconnect time", print);
+                        String disconnectTime = dateTimeFormatter == null ? dateTime.toString() : dateTimeFormatter.print(dateTime);
+                        PrefsStore.putString("Disconnect time", disconnectTime);
 
-                        VpnStateHolder.VpnStateListener vpnStateListener2 = vpnStateHolder2.listener;
-                        if (vpnStateListener2 != null) {
-                            vpnStateListener2.onDisconnectRequest();
+                        VpnStateHolder.VpnStateListener vpnStateListener = vpnStateHolder.listener;
+                        if (vpnStateListener != null) {
+                            vpnStateListener.onDisconnectRequest();
                         }
 
                     }
@@ -484,8 +463,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
 
     public static final Intent buildIntent(Context context, String action) {
         // getProtocol() must not return null here, since name() is called on it.
-        Intent putExtra = new Intent(context, VpnManagerService.class).setAction(action).putExtra("EXTRA_GATEWAY_IP",
-                AppSettings.INSTANCE.getServerHost()).putExtra("EXTRA_PROTOCOL_TYPE", AppSettings.INSTANCE.getProtocol().name());
-        return putExtra;
+        return new Intent(context, VpnManagerService.class).setAction(action).putExtra("EXTRA_GATEWAY_IP",
+                AppSettings.getServerHost()).putExtra("EXTRA_PROTOCOL_TYPE", AppSettings.getProtocol().name());
     }
 }

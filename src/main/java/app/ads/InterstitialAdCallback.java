@@ -5,8 +5,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Bridges interstitial ad load results into the activity's interstitialAd field. Both outcomes
  * overwrite that field.
@@ -21,7 +19,6 @@ public final class InterstitialAdCallback extends InterstitialAdLoadCallback {
 
    @Override
    public void onAdFailedToLoad(LoadAdError adError) {
-      Intrinsics.checkNotNullParameter(adError, "adError");
       this.activity.interstitialAd = null;
    }
 
@@ -29,7 +26,6 @@ public final class InterstitialAdCallback extends InterstitialAdLoadCallback {
    public void onAdLoaded(InterstitialAd loaded) {
       // The loaded object must be of this ad type, or the cast throws ClassCastException.
       InterstitialAd ad = (InterstitialAd) loaded;
-      Intrinsics.checkNotNullParameter(ad, "interstitialAd");
       this.activity.interstitialAd = ad;
    }
 }

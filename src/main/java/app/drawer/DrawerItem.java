@@ -16,8 +16,6 @@ import garuda.android.vpn.R;
 
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Drawer row with a title and an icon resource. An empty title marks the spacer row, which is
  * drawn shorter than menu rows.
@@ -37,9 +35,7 @@ public final class DrawerItem extends AbstractDrawerItem<DrawerItem, DrawerItem.
     }
 
     @Override
-    public void bindView(ViewHolder viewHolder, List payloads) {
-        ViewHolder holder = (ViewHolder) viewHolder;
-        Intrinsics.checkNotNullParameter(payloads, "payloads");
+    public void bindView(ViewHolder holder, List payloads) {
         View view = holder.itemView;
         // The recycled row view is re-tagged with the item now bound to it, replacing the previous
         // item.
@@ -58,7 +54,7 @@ public final class DrawerItem extends AbstractDrawerItem<DrawerItem, DrawerItem.
         ViewGroup.LayoutParams destParams;
         float destHeight;
         // the empty-titled item is a spacer and gets a smaller height
-        if (Intrinsics.areEqual(this.title, "")) {
+        if ("".equals(this.title)) {
             view2 = holder.itemView;
             if (view2 == null) {
                 return;
@@ -80,21 +76,18 @@ public final class DrawerItem extends AbstractDrawerItem<DrawerItem, DrawerItem.
             destHeight = 45.0f;
         }
         Resources resources = MyApplication.getInstance().getResources();
-        Intrinsics.checkNotNullExpressionValue(resources, "MyApplication.get().resources");
         // Heights are in dp and scaled by screen density, then truncated. At density 2.0 the
         // spacer is 60 px and a menu row 90 px.
         destParams.height = (int) (destHeight * resources.getDisplayMetrics().density);
     }
 
     public DrawerItem(String title, int iconRes) {
-        Intrinsics.checkNotNullParameter(title, "title");
         this.title = title;
         this.iconRes = iconRes;
     }
 
     @Override
     public ViewHolder getViewHolder(View view) {
-        Intrinsics.checkNotNullParameter(view, "v");
         return new DrawerItem.ViewHolder(view);
     }
 
@@ -104,7 +97,6 @@ public final class DrawerItem extends AbstractDrawerItem<DrawerItem, DrawerItem.
 
         public ViewHolder(View view) {
             super(view);
-            Intrinsics.checkNotNullParameter(view, "view");
             this.icon = (ImageView) view.findViewById(R.id.icon);
             this.title = (TextView) view.findViewById(R.id.title);
         }

@@ -14,8 +14,6 @@ import garuda.android.vpn.R;
 
 import app.model.MenuOption;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Builds the drawer during construction, then adds a spacer, the menu rows and the listeners. The
  * activity must not be null, because it is dereferenced immediately.
@@ -26,7 +24,6 @@ public final class NavigationDrawer {
 
     public NavigationDrawer(Activity activity) {
         this.activity = activity;
-        Intrinsics.checkNotNull(activity);
         this.drawer = new DrawerBuilder().withActivity(activity).withDrawerLayout(R.layout.material_drawer_fits_not)
                 .withHeader(R.layout.drawer_header).withHeaderHeight(DimenHolder.fromDp(60))
                 .withTranslucentStatusBar(false).withDisplayBelowStatusBar(false)
@@ -44,13 +41,10 @@ public final class NavigationDrawer {
             if (i != 3 || Build.VERSION.SDK_INT >= 26) {
                 Drawer menuDrawer = this.drawer;
                 if (menuDrawer != null) {
-                    Activity menuActivity = this.activity;
-                    Intrinsics.checkNotNull(menuActivity);
                     // MenuOption must have at least six values, or this index throws.
-                    String string = menuActivity.getString(MenuOption.values()[i].titleRes);
-                    Intrinsics.checkNotNullExpressionValue(string, "context!!.getString(Draw\u2026ms.values()[i].nameResId)");
+                    String title = activity.getString(MenuOption.values()[i].titleRes);
                     int iconRes = MenuOption.values()[i].iconRes;
-                    DrawerItem menuItem = new DrawerItem(string, iconRes);
+                    DrawerItem menuItem = new DrawerItem(title, iconRes);
                     // The MenuOption index is stored in the tag. Index 3 is skipped below API 26, so
                     // indices may have a gap, but each row keeps its own index.
                     menuItem.withTag(i);

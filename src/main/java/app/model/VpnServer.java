@@ -1,7 +1,5 @@
 package app.model;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Identity is the numeric id. Host, country and name are descriptive only.
  */
@@ -12,9 +10,6 @@ public final class VpnServer {
    public int id;
 
    public VpnServer(int id, String hostname, String countryCode, String displayName) {
-      Intrinsics.checkNotNullParameter(hostname, "hostname");
-      Intrinsics.checkNotNullParameter(countryCode, "countryCode");
-      Intrinsics.checkNotNullParameter(displayName, "displayName");
       this.id = id;
       this.hostname = hostname;
       this.countryCode = countryCode;

@@ -4,8 +4,6 @@ import com.android.freevpn.MyApplication;
 
 import garuda.android.vpn.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public class HttpErrorMessages {
    /**
     * Maps 410, 500, 502, 503 and 504 to localized text; 502 and 504 share one string. Any other
@@ -19,11 +17,9 @@ public class HttpErrorMessages {
                case 502:
                case 504:
                   String serverMessage = MyApplication.getInstance().getResources().getString(R.string.code_502);
-                  Intrinsics.checkNotNullExpressionValue(serverMessage, "MyApplication.get().reso…String(R.string.code_502)");
                   return serverMessage;
                case 503:
                   serverMessage = MyApplication.getInstance().getResources().getString(R.string.code_503);
-                  Intrinsics.checkNotNullExpressionValue(serverMessage, "MyApplication.get().reso…String(R.string.code_503)");
                   return serverMessage;
                default:
                   return "";
@@ -31,10 +27,8 @@ public class HttpErrorMessages {
          }
 
          message = MyApplication.getInstance().getResources().getString(R.string.code_500);
-         Intrinsics.checkNotNullExpressionValue(message, "MyApplication.get().reso…String(R.string.code_500)");
       } else {
          message = MyApplication.getInstance().getResources().getString(R.string.code_410);
-         Intrinsics.checkNotNullExpressionValue(message, "MyApplication.get().reso…String(R.string.code_410)");
       }
 
       return message;

@@ -6,8 +6,6 @@ import garuda.android.vpn.R;
 
 import app.model.VpnServer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class VpnServers {
    public static final VpnServers instance;
    public static final VpnServer[] servers;
@@ -18,7 +16,6 @@ public final class VpnServers {
       // Building this table needs the application instance, so the class must not be loaded before
       // it exists.
       String bestLocation = MyApplication.getInstance().getString(R.string.BestLocation);
-      Intrinsics.checkNotNullExpressionValue(bestLocation, "MyApplication.get().getS…ng(R.string.BestLocation)");
       // VpnServer equality uses only the id, so every entry here needs a distinct id.
       servers = new VpnServer[]{new VpnServer(-1, "de.vpnhost.example", "global", bestLocation), new VpnServer(1, "de.vpnhost.example", "de", "Germany"), new VpnServer(2, "ch.vpnhost.example", "ch", "Switzerland")};
    }

@@ -16,8 +16,6 @@ import com.google.gson.Gson;
 import java.util.HashSet;
 import java.util.Set;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class AppSettings {
 
     public static HashSet<String> blackList;
@@ -116,7 +114,7 @@ public final class AppSettings {
     public static final Protocol getProtocol() {
         Protocol protocol;
         // A stored "OPEN_VPN" value maps to TCP.
-        if (Intrinsics.areEqual(PrefsStore.getString("CONNECTION_PROTOCOL", Protocol.OPEN_VPN_UDP.name()), "OPEN_VPN")) {
+        if ("OPEN_VPN".equals(PrefsStore.getString("CONNECTION_PROTOCOL", Protocol.OPEN_VPN_UDP.name()))) {
             protocol = Protocol.OPEN_VPN_TCP;
         } else {
             String value = PrefsStore.getString("CONNECTION_PROTOCOL", Protocol.OPEN_VPN_UDP.name());

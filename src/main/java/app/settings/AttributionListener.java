@@ -6,8 +6,6 @@ import com.appsflyer.AppsFlyerLib;
 
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class AttributionListener implements AppsFlyerConversionListener {
 
     public final MyApplication application;
@@ -44,7 +42,7 @@ public final class AttributionListener implements AppsFlyerConversionListener {
         if (conversionData != null) {
             Object is_first_launch = conversionData.get("is_first_launch");
             // Matches only Boolean.TRUE, so a string "true" does not log the event.
-            if(Intrinsics.areEqual(is_first_launch, Boolean.TRUE)) {
+            if(Boolean.TRUE.equals(is_first_launch)) {
                 AppsFlyerLib.getInstance().trackEvent(application.getApplicationContext(), "is_first_launch", conversionData);
             }
             // Each successful callback replaces the data kept earlier.

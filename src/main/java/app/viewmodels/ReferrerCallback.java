@@ -4,21 +4,15 @@ import java.io.IOException;
 
 import app.prefs.PrefsStore;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.Response;
 
 public final class ReferrerCallback implements okhttp3.Callback {
    @Override
    public void onFailure(okhttp3.Call call, IOException e) {
-      Intrinsics.checkNotNullParameter(call, "call");
-      Intrinsics.checkNotNullParameter(e, "e");
    }
 
    @Override
    public void onResponse(okhttp3.Call call, Response response) {
-      Intrinsics.checkNotNullParameter(call, "call");
-      Intrinsics.checkNotNullParameter(response, "response");
       int code = response.code();
       // Only a 2xx status, 200 through 299, sets REFERRER_SENT.
       if (200 <= code && 299 >= code) {

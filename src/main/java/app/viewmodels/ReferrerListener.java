@@ -8,10 +8,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.concurrent.TimeUnit;
 
-import app.servers.VpnServers;
-
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -35,7 +31,6 @@ public final class ReferrerListener implements install.referrer.InstallReferrerS
       if (responseCode == 0) {
          try {
             install.referrer.ReferrerDetails details = this.referrerClient.getReferrerDetails();
-            Intrinsics.checkNotNullExpressionValue(details, "referrerClient.installReferrer");
             String referrer = details.getInstallReferrer();
             if (referrer != null) {
                // The decoded referrer becomes the query of a dummy base URL so Uri can parse it.
@@ -56,36 +51,16 @@ public final class ReferrerListener implements install.referrer.InstallReferrerS
                }
 
                String template;
-               // Every hash match is confirmed with equals. A string with a colliding hash
-               // therefore gets no template and sends nothing.
-               switch(source.hashCode()) {
-               case -2141177919:
-                  if (source.equals("propellerads")) {
-                     VpnServers servers = VpnServers.instance;
-                     // The template marks each click id position with {clickid}.
-                     template = "http://ad.propellerads.com/conversion.php?aid=YOUR_AID&pid=&tid=YOUR_TID&clickID={clickid}&visitor_id={clickid}";
-                     break;
-                  }
-
-                  template = null;
+               switch(source) {
+               case "propellerads":
+                  // The template marks each click id position with {clickid}.
+                  template = "http://ad.propellerads.com/conversion.php?aid=YOUR_AID&pid=&tid=YOUR_TID&clickID={clickid}&visitor_id={clickid}";
                   break;
-               case -1422541354:
-                  if (source.equals("adcash")) {
-                     VpnServers servers = VpnServers.instance;
-                     template = "https://www.pixelhere.com/et/event.php?advertiser=YOUR_ADVERTISER_ID&cid={clickid}&id=YOUR_EVENT_ID";
-                     break;
-                  }
-
-                  template = null;
+               case "adcash":
+                  template = "https://www.pixelhere.com/et/event.php?advertiser=YOUR_ADVERTISER_ID&cid={clickid}&id=YOUR_EVENT_ID";
                   break;
-               case -1420597254:
-                  if (source.equals("affise")) {
-                     VpnServers servers = VpnServers.instance;
-                     template = "http://offers.affiliate.example/postback?clickid={clickid}";
-                     break;
-                  }
-
-                  template = null;
+               case "affise":
+                  template = "http://offers.affiliate.example/postback?clickid={clickid}";
                   break;
                default:
                   template = null;
@@ -101,22 +76,14 @@ public final class ReferrerListener implements install.referrer.InstallReferrerS
                if (postbackUrl != null) {
                   Request.Builder requestBuilder = new Request.Builder();
                   requestBuilder.url(postbackUrl);
-                  Intrinsics.checkNotNullParameter("", "$this$toRequestBody");
                   // The POST body is empty; all data travels in the URL.
-                  byte[] bytes = "".getBytes(kotlin.text.Charsets.UTF_8);
-                  Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
-                  int length = bytes.length;
-                  Intrinsics.checkNotNullParameter(bytes, "$this$toRequestBody");
-                  okhttp3.internal.Util.checkOffsetAndCount(bytes.length, 0, length);
-                  RequestBody body = RequestBody.create(bytes, null, 0, length);
-                  Intrinsics.checkNotNullParameter(body, "body");
+                  RequestBody body = RequestBody.create(new byte[0], null);
                   requestBuilder.method("POST", body);
                   Request request = requestBuilder.build();
                   OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                   clientBuilder.callTimeout(8L, TimeUnit.SECONDS);
                   clientBuilder.hostnameVerifier(TrustAllHostnames.instance);
                   OkHttpClient client = clientBuilder.build();
-                  Intrinsics.checkNotNullParameter(request, "request");
                   // ReferrerCallback handles the response, and it alone sets REFERRER_SENT.
                   client.newCall(request).enqueue(new ReferrerCallback());
                }
@@ -134,8 +101,6 @@ public final class ReferrerListener implements install.referrer.InstallReferrerS
             // A null localized message leaves just "REFERRER ERROR: ".
             builder.append(localizedMessage != null ? localizedMessage : fallback);
             String description = builder.toString();
-            Intrinsics.checkNotNullParameter(description, "description");
-            Intrinsics.checkNotNullParameter(exception, "t");
             Bundle bundle = new Bundle();
             bundle.putString("LEVEL", "ERROR");
             bundle.putString("MESSAGE", description);

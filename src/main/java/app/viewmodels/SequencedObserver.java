@@ -4,8 +4,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.lifecycle.Observer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 // Skips values until the sequence has moved past its value at registration,
 // then forwards everything to the wrapped observer.
 public final class SequencedObserver<T> implements Observer<T> {
@@ -15,8 +13,6 @@ public final class SequencedObserver<T> implements Observer<T> {
    public final int expectedSeq;
 
    public SequencedObserver(AtomicInteger currentSeq, Observer<? super T> observer) {
-      Intrinsics.checkNotNullParameter(currentSeq, "currentSeq");
-      Intrinsics.checkNotNullParameter(observer, "observer");
       this.currentSeq = currentSeq;
       this.observer = observer;
       // The sequence is captured at registration. Values delivered before it moves on are dropped.

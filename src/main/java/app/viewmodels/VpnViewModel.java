@@ -16,8 +16,6 @@ import app.ads.BaseActivity;
 import app.ads.VpnConnectionActivity;
 import app.model.ConnectionState;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class VpnViewModel extends ViewModel {
    /**
     * Static streams are shared by every screen.
@@ -37,11 +35,9 @@ public final class VpnViewModel extends ViewModel {
          // unsupported one. Any other exception returns without a dialog.
          if (exception instanceof IllegalStateException) {
             String message = activity.getString(R.string.Message_VPNNotSupportedLockdown);
-            Intrinsics.checkNotNullExpressionValue(message, "activity.getString(R.str…_VPNNotSupportedLockdown)");
             activity.showErrorDialog(message, false);
          } else if (exception instanceof NullPointerException) {
             String message = activity.getString(R.string.Message_VPNNotSupported);
-            Intrinsics.checkNotNullExpressionValue(message, "activity.getString(R.str….Message_VPNNotSupported)");
             activity.showErrorDialog(message, false);
          }
 
@@ -62,14 +58,11 @@ public final class VpnViewModel extends ViewModel {
       } catch (ActivityNotFoundException exception) {
          // No activity can show the consent screen. The failure is logged to analytics and then
          // shown as an error.
-         Intrinsics.checkNotNullParameter("VPN not supported", "description");
-         Intrinsics.checkNotNullParameter(exception, "t");
          Bundle bundle = new Bundle();
          bundle.putString("LEVEL", "ERROR");
          bundle.putString("MESSAGE", "VPN not supported");
          FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent("log_event", bundle);
          String message = activity.getString(R.string.Message_VPNNotSupported);
-         Intrinsics.checkNotNullExpressionValue(message, "activity.getString(R.str….Message_VPNNotSupported)");
          activity.showErrorDialog(message);
       }
    }

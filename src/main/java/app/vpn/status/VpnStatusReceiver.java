@@ -7,15 +7,12 @@ import android.os.ResultReceiver;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class VpnStatusReceiver extends ResultReceiver {
    public VpnStatus.StateListener statusListener;
    public VpnStatus.ByteCountListener trafficListener;
 
    public VpnStatusReceiver(Handler handler) {
       super(handler);
-      Intrinsics.checkNotNullParameter(handler, "handler");
    }
 
    // 100 carries a state update, 200 a traffic update.

@@ -91,13 +91,13 @@ public final class ActionClickListener implements View.OnClickListener {
                     vonageLogFiles = new File[0];
                 }
 
-                Intent sendIntent = new Intent("android.intent.action.SEND_MULTIPLE");
-                // Flag 1 lets the chosen app read the content URIs passed in the stream extra.
-                sendIntent.addFlags(1);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                // Lets the chosen app read the content URIs passed in the stream extra.
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.EMAIL", new String[]{"support@mail.example"});
+                sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                 StringBuffer subject = new StringBuffer();
-                sendIntent.putExtra("android.intent.extra.SUBJECT", subject.append(activity.getString(R.string.app_name)).append(" - ").append(activity.getString(R.string.Help)).toString());
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject.append(activity.getString(R.string.app_name)).append(" - ").append(activity.getString(R.string.Help)).toString());
                 ArrayList logFileUris = new ArrayList();
                 Uri uri;
                 // OpenVpn.log is attached whenever it exists, even if empty. The other files also
@@ -114,7 +114,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                 }
 
-                sendIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", logFileUris);
+                sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, logFileUris);
                 // Returns as soon as the chooser starts, before the user sends anything.
                 activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.send_logfile)));
 
@@ -143,9 +143,9 @@ public final class ActionClickListener implements View.OnClickListener {
 
                     try {
                         // Any exception from the market link falls back to the web page.
-                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=garuda.android.vpn")));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=garuda.android.vpn")));
                     } catch (Exception e) {
-                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
                     }
                 } else {
                     // The privacy policy is item 0 and the terms of service item 1. The order sets

@@ -65,8 +65,8 @@ public final class ApplyToAllClickListener implements View.OnClickListener {
 
       this.dialog.dismiss();
       if (MyApplication.vpnConnected) {
-         // 1 is Toast.LENGTH_LONG. The change applies only to the next connection.
-         Toast.makeText(this.activity, R.string.Settings_ChangeRequiresReconnect, 1).show();
+         // The change applies only to the next connection.
+         Toast.makeText(this.activity, R.string.Settings_ChangeRequiresReconnect, Toast.LENGTH_LONG).show();
       }
    }
 }

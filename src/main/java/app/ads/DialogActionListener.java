@@ -37,10 +37,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
 
             try {
-                Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=garuda.android.vpn"));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=garuda.android.vpn"));
                 activity.startActivity(marketIntent);
             } catch (ActivityNotFoundException e) {
-                Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn"));
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn"));
                 activity.startActivity(webIntent);
             }
 

@@ -56,23 +56,20 @@ public abstract class VpnConnectionActivity extends BaseActivity {
 
         VpnViewModel.connectionState.observe(this, new Observer<ConnectionState>() {
             @Override
-            public void onChanged(ConnectionState value) {
-                ConnectionState state = (ConnectionState) value;
-                // Null states are ignored. The cases rely on ConnectionState's declaration order,
-                // so reordering that enum silently swaps the hooks. Ordinals above 3 do nothing.
+            public void onChanged(ConnectionState state) {
+                // Null states are ignored.
                 if (state != null) {
-                    // dispatch on the state's position in ConnectionState
-                    switch (state.ordinal()) {
-                        case 0:
+                    switch (state) {
+                        case CONNECTING:
                             onConnecting();
                             break;
-                        case 1:
+                        case CONNECTED:
                             onConnected();
                             break;
-                        case 2:
+                        case DISCONNECTING:
                             onDisconnecting();
                             break;
-                        case 3:
+                        case DISCONNECTED:
                             onDisconnected();
                             break;
 

@@ -2,6 +2,7 @@ package app.ads;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.android.freevpn.activities.NetworkProtectionActivity;
 
@@ -22,7 +23,7 @@ public final class VpnSettingsClickListener implements DialogInterface.OnClickLi
          dialog.dismiss();
       }
 
-      Intent intent = new Intent("android.settings.VPN_SETTINGS");
+      Intent intent = new Intent(Settings.ACTION_VPN_SETTINGS);
       activity.startActivityForResult(intent, 0);
    }
 }

@@ -9,6 +9,8 @@ import android.view.View;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
+import app.model.MenuOption;
+
 import com.android.freevpn.activities.ConnectionPerAppActivity;
 import com.android.freevpn.activities.NetworkProtectionActivity;
 import com.android.freevpn.activities.SettingsActivity;
@@ -52,14 +54,14 @@ public final class DrawerItemClickListener implements Drawer.OnDrawerItemClickLi
         // A missing drawer, a missing item or a non-Integer value gives null. Null and unknown
         // numbers do nothing, and 0 skips this block to open the store page.
         number = (Integer) (!(obj instanceof Integer) ? null : obj);
-        if (number == null || number.intValue() != 0) {
-            if (number != null && number.intValue() == 1) {
+        if (number == null || number.intValue() != MenuOption.REVIEW_US.id) {
+            if (number != null && number.intValue() == MenuOption.TELL_FRIEND.id) {
                 intent = new Intent();
-                intent.setAction("android.intent.action.SEND");
+                intent.setAction(Intent.ACTION_SEND);
                 Activity activity = this.host.activity;
                 // The share text is formatted with the link. With no activity the extra is null
                 // and nothing is started.
-                intent.putExtra("android.intent.extra.TEXT", activity != null ? activity.getString(R.string.Message_ShareContent, new Object[]{"https://app.example/share"}) : null);
+                intent.putExtra(Intent.EXTRA_TEXT, activity != null ? activity.getString(R.string.Message_ShareContent, new Object[]{"https://app.example/share"}) : null);
                 intent.setType("text/plain");
                 intent = Intent.createChooser(intent, null);
                 Activity activity2 = this.host.activity;
@@ -67,7 +69,7 @@ public final class DrawerItemClickListener implements Drawer.OnDrawerItemClickLi
                     activity2.startActivity(intent);
                 }
                 return true;
-            } else if (number != null && number.intValue() == 2) {
+            } else if (number != null && number.intValue() == MenuOption.SETTINGS.id) {
                 // With no activity nothing opens, but the click still counts as handled.
                 if (this.host.activity == null) {
                     return true;
@@ -75,21 +77,21 @@ public final class DrawerItemClickListener implements Drawer.OnDrawerItemClickLi
                 intent = new Intent(this.host.activity, SettingsActivity.class);
                 this.host.activity.startActivity(intent);
                 return true;
-            } else if (number != null && number.intValue() == 4) {
+            } else if (number != null && number.intValue() == MenuOption.SPLIT_TUNNEL.id) {
                 if (this.host.activity == null) {
                     return true;
                 }
                 intent = new Intent(this.host.activity, ConnectionPerAppActivity.class);
                 this.host.activity.startActivity(intent);
                 return true;
-            } else if (number != null && number.intValue() == 3) {
+            } else if (number != null && number.intValue() == MenuOption.KILL_SWITCH.id) {
                 if (this.host.activity == null) {
                     return true;
                 }
                 intent = new Intent(this.host.activity, NetworkProtectionActivity.class);
                 this.host.activity.startActivity(intent);
                 return true;
-            } else if (number == null || number.intValue() != 5) {
+            } else if (number == null || number.intValue() != MenuOption.FAQ.id) {
                 return true;
             } else {
                 // FAQ entry: the raw faq resource is read whole into a string and passed as the
@@ -141,7 +143,7 @@ public final class DrawerItemClickListener implements Drawer.OnDrawerItemClickLi
             if (activity6 != null) {
                 // Number 0 lands here. If no app handles the market: URI, startActivity throws
                 // ActivityNotFoundException, which the catch below handles.
-                activity6.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=garuda.android.vpn")));
+                activity6.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=garuda.android.vpn")));
             }
             return true;
         } catch (Exception e2) {
@@ -150,7 +152,7 @@ public final class DrawerItemClickListener implements Drawer.OnDrawerItemClickLi
             if (activity7 == null) {
                 return true;
             }
-            activity7.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
+            activity7.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
             return true;
         }
     }

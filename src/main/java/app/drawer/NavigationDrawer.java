@@ -36,17 +36,16 @@ public final class NavigationDrawer {
             DrawerItem spacer = new DrawerItem("", 0);
             spacerDrawer.addItem(spacer);
         }
-        // one entry per MenuOption; entry 3 needs API 26
-        for (int i = 0; i < 6; i++) {
-            if (i != 3 || Build.VERSION.SDK_INT >= 26) {
+        // one entry per MenuOption; the kill switch entry needs API 26
+        for (int i = 0; i < MenuOption.values().length; i++) {
+            if (i != MenuOption.KILL_SWITCH.id || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Drawer menuDrawer = this.drawer;
                 if (menuDrawer != null) {
-                    // MenuOption must have at least six values, or this index throws.
                     String title = activity.getString(MenuOption.values()[i].titleRes);
                     int iconRes = MenuOption.values()[i].iconRes;
                     DrawerItem menuItem = new DrawerItem(title, iconRes);
-                    // The MenuOption index is stored in the tag. Index 3 is skipped below API 26, so
-                    // indices may have a gap, but each row keeps its own index.
+                    // The MenuOption index is stored in the tag. The kill switch index is skipped below
+                    // API 26, so indices may have a gap, but each row keeps its own index.
                     menuItem.withTag(i);
                     menuDrawer.addItem(menuItem);
                 }

@@ -36,9 +36,9 @@ public final class PrefsStore {
       StringBuilder name = new StringBuilder();
       name.append(context.getPackageName());
       // Builds packageName + "_preferences", e.g. "com.example_preferences", the file the
-      // platform's default shared preferences use. Mode 0 is MODE_PRIVATE.
+      // platform's default shared preferences use.
       name.append("_preferences");
-      preferences = context.getSharedPreferences(name.toString(), 0);
+      preferences = context.getSharedPreferences(name.toString(), Context.MODE_PRIVATE);
    }
 
    @SuppressLint({"ApplySharedPref"})

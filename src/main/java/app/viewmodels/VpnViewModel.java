@@ -1,5 +1,6 @@
 package app.viewmodels;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.VpnService;
@@ -45,9 +46,9 @@ public final class VpnViewModel extends ViewModel {
       }
 
       if (intent == null) {
-         // Permission is already held, so the activity receives -1, the value of RESULT_OK, as if
-         // consent had just been given.
-         activity.onActivityResult(1010, -1, activity.getIntent());
+         // Permission is already held, so the activity receives RESULT_OK as if consent had just
+         // been given.
+         activity.onActivityResult(1010, Activity.RESULT_OK, activity.getIntent());
          return;
       }
 

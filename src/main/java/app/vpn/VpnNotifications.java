@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.Build;
 
 import com.android.freevpn.MyApplication;
@@ -30,7 +30,7 @@ public final class VpnNotifications {
      * ID, so each call replaces the last.
      */
     public final void updateProtectionNotification(Context context) {
-        Object systemService = context.getSystemService("notification");
+        Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationManager notificationManager = (NotificationManager) (!(systemService instanceof NotificationManager) ? null : systemService);
         // Hidden connection info removes the notification even while connected.
         if (!MyApplication.vpnConnected || AppSettings.isHideConnectionInfo()) {
@@ -48,23 +48,22 @@ public final class VpnNotifications {
         // activities differ.
         MyApplication application = MyApplication.getInstance();
         MyApplication application2 = MyApplication.getInstance();
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-        PendingIntent vpnConnectActivityIntent = PendingIntent.getActivity(application, 0, new Intent(application2, WidgetVpnConnectActivity.class).putExtra("SHOW_AD", true), 201326592);
+        PendingIntent vpnConnectActivityIntent = PendingIntent.getActivity(application, 0, new Intent(application2, WidgetVpnConnectActivity.class).putExtra("SHOW_AD", true), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         MyApplication application3 = MyApplication.getInstance();
         MyApplication application4 = MyApplication.getInstance();
-        PendingIntent mainActivityIntent = PendingIntent.getActivity(application3, 0, new Intent(application4, MainActivity.class), 201326592);
-        if (Build.VERSION.SDK_INT >= 26) {
+        PendingIntent mainActivityIntent = PendingIntent.getActivity(application3, 0, new Intent(application4, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             MyApplication appContext = MyApplication.getInstance();
             // Locking the singleton keeps channel creation to one thread at a time. Creating an
             // existing channel again is allowed, so this runs on every update.
             synchronized (this) {
-                Object channelService = context.getSystemService("notification");
+                Object channelService = context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationManager notificationManager2 = (NotificationManager) (!(channelService instanceof NotificationManager) ? null : channelService);
-                NotificationChannel notificationChannel = new NotificationChannel("app_notifications", "App notifications", 3);
+                NotificationChannel notificationChannel = new NotificationChannel("app_notifications", "App notifications", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(false);
                 notificationChannel.setBypassDnd(false);
                 notificationChannel.setShowBadge(false);
-                notificationChannel.setLockscreenVisibility(1);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 if (notificationManager2 != null) {
                     notificationManager2.createNotificationChannel(notificationChannel);
                 }
@@ -83,8 +82,8 @@ public final class VpnNotifications {
         builder.setOngoing(true);
         // From API 26 the channel controls sound, so the notification's own sound is cleared and
         // its audio attributes are set here.
-        if (Build.VERSION.SDK_INT >= 26) {
-            builder.setSound(null, 5);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setSound(null, AudioManager.STREAM_NOTIFICATION);
         } else {
             builder.setSound(null);
         }
@@ -98,16 +97,16 @@ public final class VpnNotifications {
     /**
      * Only callable on API 26 or later because it creates a NotificationChannel.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final Notification buildServiceNotification(Service service) {
         synchronized (this) {
-            Object systemService = service.getSystemService("notification");
+            Object systemService = service.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager notificationManager = (NotificationManager) (!(systemService instanceof NotificationManager) ? null : systemService);
-            NotificationChannel notificationChannel = new NotificationChannel("vpn_connection", "Background services", 1);
+            NotificationChannel notificationChannel = new NotificationChannel("vpn_connection", "Background services", NotificationManager.IMPORTANCE_MIN);
             notificationChannel.enableLights(false);
             notificationChannel.setBypassDnd(false);
             notificationChannel.setShowBadge(false);
-            notificationChannel.setLockscreenVisibility(1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             // If the manager is missing, the service stops itself, but a notification is still
             // built and returned.
             if (notificationManager != null) {
@@ -118,8 +117,8 @@ public final class VpnNotifications {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "vpn_connection");
         builder.setSmallIcon(R.drawable.ic_notification_small);
-        builder.setPriority(-1);
-        builder.setCategory("service");
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         Notification serviceNotification = builder.build();
         return serviceNotification;
     }

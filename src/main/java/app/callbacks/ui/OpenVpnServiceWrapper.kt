@@ -1,5 +1,6 @@
 package app.callbacks.ui
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -216,8 +217,8 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
         vp.mVersion += 1
         vp.mUuid.toString()
         try {
-            // Mode 0 is MODE_PRIVATE, which overwrites the file on each start.
-            val oos = ObjectOutputStream(context.openFileOutput("temporary-vpn-profile.vp", 0))
+            // MODE_PRIVATE overwrites the file on each start.
+            val oos = ObjectOutputStream(context.openFileOutput("temporary-vpn-profile.vp", Context.MODE_PRIVATE))
             oos.writeObject(vp)
             oos.flush()
             oos.close()
@@ -248,7 +249,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
         try {
             context2.startService(startIntent)
         } catch (ise: IllegalStateException) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startIntent.putExtra("fromBackground", true)
                 context2.startForegroundService(startIntent)
             }
@@ -439,14 +440,15 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
         val newLevel = level.name
         val logMessage = MyApplication.getInstance().getString(ressourceId)
 
-        // Ordinals not listed below fall back to DISCONNECTED.
+        // Levels not listed below fall back to DISCONNECTED.
         var newConnectionState = VpnConnectionState.DISCONNECTED
-        // level positions: 0 connected, 2, 3 and 6 connecting, 7 authentication failed
         newConnectionState =
-            when (level.ordinal) {
-                0 -> VpnConnectionState.CONNECTED
-                2, 3, 6 -> VpnConnectionState.CONNECTING
-                7 -> VpnConnectionState.AUTH_FAILED
+            when (level) {
+                ConnectionStatus.LEVEL_CONNECTED -> VpnConnectionState.CONNECTED
+                ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED,
+                ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+                ConnectionStatus.LEVEL_START -> VpnConnectionState.CONNECTING
+                ConnectionStatus.LEVEL_AUTH_FAILED -> VpnConnectionState.AUTH_FAILED
                 else -> newConnectionState
             }
         // A null state paired with a DISCONNECTED report counts as no change, so a disconnect that

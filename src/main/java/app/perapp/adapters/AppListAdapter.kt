@@ -20,8 +20,7 @@ class AppListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = inflater.inflate(R.layout.view_item_image_text, parent, false)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        view.layoutParams = RecyclerView.LayoutParams(-1, -2)
+        view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return AppViewHolder(view)
     }
 

@@ -307,7 +307,7 @@ class MainActivity : VpnConnectionActivity() {
             try {
                 application.startService(buildIntent)
             } catch (e2: IllegalStateException) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     buildIntent.putExtra("fromBackground", true)
                     application.startForegroundService(buildIntent)
                 }

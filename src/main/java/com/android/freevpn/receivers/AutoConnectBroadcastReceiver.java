@@ -32,8 +32,8 @@ public final class AutoConnectBroadcastReceiver extends BroadcastReceiver {
     if (action == null) {
       return;
     }
-    NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
-    if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+    NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+    if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
       ConnectionViewModel viewModel = ConnectionViewModel.instance;
       // Throws NullPointerException here, before anything is launched, if checker has not been
       // set.
@@ -42,8 +42,7 @@ public final class AutoConnectBroadcastReceiver extends BroadcastReceiver {
       BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, new CheckConnectionCoroutine(null));
       return;
     }
-    // 17 is ConnectivityManager.TYPE_VPN
-    if (networkInfo != null && 17 == networkInfo.getType() && !VpnManagerService.isRunning) {
+    if (networkInfo != null && ConnectivityManager.TYPE_VPN == networkInfo.getType() && !VpnManagerService.isRunning) {
       return;
     }
     // getInstance() is dereferenced below, so nothing is done without a live application instance.
@@ -51,7 +50,7 @@ public final class AutoConnectBroadcastReceiver extends BroadcastReceiver {
     if ((weakReference != null ? weakReference.get() : null) == null) {
       return;
     }
-    Object systemService = MyApplication.getInstance().getSystemService("connectivity");
+    Object systemService = MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (!(systemService instanceof ConnectivityManager)) {
       systemService = null;
     }
@@ -68,7 +67,7 @@ public final class AutoConnectBroadcastReceiver extends BroadcastReceiver {
       } catch (IllegalStateException e) {
         // From API 26 startService from the background can throw. The retry goes through
         // startForegroundService with fromBackground set. Below 26 the failure is dropped.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           iVpnService.putExtra("fromBackground", true);
           context.startForegroundService(iVpnService);
         }

@@ -110,9 +110,9 @@ public final class ExtendedOpenVPNService extends OpenVPNService {
       VpnStatus.mHandlerThread = new HandlerThread("LogFileWriter", 1);
       VpnStatus.mHandlerThread.start();
       VpnStatus.mLogFileHandler = new LogFileHandler(VpnStatus.mHandlerThread.getLooper());
-      Message message = VpnStatus.mLogFileHandler.obtainMessage(104, baseContext);
+      Message message = VpnStatus.mLogFileHandler.obtainMessage(LogFileHandler.SET_CONTEXT, baseContext);
       VpnStatus.mLogFileHandler.sendMessage(message);
-      Message message1 = VpnStatus.mLogFileHandler.obtainMessage(102, logDirFile);
+      Message message1 = VpnStatus.mLogFileHandler.obtainMessage(LogFileHandler.LOG_INIT, logDirFile);
       VpnStatus.mLogFileHandler.sendMessage(message1);
       // Together the two /1 routes cover all IPv6 addresses. Being more specific than a default
       // route, they send IPv6 traffic into the tunnel instead of around it.
@@ -120,7 +120,7 @@ public final class ExtendedOpenVPNService extends OpenVPNService {
       this.addRoutev6("8000::/1", "vpnservice-tun");
       // Callers set fromBackground after falling back to startForegroundService, which obliges the
       // service to call startForeground promptly.
-      if (Build.VERSION.SDK_INT >= 26 && intent.getBooleanExtra("fromBackground", false)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && intent.getBooleanExtra("fromBackground", false)) {
         this.startForeground(1, VpnNotifications.instance.buildServiceNotification(this));
       }
     }
@@ -201,7 +201,7 @@ public final class ExtendedOpenVPNService extends OpenVPNService {
     try {
       // From API 33 the export flag can be given. Not exported means only this app can deliver
       // these two actions.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
         registerReceiver(statusReceiver, filter);
@@ -231,7 +231,7 @@ public final class ExtendedOpenVPNService extends OpenVPNService {
     Class<?> nextIntent = mainActivityClass;
     Intent tryIntent = new Intent(this.getBaseContext(), (Class<?>) nextIntent);
     tryIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    PendingIntent startLW = PendingIntent.getActivity(this, 0, tryIntent, 67108864);
+    PendingIntent startLW = PendingIntent.getActivity(this, 0, tryIntent, PendingIntent.FLAG_IMMUTABLE);
     tryIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     return startLW;
   }

@@ -25,7 +25,7 @@ public final class ProxyService extends VpnService {
     } catch (IllegalStateException e) {
       // Background starts can throw from API 26, so the foreground retry sets fromBackground.
       // Below 26 the failure is dropped.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         vpnIntent.putExtra("fromBackground", true);
         context.startForegroundService(vpnIntent);
       }

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
             context.startService(intent);
         } catch (IllegalStateException e) {
             // starting from the background is refused: retry as a foreground service
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // startForegroundService exists only from API 26, so below that the start is
                 // dropped.
                 intent.putExtra("fromBackground", true);
@@ -84,7 +85,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
             context.startService(intent);
         } catch (IllegalStateException e) {
             // starting from the background is refused: retry as a foreground service
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.putExtra("fromBackground", true);
                 context.startForegroundService(intent);
             }
@@ -227,8 +228,8 @@ public final class VpnManagerService extends Service implements ConnectionListen
         super.onCreate();
         // Registration failures are logged, not thrown, so the service still starts.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        intentFilter.addAction("android.intent.action.BOOT_COMPLETED");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        intentFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
         try {
             registerReceiver(this.autoConnectReceiver, intentFilter);
         } catch (Exception e) {
@@ -287,7 +288,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
         // A service launched through startForegroundService must call startForeground promptly or
         // the system stops the app. Only the background retry paths set fromBackground, so
         // ordinary starts stay out of the foreground.
-        if (sdkInt >= 26 && intent.getBooleanExtra("fromBackground", false)) {
+        if (sdkInt >= Build.VERSION_CODES.O && intent.getBooleanExtra("fromBackground", false)) {
             startForeground(1, VpnNotifications.instance.buildServiceNotification(this));
         }
         // The protocol of the previous start, read before this start saves its own.
@@ -405,7 +406,7 @@ public final class VpnManagerService extends Service implements ConnectionListen
                             context.startService(baseIntent);
                         } catch (IllegalStateException e) {
 
-                                if (sdkInt >= 26) {
+                                if (sdkInt >= Build.VERSION_CODES.O) {
                                     baseIntent.putExtra("fromBackground", true);
                                     context.startForegroundService(baseIntent);
                                 }

@@ -15,7 +15,6 @@ import com.android.freevpn.activities.ConnectionPerAppActivity;
 import garuda.android.vpn.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Applies the per-profile choice to both the full and the filtered app lists, then refreshes the
@@ -41,20 +40,11 @@ public final class ApplyToAllClickListener implements View.OnClickListener {
       // The dismiss listener is cleared first, so the dismiss below does not run the dialog's own
       // dismiss handling on this path.
       dialog.setOnDismissListener(null);
-      ConnectionPerAppActivity activity1 = this.activity;
-      NavItem profile1 = this.profile;
-      List<NavItem> apps = activity1.allApps;
-      View view = this.view;
       CheckBox applyToAll = (CheckBox)view.findViewById(R.id.apply_to_all);
-      ConnectionPerAppActivity.updateBlackListSelection(activity1, profile1, apps, applyToAll.isChecked());
-      activity1 = this.activity;
-      profile1 = this.profile;
-      apps = activity1.filteredApps;
-      view = this.view;
-      applyToAll = (CheckBox)view.findViewById(R.id.apply_to_all);
+      ConnectionPerAppActivity.updateBlackListSelection(activity, profile, activity.allApps, applyToAll.isChecked());
       // The filtered list is updated as well as allApps, because the adapter is fed from
       // filteredApps.
-      ConnectionPerAppActivity.updateBlackListSelection(activity1, profile1, apps, applyToAll.isChecked());
+      ConnectionPerAppActivity.updateBlackListSelection(activity, profile, activity.filteredApps, applyToAll.isChecked());
       this.activity.sortApps();
       AppListAdapter adapter = this.activity.adapter;
       if (adapter != null) {

@@ -21,12 +21,12 @@ public final class ErrorObserver implements Observer<ApiException> {
    }
 
    @Override
-   public void onChanged(ApiException it) {
+   public void onChanged(ApiException error) {
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       String title = activity.getString(R.string.app_name);
       builder.setTitle(title);
-      builder.setMessage(it.message);
-      Integer code = it.code;
+      builder.setMessage(error.message);
+      Integer code = error.code;
       // The null check comes first, because comparing a null Integer to 400 would throw while
       // unboxing.
       if (code != null && code == 400) {

@@ -23,9 +23,7 @@ public final class InterstitialAdCallback extends InterstitialAdLoadCallback {
    }
 
    @Override
-   public void onAdLoaded(InterstitialAd loaded) {
-      // The loaded object must be of this ad type, or the cast throws ClassCastException.
-      InterstitialAd ad = (InterstitialAd) loaded;
+   public void onAdLoaded(InterstitialAd ad) {
       this.activity.interstitialAd = ad;
    }
 }

@@ -23,8 +23,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
    }
 
    @Override
-   public void onAdLoaded(InterstitialAd loaded) {
-      InterstitialAd interstitialAd = (InterstitialAd)loaded;
+   public void onAdLoaded(InterstitialAd interstitialAd) {
       activity.interstitialAd = interstitialAd;
       interstitialAd.setFullScreenContentCallback(new InterstitialDismissCallback(this));
    }

@@ -35,13 +35,7 @@ public final class PolicyClickListener implements DialogInterface.OnClickListene
       if (which == 0) {
          InputStream stream = resources.openRawResource(R.raw.privacy_policy);
          InputStreamReader streamReader = new InputStreamReader(stream, kotlin.text.Charsets.UTF_8);
-         // An InputStreamReader is never a BufferedReader, so the else branch always wraps it with
-         // an 8192-char buffer.
-         if ((Object)streamReader instanceof BufferedReader) {
-            reader = (BufferedReader)(Object)streamReader;
-         } else {
-            reader = new BufferedReader(streamReader, 8192);
-         }
+         reader = new BufferedReader(streamReader, 8192);
 
          // A read failure runs the finally step and is rethrown, so no activity is started.
          try {
@@ -56,11 +50,7 @@ public final class PolicyClickListener implements DialogInterface.OnClickListene
       } else {
          InputStream stream = resources.openRawResource(R.raw.terms_of_service);
          InputStreamReader streamReader = new InputStreamReader(stream, kotlin.text.Charsets.UTF_8);
-         if ((Object)streamReader instanceof BufferedReader) {
-            reader = (BufferedReader)(Object)streamReader;
-         } else {
-            reader = new BufferedReader(streamReader, 8192);
-         }
+         reader = new BufferedReader(streamReader, 8192);
 
          try {
             html = kotlin.io.TextStreamsKt.readText(reader);
@@ -77,9 +67,9 @@ public final class PolicyClickListener implements DialogInterface.OnClickListene
       kotlin.io.CloseableKt.closeFinally(reader, null);
       String title;
       if (which == 0) {
-         title = (String)this.activity.getString(R.string.Settings_PrivacyPolicyTitle);
+         title = this.activity.getString(R.string.Settings_PrivacyPolicyTitle);
       } else {
-         title = (String)this.activity.getString(R.string.SettingsPage_TermsOfService);
+         title = this.activity.getString(R.string.SettingsPage_TermsOfService);
       }
 
       // The extra keys "html" and "title" must match what the receiving activity reads.

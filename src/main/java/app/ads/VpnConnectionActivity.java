@@ -188,9 +188,9 @@ public abstract class VpnConnectionActivity extends BaseActivity {
             });
         }
 
-        Dialog son = this.disconnectDialog;
-        if (son != null) {
-            Window window = son.getWindow();
+        Dialog dialog = this.disconnectDialog;
+        if (dialog != null) {
+            Window window = dialog.getWindow();
             if (window != null) {
                 // With a transparent window background, only the inflated layout draws a
                 // background.

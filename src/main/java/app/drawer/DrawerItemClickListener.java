@@ -64,9 +64,8 @@ public final class DrawerItemClickListener implements Drawer.OnDrawerItemClickLi
                 intent.putExtra(Intent.EXTRA_TEXT, activity != null ? activity.getString(R.string.Message_ShareContent, new Object[]{"https://app.example/share"}) : null);
                 intent.setType("text/plain");
                 intent = Intent.createChooser(intent, null);
-                Activity activity2 = this.host.activity;
-                if (activity2 != null) {
-                    activity2.startActivity(intent);
+                if (activity != null) {
+                    activity.startActivity(intent);
                 }
                 return true;
             } else if (number != null && number.intValue() == MenuOption.SETTINGS.id) {
@@ -97,10 +96,10 @@ public final class DrawerItemClickListener implements Drawer.OnDrawerItemClickLi
                 // FAQ entry: the raw faq resource is read whole into a string and passed as the
                 // "html" extra, together with a title.
                 intent = new Intent(this.host.activity, WebViewActivity.class);
-                Activity activity3 = this.host.activity;
+                Activity activity = this.host.activity;
                 BufferedReader bufferedReader;
-                if (activity3 != null) {
-                    Resources resources = activity3.getResources();
+                if (activity != null) {
+                    Resources resources = activity.getResources();
                     InputStream inputStream = resources != null ? resources.openRawResource(R.raw.faq) : null;
                     if (inputStream != null) {
                         Charset charset = Charsets.UTF_8;
@@ -123,36 +122,34 @@ public final class DrawerItemClickListener implements Drawer.OnDrawerItemClickLi
                 }
                 CloseableKt.closeFinally(bufferedReader, null);
                 intent.putExtra("html", html);
-                Activity activity4 = this.host.activity;
                 String title;
-                if (activity4 == null || (title = activity4.getString(R.string.SettingsPage_FAQ)) == null) {
+                if (activity == null || (title = activity.getString(R.string.SettingsPage_FAQ)) == null) {
                     // A missing activity or string leaves an empty title rather than null.
                     title = "";
                 }
                 intent.putExtra("title", title);
-                Activity activity5 = this.host.activity;
-                if (activity5 == null) {
+                if (activity == null) {
                     return true;
                 }
-                activity5.startActivity(intent);
+                activity.startActivity(intent);
                 return true;
             }
         }
         try {
-            Activity activity6 = this.host.activity;
-            if (activity6 != null) {
+            Activity activity = this.host.activity;
+            if (activity != null) {
                 // Number 0 lands here. If no app handles the market: URI, startActivity throws
                 // ActivityNotFoundException, which the catch below handles.
-                activity6.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=garuda.android.vpn")));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=garuda.android.vpn")));
             }
             return true;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // no store app available, fall back to the web page
-            Activity activity7 = this.host.activity;
-            if (activity7 == null) {
+            Activity activity = this.host.activity;
+            if (activity == null) {
                 return true;
             }
-            activity7.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=garuda.android.vpn")));
             return true;
         }
     }

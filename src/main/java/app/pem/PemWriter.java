@@ -30,7 +30,6 @@ public class PemWriter extends BufferedWriter {
         }
         byte[] content = pemObject.getContent();
 
-        org.bouncycastle.util.encoders.Encoder encoder = new org.bouncycastle.util.encoders.Base64Encoder();
         // Four characters for each started group of three bytes, e.g. 10 bytes give (10 + 2) / 3 *
         // 4 = 16.
         int encodedLength = (content.length + 2) / 3 * 4;

@@ -47,32 +47,27 @@ public final class VpnNotifications {
         // Both PendingIntents use request code 0 and stay distinct only because their target
         // activities differ.
         MyApplication application = MyApplication.getInstance();
-        MyApplication application2 = MyApplication.getInstance();
-        PendingIntent vpnConnectActivityIntent = PendingIntent.getActivity(application, 0, new Intent(application2, WidgetVpnConnectActivity.class).putExtra("SHOW_AD", true), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        MyApplication application3 = MyApplication.getInstance();
-        MyApplication application4 = MyApplication.getInstance();
-        PendingIntent mainActivityIntent = PendingIntent.getActivity(application3, 0, new Intent(application4, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent vpnConnectActivityIntent = PendingIntent.getActivity(application, 0, new Intent(application, WidgetVpnConnectActivity.class).putExtra("SHOW_AD", true), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent mainActivityIntent = PendingIntent.getActivity(application, 0, new Intent(application, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            MyApplication appContext = MyApplication.getInstance();
             // Locking the singleton keeps channel creation to one thread at a time. Creating an
             // existing channel again is allowed, so this runs on every update.
             synchronized (this) {
                 Object channelService = context.getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationManager notificationManager2 = (NotificationManager) (!(channelService instanceof NotificationManager) ? null : channelService);
+                NotificationManager channelManager = (NotificationManager) (!(channelService instanceof NotificationManager) ? null : channelService);
                 NotificationChannel notificationChannel = new NotificationChannel("app_notifications", "App notifications", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(false);
                 notificationChannel.setBypassDnd(false);
                 notificationChannel.setShowBadge(false);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                if (notificationManager2 != null) {
-                    notificationManager2.createNotificationChannel(notificationChannel);
+                if (channelManager != null) {
+                    channelManager.createNotificationChannel(notificationChannel);
                 }
             }
-            builder = new NotificationCompat.Builder(appContext, "app_notifications");
+            builder = new NotificationCompat.Builder(application, "app_notifications");
         } else {
             // Before API 26 there are no channels, so no channel ID is passed.
-            MyApplication appContext = MyApplication.getInstance();
-            builder = new NotificationCompat.Builder(appContext, (String) null);
+            builder = new NotificationCompat.Builder(application, (String) null);
         }
         builder.setContentIntent(mainActivityIntent);
         builder.setSmallIcon(R.drawable.ic_notification_small);

@@ -215,7 +215,6 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
 
         // store the profile as the temporary profile
         vp.mVersion += 1
-        vp.mUuid.toString()
         try {
             // MODE_PRIVATE overwrites the file on each start.
             val oos = ObjectOutputStream(context.openFileOutput("temporary-vpn-profile.vp", Context.MODE_PRIVATE))
@@ -229,7 +228,6 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
             throw RuntimeException(e)
         }
 
-        val context1 = MyApplication.getInstance()
         val vpnProfile = vp
 
         val profileUUID = vpnProfile.getUUIDString()
@@ -237,21 +235,20 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
 
         // start VPN service
         val myStatusReceiver = statusReceiver!!
-        val prefix = context1.packageName
-        val startIntent = Intent(context1, ExtendedOpenVPNService::class.java)
+        val prefix = context.packageName
+        val startIntent = Intent(context, ExtendedOpenVPNService::class.java)
         // The profile extras are keyed with the package name as prefix.
         startIntent.putExtra("$prefix.profileUUID", profileUUID)
         startIntent.putExtra("$prefix.profileVersion", profileVersion)
         startIntent.putExtra("STATUS_RECEIVER", myStatusReceiver)
-        startIntent.putExtra("OPENVPN_LOG_DIR", context1.filesDir.absolutePath)
+        startIntent.putExtra("OPENVPN_LOG_DIR", context.filesDir.absolutePath)
 
-        val context2 = MyApplication.getInstance()
         try {
-            context2.startService(startIntent)
+            context.startService(startIntent)
         } catch (ise: IllegalStateException) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startIntent.putExtra("fromBackground", true)
-                context2.startForegroundService(startIntent)
+                context.startForegroundService(startIntent)
             }
         }
     }
@@ -409,7 +406,7 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                 }
                 // If the package lookup fails, the version stays empty and the header becomes
                 // "garuda/".
-                addHeader("User-Agent", "${"garuda"}/${version}")
+                addHeader("User-Agent", "garuda/$version")
             }.build()
 
             val clientOpenVPNCSR = OkHttpClient.Builder()
@@ -435,10 +432,9 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
         )
     }
 
-    override fun updateState(state: String, logmessage: String, ressourceId: Int, level: ConnectionStatus) {
+    override fun updateState(state: String, logmessage: String, localizedResId: Int, level: ConnectionStatus) {
 
-        val newLevel = level.name
-        val logMessage = MyApplication.getInstance().getString(ressourceId)
+        val logMessage = MyApplication.getInstance().getString(localizedResId)
 
         // Levels not listed below fall back to DISCONNECTED.
         var newConnectionState = VpnConnectionState.DISCONNECTED

@@ -73,7 +73,7 @@ class MainActivity : VpnConnectionActivity() {
     private var networkAvailable = false
     @JvmField
     var serverAdapter: ServerListAdapter? = null
-    private var viewModel2: SessionViewModel? = null
+    private var sessionViewModel: SessionViewModel? = null
 
     fun updateConnectionState(
         state: ConnectionState
@@ -108,7 +108,7 @@ class MainActivity : VpnConnectionActivity() {
                     View.INVISIBLE
                 )
                 findViewById<TimerTextView>(R.id.durationText)?.let { textView ->
-                    val j: Long = PrefsStore.getLong(
+                    val sessionStart: Long = PrefsStore.getLong(
                         "VPN_session_time",
                         System.currentTimeMillis()
                     )
@@ -117,9 +117,9 @@ class MainActivity : VpnConnectionActivity() {
                     displayName = server.displayName ?: ""
                     // Start the session timer only once
                     if (!textView.running) {
-                        textView.startTime = j
+                        textView.startTime = sessionStart
                         textView.running = true
-                        textView.stopped = true
+                        textView.ticking = true
                         textView.statusText = displayName
                         textView.runTimer()
                     }
@@ -232,8 +232,8 @@ class MainActivity : VpnConnectionActivity() {
             super.onBackPressed()
         } else {
             val drawer: Drawer? = drawerController?.drawer
-            val drawerLayout2: DrawerLayout? = drawer?.drawerLayout
-            if (drawer != null && drawerLayout2 != null) {
+            val drawerLayout: DrawerLayout? = drawer?.drawerLayout
+            if (drawer != null && drawerLayout != null) {
                 drawer.closeDrawer()
             }
         }
@@ -274,7 +274,7 @@ class MainActivity : VpnConnectionActivity() {
         setTheme(R.style.AppTheme)
         super.onCreate(bundle)
         setContentView(R.layout.activity_main)
-        viewModel2 = ViewModelProvider(this).get(
+        sessionViewModel = ViewModelProvider(this).get(
             SessionViewModel::class.java
         )
         ConnectionViewModel.connected.observe(
@@ -300,16 +300,16 @@ class MainActivity : VpnConnectionActivity() {
 
         if (viewModel != null) {
             val application: Context = MyApplication.getInstance()
-            val buildIntent: Intent = VpnManagerService.buildIntent(
+            val registerIntent: Intent = VpnManagerService.buildIntent(
                 MyApplication.getInstance(),
                 "REGISTER_RECEIVER"
             )
             try {
-                application.startService(buildIntent)
-            } catch (e2: IllegalStateException) {
+                application.startService(registerIntent)
+            } catch (e: IllegalStateException) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    buildIntent.putExtra("fromBackground", true)
-                    application.startForegroundService(buildIntent)
+                    registerIntent.putExtra("fromBackground", true)
+                    application.startForegroundService(registerIntent)
                 }
             }
         }
@@ -332,24 +332,24 @@ class MainActivity : VpnConnectionActivity() {
         // The listener is attached only after the initial selection has been set.
         findViewById<AppCompatSpinner>(R.id.serverListSpinner)?.onItemSelectedListener =
             ServerSelectionListener(this)
-        if (viewModel2 != null) {
+        if (sessionViewModel != null) {
             val referrerClient: InstallReferrerClient = InstallReferrerClient.newBuilder(this).build()
             // The referrer is requested on every create until REFERRER_SENT is set. The flag is
             // not set here.
             if (!PrefsStore.getBoolean("REFERRER_SENT", false)) {
                 try {
                     referrerClient.startConnection(ReferrerListener(referrerClient))
-                } catch (e3: Exception) {
-                    val localizedMessage: String? = e3.localizedMessage
+                } catch (e: Exception) {
+                    val localizedMessage: String? = e.localizedMessage
                     // A null message gives just the prefix.
                     val description = "Referrer start connection error: " + (localizedMessage ?: "")
-                    val bundle2 = Bundle()
-                    bundle2.putString("LEVEL", "ERROR")
-                    bundle2.putString("MESSAGE", description)
+                    val bundle = Bundle()
+                    bundle.putString("LEVEL", "ERROR")
+                    bundle.putString("MESSAGE", description)
                     FirebaseAnalytics.getInstance(MyApplication.getInstance())
                         .logEvent(
                             "log_event",
-                            bundle2 as Bundle?,
+                            bundle,
                         )
                 }
             }
@@ -429,12 +429,12 @@ class MainActivity : VpnConnectionActivity() {
             updateConnectionState(ConnectionState.CONNECTED)
             return
         }
-        val connectionState2: VpnConnectionState? = OpenVpnServiceWrapper.connectionState
-        if (connectionState2 == null) {
+        val serviceState: VpnConnectionState? = OpenVpnServiceWrapper.connectionState
+        if (serviceState == null) {
             updateConnectionState(
                 ConnectionState.DISCONNECTED
             )
-        } else if (connectionState2 == VpnConnectionState.DISCONNECTED) {
+        } else if (serviceState == VpnConnectionState.DISCONNECTED) {
             updateConnectionState(ConnectionState.DISCONNECTED)
         }
     }

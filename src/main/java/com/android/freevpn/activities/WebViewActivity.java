@@ -32,7 +32,7 @@ public final class WebViewActivity extends BaseActivity {
     String title = this.getIntent().getStringExtra("title");
     AppTextView titleView = (AppTextView)this.findCachedViewById(R.id.action_bar_title);
     if (titleView != null) {
-      titleView.setText((CharSequence)title);
+      titleView.setText(title);
     }
 
     ImageButton backButton = (ImageButton)this.findCachedViewById(R.id.backButton);
@@ -45,14 +45,13 @@ public final class WebViewActivity extends BaseActivity {
     CustomWebView webView = (CustomWebView)this.findCachedViewById(R.id.webView);
     WebSettings settings = webView.getSettings();
     settings.setJavaScriptEnabled(true);
-    webView = (CustomWebView)this.findCachedViewById(R.id.webView);
     // A plain WebViewClient keeps link navigation inside this view instead of handing it to
     // another app.
-    webView.setWebViewClient((WebViewClient)(new WebViewClient()));
+    webView.setWebViewClient(new WebViewClient());
     if (url != null) {
-      ((CustomWebView)this.findCachedViewById(R.id.webView)).loadUrl(url);
+      webView.loadUrl(url);
     } else if (html != null) {
-      ((CustomWebView)this.findCachedViewById(R.id.webView)).loadDataWithBaseURL((String)null, html, "text/html", "UTF-8", (String)null);
+      webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
   }

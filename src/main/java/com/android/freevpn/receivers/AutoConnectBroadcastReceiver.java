@@ -34,8 +34,7 @@ public final class AutoConnectBroadcastReceiver extends BroadcastReceiver {
     }
     NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
     if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-      ConnectionViewModel viewModel = ConnectionViewModel.instance;
-      // Throws NullPointerException here, before anything is launched, if checker has not been
+      // Throws NullPointerException here, before anything is launched, if instance has not been
       // set.
       Objects.requireNonNull(ConnectionViewModel.instance);
       // Re-check the connection on the main dispatcher
@@ -60,16 +59,16 @@ public final class AutoConnectBroadcastReceiver extends BroadcastReceiver {
     // Since vpnConnected must be false, this holds only when the service is running, not yet
     // connected, and an active network is connected or connecting.
     if (((activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) || MyApplication.vpnConnected) && VpnManagerService.isRunning && !MyApplication.vpnConnected) {
-      Intent iVpnService = VpnManagerService.buildIntent(context, "AUTOCONNECT_VPN_SERVICE");
-      iVpnService.putExtra("EXTRA_SHOULD_AUTOCONNECT", false);
+      Intent vpnIntent = VpnManagerService.buildIntent(context, "AUTOCONNECT_VPN_SERVICE");
+      vpnIntent.putExtra("EXTRA_SHOULD_AUTOCONNECT", false);
       try {
-        context.startService(iVpnService);
+        context.startService(vpnIntent);
       } catch (IllegalStateException e) {
         // From API 26 startService from the background can throw. The retry goes through
         // startForegroundService with fromBackground set. Below 26 the failure is dropped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          iVpnService.putExtra("fromBackground", true);
-          context.startForegroundService(iVpnService);
+          vpnIntent.putExtra("fromBackground", true);
+          context.startForegroundService(vpnIntent);
         }
       }
     }

@@ -228,11 +228,10 @@ public final class ExtendedOpenVPNService extends OpenVPNService {
 
   @Override
   public PendingIntent getGraphPendingIntent() {
-    Class<?> nextIntent = mainActivityClass;
-    Intent tryIntent = new Intent(this.getBaseContext(), (Class<?>) nextIntent);
-    tryIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    PendingIntent startLW = PendingIntent.getActivity(this, 0, tryIntent, PendingIntent.FLAG_IMMUTABLE);
-    tryIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    return startLW;
+    Intent intent = new Intent(this.getBaseContext(), mainActivityClass);
+    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+    return pendingIntent;
   }
 }

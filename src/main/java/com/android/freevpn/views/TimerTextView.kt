@@ -28,7 +28,7 @@ class TimerTextView(context: Context, attrs: AttributeSet) :
 
     var running = false
 
-    var stopped = false
+    var ticking = false
 
     companion object {
 
@@ -42,7 +42,7 @@ class TimerTextView(context: Context, attrs: AttributeSet) :
 
         GlobalScope.launch(Dispatchers.Main) {
             val timerView: TimerTextView = this@TimerTextView
-            if (!timerView.stopped) {
+            if (!timerView.ticking) {
                 timerView.running = false
                 cancel()
             }
@@ -95,7 +95,7 @@ class TimerTextView(context: Context, attrs: AttributeSet) :
     }
 
     fun resetState() {
-        stopped = false
+        ticking = false
         running = false
     }
 

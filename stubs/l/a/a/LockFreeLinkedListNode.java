@@ -1,25 +1,25 @@
-// Stand-in for a coroutine internal that src/main/java/l/a/*.kt extend or call under this short
-// name (no library exposes it so): only the members those files use.
+// Stand-in for the kotlinx.coroutines internal LockFreeLinkedListNode, which the library keeps to
+// itself: only the members src/main/java/l/a/*.kt use.
 package l.a.a;
 
 /** A node of a circular doubly linked list; a lone node points at itself. */
-public class j {
-    private j next = this;
-    private j prev = this;
+public class LockFreeLinkedListNode {
+    private LockFreeLinkedListNode next = this;
+    private LockFreeLinkedListNode prev = this;
 
     /** The next node. */
-    public Object h() {
+    public Object getNext() {
         return next;
     }
 
     /** The next node, as a node. */
-    public j i() {
+    public LockFreeLinkedListNode getNextNode() {
         return next;
     }
 
     /** Unlinks this node; false when it was not linked. */
-    public boolean m() {
-        synchronized (j.class) {
+    public boolean remove() {
+        synchronized (LockFreeLinkedListNode.class) {
             if (next == this) {
                 return false;
             }

@@ -1,7 +1,0 @@
-// Stand-in for a coroutine internal that src/main/java/l/a/*.kt extend or call under this short
-// name (no library exposes it so): only the members those files use.
-package l.a;
-
-/** A coroutine dispatcher. */
-public abstract class w {
-}

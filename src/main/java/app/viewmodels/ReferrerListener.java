@@ -4,6 +4,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.android.freevpn.MyApplication;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.concurrent.TimeUnit;
@@ -13,10 +16,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 // Reads the install referrer and reports the click id to the referring ad network.
-public final class ReferrerListener implements install.referrer.InstallReferrerStateListener {
-   public final install.referrer.InstallReferrerClient referrerClient;
+public final class ReferrerListener implements InstallReferrerStateListener {
+   public final InstallReferrerClient referrerClient;
 
-   public ReferrerListener(install.referrer.InstallReferrerClient referrerClient) {
+   public ReferrerListener(InstallReferrerClient referrerClient) {
       this.referrerClient = referrerClient;
    }
 
@@ -27,10 +30,10 @@ public final class ReferrerListener implements install.referrer.InstallReferrerS
    @Override
    public void onInstallReferrerSetupFinished(int responseCode) {
       String fallback = "";
-      // Only response code 0 proceeds. Other codes do nothing here.
-      if (responseCode == 0) {
+      // Only OK proceeds. Other codes do nothing here.
+      if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
          try {
-            install.referrer.ReferrerDetails details = this.referrerClient.getReferrerDetails();
+            ReferrerDetails details = this.referrerClient.getInstallReferrer();
             String referrer = details.getInstallReferrer();
             if (referrer != null) {
                // The decoded referrer becomes the query of a dummy base URL so Uri can parse it.

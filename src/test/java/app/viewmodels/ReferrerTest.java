@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 
 import app.model.ConnectionState;
 import app.prefs.PrefsStore;
@@ -14,9 +17,8 @@ import app.settings.AttributionListener;
 
 import com.android.freevpn.MyApplication;
 import com.android.freevpn.activities.MainActivity;
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.sun.net.httpserver.HttpServer;
-
-import install.referrer.InstallReferrerClient;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -85,6 +87,16 @@ public class ReferrerTest {
       MyApplication.vpnConnected = false;
       requests.clear();
       InstallReferrerService.setInstallReferrer(app.getPackageName(), null);
+      // the store: its package, and its referrer service that the library binds to
+      PackageInfo store = new PackageInfo();
+      store.packageName = InstallReferrerService.COMPONENT.getPackageName();
+      store.versionCode = 80837300;
+      shadowOf(app.getPackageManager()).installPackage(store);
+      shadowOf(app.getPackageManager()).addServiceIfNotPresent(InstallReferrerService.COMPONENT);
+      shadowOf(app.getPackageManager()).addIntentFilterForService(InstallReferrerService.COMPONENT,
+            new IntentFilter(InstallReferrerService.ACTION));
+      shadowOf(app).setComponentNameAndServiceForBindService(InstallReferrerService.COMPONENT,
+            new InstallReferrerService());
    }
 
    @After
@@ -177,6 +189,7 @@ public class ReferrerTest {
       InstallReferrerService.setInstallReferrer(app.getPackageName(), referrer);
       InstallReferrerClient client = InstallReferrerClient.newBuilder(app).build();
       client.startConnection(new ReferrerListener(client));
+      ShadowLooper.idleMainLooper();
       return client;
    }
 

@@ -41,7 +41,7 @@ import com.android.freevpn.MyApplication
 import com.android.freevpn.services.VpnManagerService
 import com.android.freevpn.views.ConnectButton
 import com.android.freevpn.views.TimerTextView
-import install.referrer.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerClient
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
 

@@ -9,7 +9,6 @@ public class ApiException extends Exception {
 
    // The code argument is ignored here; the code is always left null.
    public ApiException(String message, Integer code, int defaults) {
-      int defaultsMask = defaults & 2;
       this.message = message;
       this.code = null;
    }

@@ -4,6 +4,5 @@ public final class DefaultApiException extends ApiException {
    public DefaultApiException(String message, Integer code, int defaults) {
       // Bit 1 of defaults drops the message. The code is always null.
       super((defaults & 1) != 0 ? null : message, null);
-      int defaultsMask = defaults & 2;
    }
 }

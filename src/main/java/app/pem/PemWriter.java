@@ -68,11 +68,5 @@ public class PemWriter extends BufferedWriter {
 
     public PemWriter(Writer writer) {
         super(writer);
-
-        // the line separator is read but not used
-        String nl = System.getProperty("line.separator");
-        if (nl != null) {
-            nl.length();
-        }
     }
 }

@@ -12,10 +12,10 @@ object AppLogger {
     @JvmField
     var logger: LogWriter? = null
     private var processName: String? = null
-    fun writeLog(TAG: String, message: String): Int {
+    fun writeLog(tag: String, message: String): Int {
         // Throws NullPointerException if init has not run or the logger could not restart.
         val writer = logger!!
-        val args = arrayOf<Any?>(processName, DateTime(), "info", TAG, message)
+        val args = arrayOf<Any?>(processName, DateTime(), "info", tag, message)
         // init always builds a LogCollector, so this cast holds only after init.
         val collector = writer as LogCollector
         if (collector.mDebug) {

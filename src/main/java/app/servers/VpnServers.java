@@ -11,8 +11,7 @@ public final class VpnServers {
    public static final VpnServer[] servers;
 
    static {
-      VpnServers created = new VpnServers();
-      instance = created;
+      instance = new VpnServers();
       // Building this table needs the application instance, so the class must not be loaded before
       // it exists.
       String bestLocation = MyApplication.getInstance().getString(R.string.BestLocation);

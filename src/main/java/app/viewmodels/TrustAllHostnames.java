@@ -8,8 +8,7 @@ public final class TrustAllHostnames implements HostnameVerifier {
    public static final TrustAllHostnames instance;
 
    static {
-      TrustAllHostnames created = new TrustAllHostnames();
-      instance = created;
+      instance = new TrustAllHostnames();
    }
 
    @Override

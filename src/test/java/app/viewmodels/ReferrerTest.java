@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import store.referrer.InstallReferrerService;
 
 /**
- * Issue 9: install referrer postbacks and attribution. The ad networks' host names resolve to
+ * Install referrer postbacks and attribution. The ad networks' host names resolve to
  * 127.0.0.1 through the test hosts file (pom.xml), where an HTTP server on port 80 stands for them.
  */
 @RunWith(RobolectricTestRunner.class)

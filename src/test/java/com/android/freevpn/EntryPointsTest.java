@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Issue 8: the notification, the quick toggle, autoconnect, the always-on entry and Quit. */
+/** The notification, the quick toggle, autoconnect, the always-on entry and Quit. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
    private final AndroidHost host = new AndroidHost();

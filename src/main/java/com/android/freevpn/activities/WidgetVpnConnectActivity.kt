@@ -50,7 +50,7 @@ class WidgetVpnConnectActivity : VpnConnectionActivity() {
             // prepared.
             if (MyApplication.vpnConnected) {
                 if (viewModel != null) {
-                    VpnViewModel.connectionState.postValue(ConnectionState.DISCONNECTING);
+                    VpnViewModel.connectionState.postValue(ConnectionState.DISCONNECTING)
                     VpnManagerService.stopVpn(MyApplication.getInstance())
                 }
             } else {

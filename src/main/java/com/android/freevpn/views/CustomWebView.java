@@ -20,9 +20,4 @@ public final class CustomWebView extends WebView {
         );
     }
 
-    public static final class Companion {
-    }
-
-    public static final Companion Companion = new Companion();
-
 }

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: network protection screen, local-network setting and the network state. */
+/** Network protection screen, local-network setting and the network state. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkProtectionTest {
    private Application app;

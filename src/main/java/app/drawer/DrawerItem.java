@@ -50,26 +50,26 @@ public final class DrawerItem extends AbstractDrawerItem<DrawerItem, DrawerItem.
         if (imageView != null) {
             imageView.setImageResource(this.iconRes);
         }
-        View view2;
+        View rowView;
         ViewGroup.LayoutParams destParams;
         float destHeight;
         // the empty-titled item is a spacer and gets a smaller height
         if ("".equals(this.title)) {
-            view2 = holder.itemView;
-            if (view2 == null) {
+            rowView = holder.itemView;
+            if (rowView == null) {
                 return;
             }
-            destParams = view2.getLayoutParams();
+            destParams = rowView.getLayoutParams();
             if (destParams == null) {
                 return;
             }
             destHeight = 30.0f;
         } else {
-            view2 = holder.itemView;
-            if (view2 == null) {
+            rowView = holder.itemView;
+            if (rowView == null) {
                 return;
             }
-            destParams = view2.getLayoutParams();
+            destParams = rowView.getLayoutParams();
             if (destParams == null) {
                 return;
             }

@@ -110,10 +110,10 @@ public final class ExtendedOpenVPNService extends OpenVPNService {
       VpnStatus.mHandlerThread = new HandlerThread("LogFileWriter", 1);
       VpnStatus.mHandlerThread.start();
       VpnStatus.mLogFileHandler = new LogFileHandler(VpnStatus.mHandlerThread.getLooper());
-      Message message = VpnStatus.mLogFileHandler.obtainMessage(LogFileHandler.SET_CONTEXT, baseContext);
-      VpnStatus.mLogFileHandler.sendMessage(message);
-      Message message1 = VpnStatus.mLogFileHandler.obtainMessage(LogFileHandler.LOG_INIT, logDirFile);
-      VpnStatus.mLogFileHandler.sendMessage(message1);
+      Message contextMessage = VpnStatus.mLogFileHandler.obtainMessage(LogFileHandler.SET_CONTEXT, baseContext);
+      VpnStatus.mLogFileHandler.sendMessage(contextMessage);
+      Message logDirMessage = VpnStatus.mLogFileHandler.obtainMessage(LogFileHandler.LOG_INIT, logDirFile);
+      VpnStatus.mLogFileHandler.sendMessage(logDirMessage);
       // Together the two /1 routes cover all IPv6 addresses. Being more specific than a default
       // route, they send IPv6 traffic into the tunnel instead of around it.
       this.addRoutev6("::/1", "vpnservice-tun");

@@ -7,11 +7,9 @@ import garuda.android.vpn.R;
 import app.model.VpnServer;
 
 public final class VpnServers {
-   public static final VpnServers instance;
    public static final VpnServer[] servers;
 
    static {
-      instance = new VpnServers();
       // Building this table needs the application instance, so the class must not be loaded before
       // it exists.
       String bestLocation = MyApplication.getInstance().getString(R.string.BestLocation);

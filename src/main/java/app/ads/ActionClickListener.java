@@ -58,8 +58,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (collector.mShouldProcessPendingLogsAndStop.get() || collector.mTerminated.get()) {
                         throw new IllegalStateException("processPendingLogsStopAndGetLogFilesSync, already stopped");
                     }
-                    // The task is queued before mShouldProcessPendingLogsAndStop is set and notified
-                    // under mLock, and done is awaited afterwards.
+                    // The task is queued before mShouldProcessPendingLogsAndStop is set and
+                    // notified under mLock, and done is awaited afterwards.
                     AtomicBoolean done = new AtomicBoolean(false);
                     collector.mExecutor.execute(new StopTask(collector, done));
                     synchronized (collector.mLock) {

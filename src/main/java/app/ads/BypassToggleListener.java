@@ -11,8 +11,8 @@ import app.settings.AppSettings;
 import garuda.android.vpn.R;
 
 /**
- * The target argument must be a View for tags 0 and 1 and an AlertDialog for tag 2. Other tags throw a
- * NullPointerException.
+ * The target argument must be a View for tags 0 and 1 and an AlertDialog for tag 2. Other tags
+ * throw a NullPointerException.
  */
 public final class BypassToggleListener implements View.OnClickListener {
     public final int tag;

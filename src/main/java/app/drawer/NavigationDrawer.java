@@ -44,8 +44,8 @@ public final class NavigationDrawer {
                     String title = activity.getString(MenuOption.values()[i].titleRes);
                     int iconRes = MenuOption.values()[i].iconRes;
                     DrawerItem menuItem = new DrawerItem(title, iconRes);
-                    // The MenuOption index is stored in the tag. The kill switch index is skipped below
-                    // API 26, so indices may have a gap, but each row keeps its own index.
+                    // The MenuOption index is stored in the tag. The kill switch index is skipped
+                    // below API 26, so indices may have a gap, but each row keeps its own index.
                     menuItem.withTag(i);
                     menuDrawer.addItem(menuItem);
                 }

@@ -323,9 +323,9 @@ aHkXhDFL9giyeH8/x2nn4GEvNQ208nrWmAZlb7cCQWQINJcMq+0iELNb+UwgOO6b
                             val expirationTime = try {
                                 val pemObject = PemReader(StringReader(cert)).readPemObject()
                                 val certificate = CertificateFactory().engineGenerateCertificate(ByteArrayInputStream(pemObject.content)) as X509Certificate
-                                // Expiry is stored five minutes before notAfter, so connect asks for
-                                // a new certificate before the real one lapses. Any parse failure
-                                // assumes 12 hours, which is stored as 11h55m from now.
+                                // Expiry is stored five minutes before notAfter, so connect asks
+                                // for a new certificate before the real one lapses. Any parse
+                                // failure assumes 12 hours, which is stored as 11h55m from now.
                                 DateTime(certificate.notAfter).minusMinutes(5)
                             } catch (e: Exception) {
                                 DateTime.now().plusHours(12).minusMinutes(5)

@@ -24,8 +24,8 @@ public final class VpnStatusReceiver extends ResultReceiver {
          String logMessage = resultData.getString("logmessage");
          // Missing int keys read as 0.
          int localizedResId = resultData.getInt("localizedResId");
-         // connectionStatus indexes ConnectionStatus.values() by ordinal. A missing key picks the first value; an
-         // out-of-range one throws ArrayIndexOutOfBoundsException.
+         // connectionStatus indexes ConnectionStatus.values() by ordinal. A missing key picks the
+         // first value; an out-of-range one throws ArrayIndexOutOfBoundsException.
          ConnectionStatus status = ConnectionStatus.values()[resultData.getInt("connectionStatus")];
          VpnStatus.StateListener listener = this.statusListener;
          if (listener != null) {
